@@ -1,0 +1,5 @@
+package cn.lorsatix.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,315 @@
+package cn.lorsatix.ui;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import cn.lorsatix.app.R;
+import cn.lorsatix.base.AddressInfo;
+import cn.lorsatix.base.AppContext;
+import cn.lorsatix.common.UIHelper;
+import cn.lorsatix.entity.Registration;
+import cn.lorsatix.utils.HttpUtils;
+import cn.lorsatix.widget.NavBar;
+
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SignOutTwo extends UploadBaseActivity {
+
+	private LinearLayout ll_sign_in;
+
+	private MyTask mTask;
+	/**
+	 * Separate static list from SignInTwo's, with the same lifetime: survives until a successful
+	 * sign-out or the nav button clears it.
+	 */
+	public static ArrayList<String> idsList = new ArrayList<String>();
+	private EditText et_content;
+
+	private String content;
+
+	private double jingdu;
+
+	LocationClient mLocClient;
+	private MyLocationListenner myListener = new MyLocationListenner();
+	boolean isFirstLoc = true;
+	/**
+	 * Holds the first fix only; the request reads coordinates from AddressInfo, so a fix from the
+	 * sign-in screen is reused here.
+	 */
+	private double weidu = -1;
+	private String address = "1";
+
+	private NavBar mNavBar;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.sign_out_two);
+
+		// Stored in the inherited field; MyTask reads its cid, so this screen needs the extra that
+		// SignOut forwards.
+		registration = (Registration) getIntent().getSerializableExtra(
+				"registration");
+		mNavBar = new NavBar(this);
+		mNavBar.setTitle("签退-记录");
+		mNavBar.addBtn(0, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				UIHelper.gotoActivity(SignOutTwo.this, RegistrationSigningOut.class);
+				idsList.clear();
+			}
+		});
+
+		mLoadMask.show();
+
+		initView();
+		loadLinkManData();
+		loadSortData();
+		loadDegreeData();
+
+		// A cached address skips locating, so the request sends whatever coordinates AddressInfo
+		// already holds.
+		if (TextUtils.isEmpty(AddressInfo.my_address)) {
+			initLocation();
+		} else {
+			address = AddressInfo.my_address;
+		}
+
+	}
+
+	private void initLocation() {
+		mLocClient = new LocationClient(this);
+		mLocClient.registerLocationListener(myListener);
+
+		LocationClientOption option = new LocationClientOption();
+		option.setProdName("Compass");
+		option.setOpenGps(true); // 打开GPS
+		option.setCoorType("bd09ll"); // 设置坐标类型
+		option.setAddrType("all");
+		// 300000 ms = 5 min between requests; only the first callback is used.
+		option.setScanSpan(300000); // 设置发起定位请求的间隔时间为5分钟
+		option.setPriority(1); // 设置定位模式
+		mLocClient.setLocOption(option);
+		mLocClient.start();
+	}
+
+	private void initView() {
+		et_content = (EditText) findViewById(R.id.et_content);
+
+		sp_linkman = (Spinner) findViewById(R.id.sp_linkman);
+		sp_sid = (Spinner) findViewById(R.id.sp_sid);
+		sp_degree = (Spinner) findViewById(R.id.sp_degree);
+
+		ll_sign_in = (LinearLayout) findViewById(R.id.ll_sign_in);
+		ll_sign_in.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				content = et_content.getText().toString();
+				loadData();
+			}
+		});
+
+		h_ll_1 = (LinearLayout) findViewById(R.id.h_ll_1);
+		addImageView();
+	}
+
+	@Override
+	protected void uploadImage(final int type, final String pathToOurFile,
+			final String urlServer) {
+		mLoadMask.show();
+
+		// Bound to the UI thread, so results from the upload thread reach the views safely through
+		// sendMessage.
+		Handler handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				mLoadMask.dismiss();
+				// what 1 = uploaded, id in obj; 2 = server refused; 3 is never sent below, and an
+				// exception leaves what at 0, so only the mask is dismissed.
+				switch (msg.what) {
+				case 1:
+					String id = (String) msg.obj;
+					idsList.add(id);
+					Log.e("id", id);
+					imageView.setClickable(false);
+					if (1 == type) {
+						addImageView();
+						Toast.makeText(SignOutTwo.this, "图片上传成功", 0).show();
+					} else {
+						imageView.setBackgroundResource(R.drawable.khxq_2_file);
+						addImageView();
+						Toast.makeText(SignOutTwo.this, "文件上传成功", 0).show();
+					}
+
+					break;
+				case 2:
+
+					if (1 == type) {
+						Toast.makeText(SignOutTwo.this, "图片上传失败，请稍后再试", 0)
+								.show();
+					} else {
+						Toast.makeText(SignOutTwo.this, "文件上传失败，请稍后再试", 0)
+								.show();
+					}
+
+					break;
+				case 3:
+					if (1 == type) {
+						Toast.makeText(SignOutTwo.this, "图片上传失败，请稍后再试", 0)
+								.show();
+					} else {
+						Toast.makeText(SignOutTwo.this, "文件上传失败，请稍后再试", 0)
+								.show();
+					}
+					break;
+				}
+
+			}
+
+		};
+
+		new Thread() {
+			public void run() {
+				Message msg = new Message();
+				HttpUtils http = new HttpUtils();
+				// 执行文件上传
+				try {
+					ArrayList<String> requestList = http.postImage(
+							pathToOurFile, urlServer);
+					// Index 0 is the flag and index 1 the attachment id, read only on "true".
+					if ("true".equals(requestList.get(0))) {
+						msg.what = 1;
+						msg.obj = requestList.get(1);
+					} else {
+						msg.what = 2;
+					}
+
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				handler.sendMessage(msg);
+			};
+		}.start();
+
+	}
+
+	private void loadData() {
+		// Keeps a single request in flight; a repeat tap cancels the pending one first.
+		if (mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED) {
+			mTask.cancel(true);
+		}
+		mTask = new MyTask();
+		mTask.execute();
+	}
+
+	class MyTask extends AsyncTask<String, Integer, Integer> {
+		@Override
+		protected Integer doInBackground(String... params) {
+
+			String response = "";
+			int type = 0;
+			HttpUtils http = new HttpUtils();
+			http.addParam("cid", registration.getCid());
+			http.addParam("sort", chooseSid);
+			http.addParam("degreeId", chooseDegree);
+			http.addParam("linkman", chooseLid);
+			http.addParam("latitude", AddressInfo.my_weidu);
+			http.addParam("longitude", AddressInfo.my_jingdu);
+			http.addParam("address", AddressInfo.my_address);
+			http.addParam("content", content);
+
+			// Ids go out under the repeated key "attach[]" so the server gets an array.
+			int len = idsList.size();
+			for (int i = 0; i < len; i++) {
+				http.addParam("attach[]", idsList.get(i));
+			}
+			response = http.postRequest(SignOutTwo.this, AppContext.getInstance()
+					.getUrls().SIGN_OUT);
+			try {
+				JSONObject obj = new JSONObject(response);
+				// success and msg are shared fields; if parsing fails they keep their previous
+				// values, so a stale true could finish the screen.
+				success = obj.optBoolean("success", false);
+				msg = obj.optString("msg", "");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+			return type;
+		}
+
+		@Override
+		protected void onPostExecute(Integer type) {
+			if (success) {
+				// Cleared so later sign-outs do not resend these attachments.
+				idsList.clear();
+				Toast.makeText(SignOutTwo.this, "签退成功", 0).show();
+				UIHelper.gotoActivity(SignOutTwo.this, RegistrationSigningOut.class);
+				finish();
+			} else {
+				UIHelper.showNetworkException(SignOutTwo.this, msg);
+			}
+		}
+	}
+
+	@Override
+	protected String getLocationText() {
+		DateFormat df = new DateFormat();
+		// 12-hour "hh" with no AM/PM marker; 14:05 prints as 02:05.
+		return df.format("yyyy-MM-dd hh:mm:ss",
+				Calendar.getInstance(Locale.CHINA))
+				+ " " + AddressInfo.my_address;
+	}
+
+	private class MyLocationListenner implements BDLocationListener {
+
+		@Override
+		public void onReceiveLocation(BDLocation location) {
+
+			if (location == null)
+				return;
+
+			// Only the first non-null fix is kept and written to the shared AddressInfo cache.
+			if (isFirstLoc) {
+				isFirstLoc = false;
+				jingdu = location.getLongitude();
+				weidu = location.getLatitude();
+				address = location.getAddrStr();
+				AddressInfo.my_address = address;
+				AddressInfo.my_jingdu = String.valueOf(jingdu);
+				AddressInfo.my_weidu = String.valueOf(weidu);
+				
+			}
+		}
+
+		public void onReceivePoi(BDLocation poiLocation) {
+		}
+	}
+
+}
