@@ -88,6 +88,7 @@ public class OfficeServer {
 	public OfficeServer(JSONObject seed) {
 		this.state = seed;
 		LoginApi.register(this);
+		ModulesApi.register(this);
 	}
 
 	/** Reads the seed file, stubs/server/seed.json unless the property stubserver.seed names another. */
