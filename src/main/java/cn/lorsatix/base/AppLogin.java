@@ -91,13 +91,14 @@ public class AppLogin extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// 如果已登录，则进入主界面
 		if (AppContext.isLogin()) {
 			UIHelper.gotoActivity(this, Main.class);
 			finish();
+			return;
 		}
 
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 
 		// 清除cookie

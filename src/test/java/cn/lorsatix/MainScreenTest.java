@@ -1,0 +1,151 @@
+package cn.lorsatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import cn.lorsatix.app.R;
+import cn.lorsatix.base.AppContext;
+import cn.lorsatix.base.AppLogin;
+import cn.lorsatix.common.URLs;
+import cn.lorsatix.ui.AddrBook;
+import cn.lorsatix.ui.Att;
+import cn.lorsatix.ui.Main;
+import cn.lorsatix.ui.MyDiary;
+import cn.lorsatix.ui.MyDisk;
+import cn.lorsatix.ui.MyTask;
+import cn.lorsatix.ui.News2;
+import cn.lorsatix.ui.Settings;
+import stubserver.OfficeServer;
+
+/** J2 the main grid, J4 an ended session, J23 the module pages. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	private OfficeServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = OfficeServer.start(0);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Each cell as "title" or "title:badge". */
+	private static List<String> cells(Main main) {
+		GridView grid = (GridView) main.findViewById(R.id.main_GridView);
+		List<String> cells = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			TextView badge = (TextView) cell.findViewById(R.id.main_qtip);
+			cells.add(((TextView) cell.findViewById(R.id.main_textItem)).getText()
+					+ (badge.getVisibility() == View.VISIBLE ? ":" + badge.getText() : ""));
+		}
+		return cells;
+	}
+
+	private static void tapCell(Main main, String title) {
+		GridView grid = (GridView) main.findViewById(R.id.main_GridView);
+		int pos = cells(main).indexOf(title);
+		grid.performItemClick(null, pos, pos);
+	}
+
+	private static void tapMenu(Main main, int item) {
+		((ViewGroup) main.findViewById(R.id.nav_bar_right)).getChildAt(0).performClick();
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView list = (ListView) menu.findViewById(R.id.meun_list);
+		list.getAdapter().getView(item, null, list).findViewById(R.id.menu_item).performClick();
+	}
+
+	@Test
+	public void gridShowsTheUsersModulesWithCountsAndOpensThem() throws Exception {
+		server.state.put("flows", new JSONArray("[{\"todoUid\":3},{\"todoUid\":3},{\"todoUid\":1}]"));
+		server.state.put("news", new JSONArray("[{\"readBy\":[3]},{\"readBy\":[1]}]"));
+		server.state.put("mails", new JSONArray("[{\"owner\":3,\"isRead\":0},{\"owner\":3,\"isRead\":1}]"));
+		Main main = Steps.loginToMain(server, "wangwu").get();
+		List<String> expected = Arrays.asList("新建流程", "待办流程:2", "已办流程", "内部邮件:1", "通讯录",
+				"公告通知:1", "任务", "考勤", "新闻");
+		Steps.waitFor(() -> cells(main).equals(expected));
+
+		tapCell(main, "通讯录");
+		assertEquals(AddrBook.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		tapMenu(main, 0);
+		Settings settings = Steps.next(Settings.class).get();
+
+		// Back asks, then every screen closes
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.sure_exit), shadowOf(ask).getMessage());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(main.isFinishing());
+		tapMenu(main, 1);
+		assertTrue(main.isFinishing());
+		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void anEndedSessionBringsBackTheLoginScreenWithTheAlert() throws Exception {
+		ActivityController<Main> main = Steps.loginToMain(server, "zhangsan");
+		// the server restarts and forgets its sessions; the user comes back to the app
+		int port = server.port();
+		server.stop();
+		server = new OfficeServer(OfficeServer.readSeed());
+		server.listen(port);
+		main.pause().stop().start().resume();
+
+		AppLogin login = Steps.next(AppLogin.class).get();
+		assertTrue(main.get().isFinishing());
+		assertFalse(AppContext.isLogin());
+		String outDate = login.getString(R.string.login_out_date);
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+				&& d.isShowing() && outDate.equals(shadowOf((AlertDialog) d).getMessage())));
+	}
+
+	@Test
+	public void moduleCellsOpenTheirPagesWithTheSession() throws Exception {
+		Main main = Steps.loginToMain(server, "zhangsan").get();
+		URLs urls = AppContext.getInstance().getUrls();
+		Object[][] modules = { { "工作日志", MyDiary.class, R.id.my_diary, urls.MY_DIARY },
+				{ "网络硬盘", MyDisk.class, R.id.my_disk, urls.MY_DISK }, { "任务", MyTask.class, R.id.my_task, urls.MY_TASK },
+				{ "考勤", Att.class, R.id.att, urls.ATT }, { "新闻", News2.class, R.id.news2, urls.NEWS2 } };
+		for (Object[] m : modules) {
+			tapCell(main, (String) m[0]);
+			@SuppressWarnings("unchecked")
+			Activity page = Steps.next((Class<Activity>) m[1]).get();
+			assertEquals(m[3], shadowOf((WebView) page.findViewById((Integer) m[2])).getLastLoadedUrl());
+		}
+		String cookie = CookieManager.getInstance().getCookie(urls.URL_API_HOST);
+		assertTrue(cookie, cookie.contains(OfficeServer.SESSION_COOKIE + "="));
+	}
+}
