@@ -150,6 +150,7 @@ public class AlreadyFlow extends BaseActivity{
 				int uStepId=Integer.parseInt(flowList.get(posttion-1).getuStepId());
 				Intent intent=new Intent(AlreadyFlow.this, WfForm.class);
 				intent.putExtra("from", "done");
+				intent.putExtra("flowId", Integer.parseInt(flowList.get(posttion-1).getFlowId()));
 				intent.putExtra("uFlowId", uFlowId);
 				intent.putExtra("uStepId", uStepId);
 				startActivity(intent);

@@ -464,9 +464,9 @@ public class WfNextStep extends BaseActivity {
 			//去掉最后的多余的","
 			int len=nextUid.length();
 			nextUid.delete(len-1, len);
-		}else{
-			// A non-concurrent step holds a single entry, so its one uid is sent as it is.
-			nextUid.append(String.valueOf(nextStepUid.valueAt(0)));
+		}else if(nextStepType!=3){
+			// 普通步骤: 取所选步骤下选中的办理人; 归档步骤无办理人
+			nextUid.append(String.valueOf(nextStepUid.get(nextStepId)));
 		}
 		
 		Intent intent = new Intent();

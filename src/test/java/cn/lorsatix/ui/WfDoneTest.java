@@ -1,0 +1,65 @@
+package cn.lorsatix.ui;
+
+import static cn.lorsatix.ScreenDriver.login;
+import static cn.lorsatix.ScreenDriver.row;
+import static cn.lorsatix.ScreenDriver.tapRow;
+import static cn.lorsatix.ScreenDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import cn.lorsatix.app.R;
+import stubserver.OfficeServer;
+
+/** J7: the done list, searched, opens a flow's form read-only with its flow id. */
+@RunWith(RobolectricTestRunner.class)
+public class WfDoneTest {
+	private OfficeServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = OfficeServer.start(0);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void aSearchedDoneFlowOpensItsFormReadOnly() throws Exception {
+		login(server, "zhangsan");
+		AlreadyFlow done = Robolectric.buildActivity(AlreadyFlow.class).setup().get();
+		final ListView list = (ListView) done.findViewById(R.id.lv_customers);
+		waitFor(() -> row(list, "QJ-0003") >= 0 && row(list, "CG-0002") >= 0);
+		EditText search = (EditText) done.findViewById(R.id.et_search);
+		shadowOf(done).setCurrentFocus(search);
+		search.setText("采购");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> row(list, "QJ-0003") < 0);
+		tapRow(list, "CG-0002");
+
+		Intent open = shadowOf(done).getNextStartedActivity();
+		assertEquals("done", open.getStringExtra("from"));
+		assertEquals(2, open.getIntExtra("flowId", 0));
+		WfForm form = Robolectric.buildActivity(WfForm.class, open).setup().get();
+		final WebView page = (WebView) form.findViewById(R.id.wf_form);
+		((WfForm.MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("javaInterface")).getFormInfo();
+		waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:flowForm.initForm("));
+		String url = shadowOf(page).getLastLoadedUrl();
+		assertTrue(url, url.contains("\"flowName\":\"采购申请\"") && url.contains("\"value\":\"办公用品采购\"")
+				&& url.contains("\"label\":\"总经理办公室\"") && !url.contains("\"readonly\":false") && url.endsWith(",\"done\")"));
+	}
+}

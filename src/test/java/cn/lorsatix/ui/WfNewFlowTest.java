@@ -1,0 +1,93 @@
+package cn.lorsatix.ui;
+
+import static cn.lorsatix.ScreenDriver.login;
+import static cn.lorsatix.ScreenDriver.tapMenu;
+import static cn.lorsatix.ScreenDriver.tapRow;
+import static cn.lorsatix.ScreenDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import cn.lorsatix.ScreenDriver;
+import cn.lorsatix.app.R;
+import stubserver.OfficeServer;
+
+/** J5: a new flow, its form, the next step and handler, sent; it waits in the handler's to-do list. */
+@RunWith(RobolectricTestRunner.class)
+public class WfNewFlowTest {
+	private OfficeServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = OfficeServer.start(0);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void aNewRequestWaitsInTheChosenHandlersTodoList() throws Exception {
+		login(server, "zhangsan");
+		WfSortList sorts = Robolectric.buildActivity(WfSortList.class).setup().get();
+		tapRow((ListView) sorts.findViewById(R.id.wf_sort_list), "人事考勤");
+		WfNewList flows = Robolectric.buildActivity(WfNewList.class, shadowOf(sorts).getNextStartedActivity()).setup().get();
+		tapRow((ListView) flows.findViewById(R.id.wf_new_list), "请假申请");
+		WfForm form = Robolectric.buildActivity(WfForm.class, shadowOf(flows).getNextStartedActivity()).setup().get();
+		final WebView page = (WebView) form.findViewById(R.id.wf_form);
+		WfForm.MyJavaScriptInterface js = (WfForm.MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("javaInterface");
+
+		// what the page does: ask for the form, check it, hand over its values
+		js.getFormInfo();
+		waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:flowForm.initForm("));
+		assertTrue(shadowOf(page).getLastLoadedUrl().contains("\"id\":\"att_leave_12\""));
+		tapMenu(form, "转交下一步");
+		waitFor(() -> "javascript:JavaBridge.checkForm(1)".equals(shadowOf(page).getLastLoadedUrl()));
+		String values = "{\"title\":\"张三病假\",\"att_leave_12\":\"2014-06-20 09:00 至  2014-06-21 09:00\","
+				+ "\"att_days_12\":\"1\",\"agent\":\"3\",\"reason\":\"感冒\"}";
+		js.checkForm(values);
+
+		Intent toNext = shadowOf(form).getNextStartedActivityForResult().intent;
+		WfNextStep next = Robolectric.buildActivity(WfNextStep.class, toNext).setup().get();
+		final ViewGroup users = (ViewGroup) next.findViewById(R.id.next_users);
+		waitFor(() -> users.getChildCount() == 1);
+		assertTrue(ScreenDriver.shows(users.getChildAt(0), "李四"));
+		users.getChildAt(0).performClick();
+		tapMenu(next, "确定");
+		assertEquals(1, shadowOf(next).getResultCode());
+		Intent chosen = shadowOf(next).getResultIntent();
+		assertEquals(2, chosen.getIntExtra("nextStepId", 0));
+		assertEquals("2", chosen.getStringExtra("nextUid"));
+
+		shadowOf(form).receiveResult(toNext, 1, chosen);
+		waitFor(() -> "javascript:JavaBridge.submitForm(\"new\")".equals(shadowOf(page).getLastLoadedUrl()));
+		js.submitForm(values);
+		waitFor(() -> "已发送".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(WfNewList.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+
+		login(server, "lisi");
+		WfTodoList todo = Robolectric.buildActivity(WfTodoList.class).setup().get();
+		final ListView list = (ListView) todo.findViewById(R.id.wf_todo_list);
+		final int first = list.getHeaderViewsCount();
+		waitFor(() -> list.getAdapter().getCount() - first - list.getFooterViewsCount() == 3);
+		Map<?, ?> newest = (Map<?, ?>) list.getAdapter().getItem(first);
+		assertEquals("请假申请", newest.get("flowName"));
+		assertEquals("张三", newest.get("userName"));
+		assertTrue(!"QJ-0001 QJ-0003".contains(newest.get("flowNumber").toString()));
+	}
+}

@@ -1,0 +1,120 @@
+package cn.lorsatix.ui;
+
+import static cn.lorsatix.ScreenDriver.login;
+import static cn.lorsatix.ScreenDriver.press;
+import static cn.lorsatix.ScreenDriver.row;
+import static cn.lorsatix.ScreenDriver.shows;
+import static cn.lorsatix.ScreenDriver.tapMenu;
+import static cn.lorsatix.ScreenDriver.tapRow;
+import static cn.lorsatix.ScreenDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import cn.lorsatix.app.R;
+import stubserver.OfficeServer;
+
+/** J6: a to-do agreed with an opinion up to the archive step, then in the done list; a rejected one. */
+@RunWith(RobolectricTestRunner.class)
+public class WfTodoTest {
+	private OfficeServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = OfficeServer.start(0);
+		login(server, "lisi");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static WebView loadForm(WfForm form) throws InterruptedException {
+		final WebView page = (WebView) form.findViewById(R.id.wf_form);
+		js(page).getFormInfo();
+		waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:flowForm.initForm("));
+		return page;
+	}
+
+	private static WfForm.MyJavaScriptInterface js(WebView page) {
+		return (WfForm.MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("javaInterface");
+	}
+
+	private static void writeOpinion(String say) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText(say);
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	private static void waitForRow(final ListView list, final String number, String status) throws InterruptedException {
+		waitFor(() -> row(list, number) >= 0);
+		assertTrue(shows(list.getAdapter().getView(row(list, number), null, list), status));
+	}
+
+	@Test
+	public void agreedToTheArchiveStepItEndsAndShowsAsDone() throws Exception {
+		WfTodoList todo = Robolectric.buildActivity(WfTodoList.class).setup().get();
+		tapRow((ListView) todo.findViewById(R.id.wf_todo_list), "QJ-0001");
+		WfForm form = Robolectric.buildActivity(WfForm.class, shadowOf(todo).getNextStartedActivity()).setup().get();
+		final WebView page = loadForm(form);
+		tapMenu(form, "同意");
+		writeOpinion("同意，准假");
+		waitFor(() -> "javascript:JavaBridge.checkForm(1)".equals(shadowOf(page).getLastLoadedUrl()));
+		String values = "{\"title\":\"王五事假\",\"att_leave_12\":\"2014-06-12 09:00 至  2014-06-14 09:00\","
+				+ "\"att_days_12\":\"2\",\"agent\":\"2\",\"reason\":\"家中有事\"}";
+		js(page).checkForm(values);
+
+		Intent toNext = shadowOf(form).getNextStartedActivityForResult().intent;
+		WfNextStep next = Robolectric.buildActivity(WfNextStep.class, toNext).setup().get();
+		final Spinner steps = (Spinner) next.findViewById(R.id.next_steps);
+		waitFor(() -> steps.getAdapter() != null && steps.getAdapter().getCount() == 2);
+		steps.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ViewGroup) next.findViewById(R.id.next_users)).getChildCount());
+		tapMenu(next, "确定");
+		Intent chosen = shadowOf(next).getResultIntent();
+		assertEquals(4, chosen.getIntExtra("nextStepId", 0));
+		assertEquals("", chosen.getStringExtra("nextUid"));
+
+		shadowOf(form).receiveResult(toNext, shadowOf(next).getResultCode(), chosen);
+		waitFor(() -> "javascript:JavaBridge.submitForm(\"todo\")".equals(shadowOf(page).getLastLoadedUrl()));
+		js(page).submitForm(values);
+		waitFor(() -> "已办理".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(WfTodoList.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+
+		AlreadyFlow done = Robolectric.buildActivity(AlreadyFlow.class).setup().get();
+		waitForRow((ListView) done.findViewById(R.id.lv_customers), "QJ-0001", "已结束");
+	}
+
+	@Test
+	public void rejectedWithAReasonTheFlowEnds() throws Exception {
+		Intent open = new Intent().putExtra("from", "todo").putExtra("flowId", 1).putExtra("uFlowId", 3).putExtra("uStepId", 8);
+		WfForm form = Robolectric.buildActivity(WfForm.class, open).setup().get();
+		loadForm(form);
+		tapMenu(form, "退回");
+		writeOpinion("请改期");
+		waitFor(() -> "已退回".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(WfTodoList.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+
+		AlreadyFlow done = Robolectric.buildActivity(AlreadyFlow.class).setup().get();
+		waitForRow((ListView) done.findViewById(R.id.lv_customers), "QJ-0003", "已退回");
+	}
+}
