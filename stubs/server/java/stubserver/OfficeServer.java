@@ -89,12 +89,9 @@ public class OfficeServer {
 		this.state = seed;
 		LoginApi.register(this);
 		ModulesApi.register(this);
-<<<<<<< HEAD
 		AddressApi.register(this);
 		NewsApi.register(this);
-=======
 		WorkflowApi.register(this);
->>>>>>> workflow
 	}
 
 	/** Reads the seed file, stubs/server/seed.json unless the property stubserver.seed names another. */
