@@ -89,6 +89,7 @@ public class OfficeServer {
 		this.state = seed;
 		LoginApi.register(this);
 		ModulesApi.register(this);
+		CustomerApi.register(this);
 	}
 
 	/** Reads the seed file, stubs/server/seed.json unless the property stubserver.seed names another. */

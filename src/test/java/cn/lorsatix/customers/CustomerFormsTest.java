@@ -1,0 +1,187 @@
+package cn.lorsatix.customers;
+
+import static cn.lorsatix.customers.CustomerSession.follow;
+import static cn.lorsatix.customers.CustomerSession.navRight;
+import static cn.lorsatix.customers.CustomerSession.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.lorsatix.app.R;
+import cn.lorsatix.ui.AddCustomers;
+import cn.lorsatix.ui.AddFollowInfo;
+import cn.lorsatix.ui.AddLinkMan;
+import cn.lorsatix.ui.FollowInfoDetails;
+import cn.lorsatix.ui.ModificationCustomers;
+import cn.lorsatix.ui.ModificationLinkMan;
+import cn.lorsatix.ui.MyCustomers;
+import cn.lorsatix.ui.MyCustomersDetails;
+import stubserver.OfficeServer;
+
+/** J15 add and edit a customer, J16 add and edit a linkman and call one, J17 add a follow-up and open it. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerFormsTest {
+	private OfficeServer server;
+
+	@Before
+	public void login() throws Exception {
+		server = CustomerSession.start("zhangsan");
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static MyCustomersDetails loaded(final MyCustomersDetails d) throws Exception {
+		waitFor(() -> text(d, R.id.tv_c_name).length() > 0);
+		return d;
+	}
+
+	private static MyCustomersDetails details(String cid) throws Exception {
+		return loaded(Robolectric.buildActivity(MyCustomersDetails.class, new Intent().putExtra("cid", cid)).setup().get());
+	}
+
+	private static ExpandableListAdapter linkmen(Activity details) {
+		return ((ExpandableListView) details.findViewById(R.id.linkman_exlist)).getExpandableListAdapter();
+	}
+
+	@Test
+	public void addACustomerThenEditIt() throws Exception {
+		CustomerSession.placeDevice(31.2304, 121.4737, "上海市黄浦区人民大道200号");
+		MyCustomers list = Robolectric.buildActivity(MyCustomers.class).setup().get();
+		navRight(list, 0).performClick();
+		final AddCustomers add = follow(list, AddCustomers.class);
+		final Spinner sort = (Spinner) add.findViewById(R.id.sp_sid);
+		final Spinner degree = (Spinner) add.findViewById(R.id.sp_degree);
+		waitFor(() -> text(add, R.id.et_address).length() > 0 && sort.getCount() == 3 && degree.getCount() == 3);
+		assertEquals("上海市黄浦区人民大道200号", text(add, R.id.et_address));
+
+		navRight(add, 0).performClick();
+		assertEquals("客户名称不能为空", ShadowToast.getTextOfLatestToast());
+		type(add, R.id.et_name, "东方电子");
+		type(add, R.id.et_linkman, "钱经理");
+		type(add, R.id.et_phone, "13900000009");
+		sort.setSelection(2);
+		waitFor(() -> true);
+		navRight(add, 0).performClick();
+
+		MyCustomers again = follow(add, MyCustomers.class);
+		final ListView rows = (ListView) again.findViewById(R.id.lv_customers);
+		waitFor(() -> rows.getAdapter().getCount() == 6);	// header, 4 rows, footer
+		rows.performItemClick(null, 4, 0);
+		MyCustomersDetails d = follow(again, MyCustomersDetails.class);
+		final TextView name = (TextView) d.findViewById(R.id.tv_c_name);
+		waitFor(() -> "东方电子".equals(name.getText().toString()));
+		assertEquals("类型：成交客户", text(d, R.id.tv_c_sort));
+		assertEquals("地址：上海市黄浦区人民大道200号", text(d, R.id.tv_c_address));
+
+		navRight(d, 0).performClick();
+		final ModificationCustomers edit = follow(d, ModificationCustomers.class);
+		final Spinner editSort = (Spinner) edit.findViewById(R.id.sp_sid);
+		waitFor(() -> editSort.getCount() == 3 && editSort.getSelectedItemPosition() == 2);
+		assertEquals("钱经理", text(edit, R.id.et_linkman));
+		type(edit, R.id.et_name, "东方电子科技");
+		type(edit, R.id.et_phone, "13900000010");
+		navRight(edit, 0).performClick();
+		d = follow(edit, MyCustomersDetails.class);
+		final TextView renamed = (TextView) d.findViewById(R.id.tv_c_name);
+		waitFor(() -> "东方电子科技".equals(renamed.getText().toString()));
+		assertEquals("13900000010", linkmanOf(d, 0).optString("mobile"));
+	}
+
+	private JSONObject linkmanOf(MyCustomersDetails d, int i) throws Exception {
+		return server.find("customers", "name", text(d, R.id.tv_c_name)).getJSONArray("linkman").getJSONObject(i);
+	}
+
+	@Test
+	public void addAndEditALinkmanThenCallHim() throws Exception {
+		MyCustomersDetails d = details("1");
+		d.findViewById(R.id.tv_add_linkman).performClick();
+		AddLinkMan add = follow(d, AddLinkMan.class);
+		type(add, R.id.et_name, "周秘书");
+		type(add, R.id.et_phone, "13911111111");
+		navRight(add, 0).performClick();
+
+		d = loaded(follow(add, MyCustomersDetails.class));
+		ExpandableListView list = (ExpandableListView) d.findViewById(R.id.linkman_exlist);
+		assertEquals(2, linkmen(d).getGroupCount());
+		TextView title = (TextView) linkmen(d).getGroupView(1, false, null, list).findViewById(R.id.tv_name);
+		assertEquals("联系人 2：周秘书", title.getText().toString());
+
+		linkmen(d).getGroupView(1, false, null, list).findViewById(R.id.iv_edit).performClick();
+		ModificationLinkMan edit = follow(d, ModificationLinkMan.class);
+		assertEquals("13911111111", text(edit, R.id.et_phone));
+		type(edit, R.id.et_phone, "13922222222");
+		navRight(edit, 0).performClick();
+
+		d = loaded(follow(edit, MyCustomersDetails.class));
+		list = (ExpandableListView) d.findViewById(R.id.linkman_exlist);
+		View child = linkmen(d).getChildView(1, 0, true, null, list);
+		assertEquals("手机：13922222222", ((TextView) child.findViewById(R.id.tv_phoneNum)).getText().toString());
+		child.findViewById(R.id.iv_call_phone).performClick();
+		Intent call = shadowOf(d).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13922222222", call.getDataString());
+	}
+
+	@Test
+	public void addAFollowUpAndOpenIt() throws Exception {
+		MyCustomersDetails d = details("2");
+		d.findViewById(R.id.tv_add_followInfo).performClick();
+		final AddFollowInfo add = follow(d, AddFollowInfo.class);
+		final Spinner type = (Spinner) add.findViewById(R.id.sp_follow_type);
+		final Spinner degree = (Spinner) add.findViewById(R.id.sp_degree);
+		waitFor(() -> type.getCount() == 3 && degree.getCount() == 3);
+		((Spinner) add.findViewById(R.id.sp_linkman)).setSelection(1);
+		type.setSelection(1);
+		degree.setSelection(2);
+		waitFor(() -> true);
+		type(add, R.id.et_content, "上门演示新产品");
+		type(add, R.id.et_time, "2014-06-20 09:30:00");
+		type(add, R.id.et_next_time, "2014-06-27 09:30:00");
+		add.findViewById(R.id.cb_tixing).performClick();
+		navRight(add, 0).performClick();
+
+		d = follow(add, MyCustomersDetails.class);
+		final ListView follows = (ListView) d.findViewById(R.id.lv_degrees);
+		waitFor(() -> follows.getAdapter() != null && follows.getAdapter().getCount() == 1);
+		assertEquals("程度：非常重要", text(d, R.id.tv_c_degrees));
+		follows.getAdapter().getView(0, null, follows).findViewById(R.id.lv_ll).performClick();
+
+		final FollowInfoDetails info = follow(d, FollowInfoDetails.class);
+		waitFor(() -> text(info, R.id.tv_content).length() > 0);
+		assertEquals("上门演示新产品", text(info, R.id.tv_content));
+		assertEquals("陈会计", text(info, R.id.tv_linkman));
+		assertEquals("上门拜访", text(info, R.id.tv_followtype));
+		assertEquals("2014-06-20 09:30", text(info, R.id.tv_time));
+		assertEquals("非常重要", text(info, R.id.tv_degree));
+		assertEquals("on", server.find("customers", "cid", 2).getJSONArray("followInfo").getJSONObject(0).getString("alarm"));
+	}
+}
