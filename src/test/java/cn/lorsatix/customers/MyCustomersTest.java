@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -93,7 +94,12 @@ public class MyCustomersTest {
 		Selector selector = (Selector) ShadowDialog.getLatestDialog();
 		final ListView users = (ListView) selector.findViewById(R.id.selector_list);
 		waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 3);
-		users.performItemClick(users.getAdapter().getView(1, null, users), 1, 1);
+		for (int i = 0; i < users.getAdapter().getCount(); i++) {
+			View row = users.getAdapter().getView(i, null, users);
+			if ("李四".equals(((TextView) row.findViewById(R.id.label)).getText().toString())) {
+				users.performItemClick(row, i, i);
+			}
+		}
 		selector.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> rows(list) == 2);
 		assertEquals(2, server.find("customers", "cid", 1).optInt("flowmanuid"));
