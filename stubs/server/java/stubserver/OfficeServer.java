@@ -92,6 +92,7 @@ public class OfficeServer {
 		AddressApi.register(this);
 		NewsApi.register(this);
 		WorkflowApi.register(this);
+		CustomerApi.register(this);
 	}
 
 	/** Reads the seed file, stubs/server/seed.json unless the property stubserver.seed names another. */
