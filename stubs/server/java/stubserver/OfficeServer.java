@@ -89,6 +89,9 @@ public class OfficeServer {
 		this.state = seed;
 		LoginApi.register(this);
 		ModulesApi.register(this);
+		UploadApi.register(this);
+		MailApi.register(this);
+		SelectorApi.register(this);
 	}
 
 	/** Reads the seed file, stubs/server/seed.json unless the property stubserver.seed names another. */

@@ -154,12 +154,7 @@ public class FileDialog extends Dialog {
 		List<Map<String, Object>> dir = new ArrayList<Map<String, Object>>();// 目录
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();// 文件
 
-		// SDCard读取权限
-		SecurityManager sm = new SecurityManager();
 		File pathfile = new File(path);
-		// A SecurityManager built this way only checks against the installed manager, so this
-		// normally does nothing on Android.
-		sm.checkRead(path);
 
 		// listFiles can return null on an unreadable directory; that case gives an empty list.
 		File[] files = pathfile.isDirectory() ? pathfile.listFiles() : null;

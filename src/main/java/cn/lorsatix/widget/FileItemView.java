@@ -150,7 +150,7 @@ public class FileItemView extends RelativeLayout {
             }
 
             if (item == this) {
-                if (deleteListener != null) {
+                if (deleteListener != null && isSuccess) {
                     deleteListener.onDelete(btn_delete, i - count);
                 }
                 break;
