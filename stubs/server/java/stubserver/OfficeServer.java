@@ -93,6 +93,9 @@ public class OfficeServer {
 		NewsApi.register(this);
 		WorkflowApi.register(this);
 		CustomerApi.register(this);
+		UploadApi.register(this);
+		MailApi.register(this);
+		SelectorApi.register(this);
 	}
 
 	/** Reads the seed file, stubs/server/seed.json unless the property stubserver.seed names another. */
