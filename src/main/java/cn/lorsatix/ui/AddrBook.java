@@ -28,7 +28,6 @@ import cn.lorsatix.widget.NavBar;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -59,6 +58,8 @@ public class AddrBook extends BaseActivity {
 	 * adapter's backing data, so they are cleared and filled in the same order and never replaced.
 	 */
 	private List<List<Map<String, String>>> user;
+	// groups fetched by the last task, shown by showLoaded
+	private Map<String, ArrayList<Map<String, String>>> loaded;
 	/**
 	 * Per-type cache, null until the first successful load of that type; after that a tab switch
 	 * reuses it without a request. Search results are never stored here.
@@ -177,6 +178,18 @@ public class AddrBook extends BaseActivity {
 	}
 	
 	/**
+	 * Copies the groups that a task loaded into the adapter's lists, on the UI thread, right
+	 * before the adapter is told. TreeMap keys come out sorted, so groups appear in alphabetical
+	 * order of their initial.
+	 */
+	private void showLoaded() {
+		for (String key : loaded.keySet()) {
+			group.add(key);
+			user.add(loaded.get(key));
+		}
+	}
+
+	/**
 	 * Same clearing as loadSearchData, then loads the current type, from cache when available.
 	 * With an item-less group list the clear and notify are skipped.
 	 */
@@ -255,6 +268,7 @@ public class AddrBook extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean isSuccess) {
 			if (isSuccess) {
+				showLoaded();
 				addrBookAdapter.notifyDataSetChanged();	
 						
 				// Expansion has to follow notifyDataSetChanged so the new group count is already
@@ -296,14 +310,7 @@ public class AddrBook extends BaseActivity {
 				}
 			}
 			
-			// TreeMap keys come out sorted, so groups appear in alphabetical order of their
-			// initial.
-			Iterator<String> itr = linkman.keySet().iterator();  
-			while (itr.hasNext()) {
-				String key = itr.next();
-				group.add(key);
-				user.add(linkman.get(key));
-			}
+			loaded = linkman;
 			b = true;
 			return b;
 		}
@@ -383,6 +390,7 @@ public class AddrBook extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean isSuccess) {
 			if (isSuccess) {
+				showLoaded();
 				addrBookAdapter.notifyDataSetChanged();	
 						
 				int gsize = group.size();
@@ -397,13 +405,7 @@ public class AddrBook extends BaseActivity {
 		private boolean getSearchData(String task) {
 			Map<String, ArrayList<Map<String, String>>> linkman = requestSearch(task);
 			if (linkman != null) {
-				Iterator<String> itr = linkman.keySet().iterator();  
-				while (itr.hasNext()) {
-					String key = itr.next();
-					group.add(key);
-					user.add(linkman.get(key));
-				}
-				
+				loaded = linkman;
 				return true;
 			}
 			

@@ -233,24 +233,9 @@ public class NewsList extends BaseActivity {
 					return false;
 				}
 		}
-		// mData is the adapter's backing list, so it is cleared and refilled in place rather than
-		// replaced. The adapter keeps a reference to this same list object.
-		if (mData.size() > 0) {
-			mData.clear();
-		}
 		// Cleared here only when the load succeeds. After a failed load-more the flag stays set,
 		// so the next load appends again.
 		isLoadMore = false;
-		switch (curAddrBookType) {
-		case ADDR_BOOK_MY:
-			mData.addAll(mUnreadData);
-			break;
-		case ADDR_BOOK_INSIDE:
-			mData.addAll(mReadData);
-			break;
-		default:
-			return false;
-		}
 		return true;
 	}
 
@@ -306,6 +291,8 @@ public class NewsList extends BaseActivity {
 	 * 搜索获取数据线程
 	 */
 	class LoadSearchAddrBookTask extends AsyncTask<String, Integer, Boolean> {
+		private List<Map<String, String>> searchResult;
+
 		@Override
 		protected Boolean doInBackground(String... arg0) {
 			boolean res = false;
@@ -325,6 +312,7 @@ public class NewsList extends BaseActivity {
 		protected void onPostExecute(Boolean isSuccess) {
 
 			if (isSuccess) {
+				mData.addAll(searchResult);
 				mAdapter.notifyDataSetChanged();
 			} else {
 				UIHelper.showToast(NewsList.this, getString(R.string.load_failure));
@@ -333,13 +321,8 @@ public class NewsList extends BaseActivity {
 
 		private boolean getSearchData(String task) {
 			// 获取servlet访问后的数据
-			List<Map<String, String>> mapList = requestSearch(task);
-			if (mapList == null)
-				return false;
-
-			mData.addAll(mapList);
-
-			return true;
+			searchResult = requestSearch(task);
+			return searchResult != null;
 		}
 
 		private List<Map<String, String>> requestSearch(String task) {
@@ -395,6 +378,10 @@ public class NewsList extends BaseActivity {
 			}
 
 			if (isSuccess) {
+				// mData is the adapter's backing list, so it is refilled in place, on the UI
+				// thread, right before the adapter is told.
+				mData.clear();
+				mData.addAll(curAddrBookType == ADDR_BOOK_MY ? mUnreadData : mReadData);
 				mAdapter.notifyDataSetChanged();
 			} else {
 				UIHelper.showToast(NewsList.this, getString(R.string.load_failure));
