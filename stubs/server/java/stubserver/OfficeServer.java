@@ -93,6 +93,7 @@ public class OfficeServer {
 		NewsApi.register(this);
 		WorkflowApi.register(this);
 		CustomerApi.register(this);
+		SignApi.register(this);
 	}
 
 	/** Reads the seed file, stubs/server/seed.json unless the property stubserver.seed names another. */

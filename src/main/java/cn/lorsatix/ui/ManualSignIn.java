@@ -58,8 +58,8 @@ public class ManualSignIn extends UploadBaseActivity {
 	private TextView tv_name, tv_address;// 客户名字，当前位置
 	private EditText et_content;// 签到内容
 	/**
-	 * Only weidu starts at -1; jingdu starts at 0. Both stay at these values until a location fix
-	 * arrives.
+	 * Hold the first fix only; the request posts the coordinates from AddressInfo, which that fix
+	 * also fills and which a cached address comes with.
 	 */
 	private double jingdu, weidu = -1;// 经度、纬度
 	/**
@@ -326,8 +326,8 @@ public class ManualSignIn extends UploadBaseActivity {
 			http.addParam("cid", cid);
 			http.addParam("sort", chooseSid);
 			http.addParam("degreeId", chooseDegree);
-			http.addParam("latitude", weidu);
-			http.addParam("longitude", jingdu);
+			http.addParam("latitude", AddressInfo.my_weidu);
+			http.addParam("longitude", AddressInfo.my_jingdu);
 			http.addParam("address", address);
 			http.addParam("content", content);
 			int len = idsList.size();
