@@ -96,6 +96,7 @@ public class OfficeServer {
 		UploadApi.register(this);
 		MailApi.register(this);
 		SelectorApi.register(this);
+		SignApi.register(this);
 	}
 
 	/** Reads the seed file, stubs/server/seed.json unless the property stubserver.seed names another. */
