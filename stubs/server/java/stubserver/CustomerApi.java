@@ -5,7 +5,7 @@
  *    linkman: [{lid, name, mobile, qq, email}],
  *    followInfo: [{pid, linkmanid, type, sid, degreeId, content, time, nexttime, posttime
  *                  (epoch seconds), alarm ("on"/"off"), attach: [upload ids]}]}
- * (a follow-up's attachments are answered from the state's "uploads" {id, name, url, size, time}),
+ * (a follow-up's attachments are answered from the "uploads" store through UploadApi.attach),
  * with the lists "customerSorts" {sid, sortName}, "customerDegrees" {id, name} and
  * "followTypes" {id, name}. A user sees his own customers and those without owner.
  */
@@ -124,19 +124,10 @@ class CustomerApi {
 				if (f == null) continue;
 				if (viewable(s, r, c.optString("cid")) == null) break;
 				JSONObject l = byField(c.getJSONArray("linkman"), "lid", f.optString("linkmanid"));
-				JSONArray attach = new JSONArray();
-				JSONArray ids = f.getJSONArray("attach");
-				for (int i = 0; i < ids.length(); i++) {
-					JSONObject file = s.find("uploads", "id", ids.optString(i));
-					if (file != null) {
-						attach.put(new JSONObject().put("name", file.optString("name")).put("url", file.optString("url"))
-								.put("size", file.optString("size")).put("time", file.optString("time")));
-					}
-				}
 				return ok().put("data", new JSONObject().put("linkman", l == null ? "" : l.optString("name"))
 						.put("followType", name(s, "followTypes", "id", f.optString("type"), "name"))
 						.put("time", f.optString("time")).put("nexttime", f.optString("nexttime"))
-						.put("content", f.optString("content")).put("attach", attach));
+						.put("content", f.optString("content")).put("attach", UploadApi.attach(s, f.getJSONArray("attach"))));
 			}
 			return fail("跟进记录不存在");
 		});

@@ -1,26 +1,17 @@
 /*
  * Part of the stand-in office server: news notices. Each notice keeps in "readBy" the uids that opened
- * it; its attachment files are served at their "url".
+ * it, and in "attach" the codes of its files in the "uploads" store.
  */
 package stubserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 class NewsApi {
 	static void register(final OfficeServer s) {
-		JSONArray all = s.array("news");
-		for (int i = 0; i < all.length(); i++) {
-			JSONArray attach = all.optJSONObject(i).optJSONArray("attach");
-			for (int j = 0; attach != null && j < attach.length(); j++) {
-				JSONObject a = attach.optJSONObject(j);
-				s.putFile(a.optString("url"), a.optString("text").getBytes(StandardCharsets.UTF_8));
-			}
-		}
 		// isRead "0"/"1", a title filter, paged by start/limit, newest first
 		s.route("communication/news/default/getList", true, r -> {
 			boolean read = "1".equals(r.get("isRead"));
@@ -52,17 +43,10 @@ class NewsApi {
 				n.getJSONArray("readBy").put(r.uid());
 			}
 			JSONObject author = s.user(n.optInt("uid"));
-			JSONArray attach = new JSONArray();
-			JSONArray files = n.optJSONArray("attach");
-			for (int i = 0; files != null && i < files.length(); i++) {
-				JSONObject a = files.getJSONObject(i);
-				attach.put(new JSONObject().put("name", a.optString("name")).put("url", a.optString("url"))
-						.put("size", a.optString("size")).put("time", a.optString("time")));
-			}
 			return new JSONObject().put("success", true).put("data", new JSONObject().put("title", n.optString("title"))
 					.put("user", author == null ? "" : author.optString("truename")).put("posttime", n.optString("posttime"))
 					.put("stime", n.optString("stime")).put("etime", n.optString("etime"))
-					.put("content", n.optString("content")).put("attach", attach));
+					.put("content", n.optString("content")).put("attach", UploadApi.attach(s, n.getJSONArray("attach"))));
 		});
 	}
 }

@@ -87,13 +87,13 @@ public class UploadApi {
 
 	/**
 	 * The "attach" array [{id, name, url, size, time}] of the uploads named by keys, each a code or
-	 * an id, or several of them comma-separated (as "upload_attach" or "attach[]" bring them).
-	 * Unknown keys are skipped.
+	 * an id, or several of them comma-separated (as "upload_attach" or "attach[]" bring them, and
+	 * as flows, news and follow-ups keep them). Unknown keys are skipped.
 	 */
-	public static JSONArray attach(OfficeServer s, Iterable<String> keys) throws JSONException {
+	public static JSONArray attach(OfficeServer s, JSONArray keys) throws JSONException {
 		JSONArray out = new JSONArray();
-		for (String key : keys) {
-			for (String k : key.split(",")) {
+		for (int i = 0; i < keys.length(); i++) {
+			for (String k : keys.optString(i).split(",")) {
 				k = k.trim();
 				JSONObject u = k.isEmpty() ? null : s.find("uploads", "code", k);
 				if (u == null && k.matches("\\d+")) {
@@ -111,6 +111,6 @@ public class UploadApi {
 
 	/** attach(s, keys) for one comma-separated string, such as a flow's or mail's "upload_attach". */
 	public static JSONArray attach(OfficeServer s, String csv) throws JSONException {
-		return attach(s, Arrays.asList(csv == null ? "" : csv));
+		return attach(s, new JSONArray().put(csv == null ? "" : csv));
 	}
 }

@@ -2,6 +2,7 @@
  * Part of the stand-in office server: workflow. The seed's "flowSorts", "flowTemplates" (steps with
  * their handlers, form fields) and "flows" (instances). An instance keeps its form values, its step
  * records (one per step and handler; "done" 0 while open, which is the handler's to-do), its events,
+ * its attachments ("attach": ids in the "uploads" store),
  * and "todoUid": the handler of its first open record, 0 when none is open (GET_QTIP counts it).
  * Step types: 3 archive (ends the flow), 4 concurrent (child steps handled at once, then the
  * convergence user goes on from the concurrent step), any other a normal step.
@@ -107,7 +108,7 @@ class WorkflowApi {
 			reply.put("permit", new JSONObject().put("allowReject", open).put("allowTuihui", false)
 					.put("allowAttachAdd", editable).put("allowAttachView", true).put("allowAttachEdit", false)
 					.put("allowAttachDelete", editable).put("allowAttachDown", true));
-			if (f != null) reply.put("attach", f.optJSONArray("attach") == null ? new JSONArray() : f.getJSONArray("attach"));
+			if (f != null) reply.put("attach", UploadApi.attach(s, f.getJSONArray("attach")));
 			return reply.put("success", true).put("msg", "").put("flowName", t.getString("flowName"))
 					.put("flowNumber", f == null ? "" : f.getString("flowNumber")).put("fields", fields);
 		});
@@ -275,6 +276,13 @@ class WorkflowApi {
 			String id = fields.getJSONObject(i).getString("id");
 			if (r.params.containsKey(id)) f.getJSONObject("values").put(id, r.get(id));
 		}
+		// 附件(上传文件的编号): 表单仍列出的(wf_attach_<id>=1)留下, 再加上 upload_attach 里新上传的
+		JSONArray attach = new JSONArray();
+		JSONArray had = f.getJSONArray("attach");
+		for (int i = 0; i < had.length(); i++) if (r.get("wf_attach_" + had.getInt(i)).equals("1")) attach.put(had.getInt(i));
+		JSONArray added = UploadApi.attach(s, r.get("upload_attach"));
+		for (int i = 0; i < added.length(); i++) attach.put(added.getJSONObject(i).getInt("id"));
+		f.put("attach", attach);
 		rec.put("done", 1).put("time", now());
 		if (parent != null) {
 			event(s, f, rec, r.uid(), action + "，转交" + parent.getString("stepName") + "汇聚", r.get("say"));

@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +44,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -52,10 +52,12 @@ import cn.lorsatix.app.R;
 import cn.lorsatix.base.AppContext;
 import cn.lorsatix.common.URLs;
 import cn.lorsatix.entity.UploadFile;
+import cn.lorsatix.ui.AddFollowInfo;
 import cn.lorsatix.ui.EmailInfo;
 import cn.lorsatix.ui.EmailSend;
+import cn.lorsatix.ui.FollowInfoDetails;
+import cn.lorsatix.ui.MyCustomersDetails;
 import cn.lorsatix.ui.PhotoItemDetailActivity;
-import cn.lorsatix.ui.UploadBaseActivity;
 import cn.lorsatix.utils.FileUtil;
 import cn.lorsatix.utils.HttpUtils;
 import cn.lorsatix.utils.ImageTools;
@@ -144,29 +146,47 @@ public class AttachmentTest {
 	}
 
 	@Test
-	public void cameraAndGalleryPhotosAreSampledAndUploaded() throws Exception {
+	public void cameraAndGalleryPhotosAreUploadedAndShownWithTheFollowUp() throws Exception {
 		boolean sdcard = new File("/sdcard").exists();
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		try {
-			PhotoHost host = Robolectric.buildActivity(PhotoHost.class).setup().get();
-			host.slots.getChildAt(0).performClick();
+			final MyCustomersDetails customer = Robolectric
+					.buildActivity(MyCustomersDetails.class, new Intent().putExtra("cid", "2")).setup().get();
+			UserSession.waitUntil(() -> MailTest.text(customer, R.id.tv_c_name).length() > 0);
+			customer.findViewById(R.id.tv_add_followInfo).performClick();
+			AddFollowInfo host = Robolectric.buildActivity(AddFollowInfo.class, shadowOf(customer).getNextStartedActivity()).setup().get();
+			LinearLayout slots = (LinearLayout) host.findViewById(R.id.h_ll_1);
+			slots.getChildAt(0).performClick();
 			MailTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
 			Intent camera = shadowOf(host).getNextStartedActivityForResult().intent;
 			Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			write(new File(shot.getPath()), 1200, 1000, Bitmap.CompressFormat.JPEG);
 			shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
-			Bitmap up = uploaded(host, 2);
+			Bitmap up = uploaded(1);
 			assertEquals(600 + "x" + 500, up.getWidth() + "x" + up.getHeight()); // sampled by 2
 
-			host.slots.getChildAt(0).performClick();
+			// a successful upload adds the next slot
+			slots.getChildAt(1).performClick();
 			MailTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 			Intent gallery = shadowOf(host).getNextStartedActivityForResult().intent;
 			assertEquals(Intent.ACTION_PICK, gallery.getAction());
 			File picked = new File(host.getCacheDir(), "picked.jpg");
 			write(picked, 800, 450, Bitmap.CompressFormat.JPEG);
 			shadowOf(host).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-			up = uploaded(host, 4);
+			up = uploaded(2);
 			assertEquals(800 + "x" + 450, up.getWidth() + "x" + up.getHeight());
+
+			// the follow-up keeps both: its details show a row for each
+			((EditText) host.findViewById(R.id.et_content)).setText("现场照片");
+			MailTest.navRight(host).performClick();
+			UserSession.waitUntil(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
+			MyCustomersDetails back = Robolectric.buildActivity(MyCustomersDetails.class, shadowOf(host).getNextStartedActivity()).setup().get();
+			final ListView follows = (ListView) back.findViewById(R.id.lv_degrees);
+			UserSession.waitUntil(() -> follows.getAdapter() != null && follows.getAdapter().getCount() == 1);
+			follows.getAdapter().getView(0, null, follows).findViewById(R.id.lv_ll).performClick();
+			FollowInfoDetails info = Robolectric.buildActivity(FollowInfoDetails.class, shadowOf(back).getNextStartedActivity()).setup().get();
+			final LinearLayout rows = (LinearLayout) info.findViewById(R.id.attach_ll_1);
+			UserSession.waitUntil(() -> rows.getChildCount() == 2);
 		} finally {
 			File[] shots = new File("/sdcard/myImage").listFiles();
 			for (int i = 0; shots != null && i < shots.length; i++) shots[i].delete();
@@ -186,38 +206,6 @@ public class AttachmentTest {
 		assertTrue(whiteIn(marked, 5, 175, 150, 195));
 		assertFalse(whiteIn(marked, 0, 0, 300, 150));
 		assertFalse(whiteIn(photo, 0, 0, 300, 200));
-	}
-
-	/** The smallest real host of UploadBaseActivity (its screens belong to other areas): uploads as they do. */
-	public static class PhotoHost extends UploadBaseActivity {
-		final List<String> replies = new CopyOnWriteArrayList<String>();
-		LinearLayout slots;
-
-		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			h_ll_1 = slots = new LinearLayout(this);
-			setContentView(slots);
-			addImageView();
-		}
-
-		@Override
-		protected String getLocationText() {
-			return "2014-06-10 09:30:00 上海";
-		}
-
-		@Override
-		protected void uploadImage(final int type, final String path, final String url) {
-			new Thread() {
-				public void run() {
-					try {
-						replies.addAll(new HttpUtils().postImage(path, url));
-					} catch (Exception e) {
-						replies.add(e.toString());
-					}
-				}
-			}.start();
-		}
 	}
 
 	/** Stands in for the platform's media scanner, which the framework asks about a camera's file Uri. */
@@ -260,11 +248,10 @@ public class AttachmentTest {
 		}
 	}
 
-	/** The n-th reply's upload ("true", id) as the server serves it back by its url. */
-	private Bitmap uploaded(final PhotoHost host, final int replies) throws Exception {
-		UserSession.waitUntil(() -> host.replies.size() == replies);
-		assertEquals("true", host.replies.get(replies - 2));
-		String url = server.find("uploads", "id", host.replies.get(replies - 1)).getString("url");
+	/** The n-th photo that AddFollowInfo uploaded, by the id it got back, as the server serves it by its url. */
+	private Bitmap uploaded(final int n) throws Exception {
+		UserSession.waitUntil(() -> AddFollowInfo.idsList.size() == n);
+		String url = server.find("uploads", "id", AddFollowInfo.idsList.get(n - 1)).getString("url");
 		try (InputStream in = new URL("http://127.0.0.1:" + server.port() + url).openStream()) {
 			return BitmapFactory.decodeStream(in);
 		}

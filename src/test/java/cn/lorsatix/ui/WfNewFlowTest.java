@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.After;
@@ -24,9 +26,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import cn.lorsatix.ScreenDriver;
 import cn.lorsatix.app.R;
+import cn.lorsatix.widget.FileUploadView;
 import stubserver.OfficeServer;
 
-/** J5: a new flow, its form, the next step and handler, sent; it waits in the handler's to-do list. */
+/** J5: a new flow, its form with an attachment (J9), the next step and handler, sent; the handler finds it with the file. */
 @RunWith(RobolectricTestRunner.class)
 public class WfNewFlowTest {
 	private OfficeServer server;
@@ -42,7 +45,7 @@ public class WfNewFlowTest {
 	}
 
 	@Test
-	public void aNewRequestWaitsInTheChosenHandlersTodoList() throws Exception {
+	public void aNewRequestWaitsWithItsAttachmentInTheChosenHandlersTodoList() throws Exception {
 		login(server, "zhangsan");
 		WfSortList sorts = Robolectric.buildActivity(WfSortList.class).setup().get();
 		tapRow((ListView) sorts.findViewById(R.id.wf_sort_list), "人事考勤");
@@ -56,6 +59,12 @@ public class WfNewFlowTest {
 		js.getFormInfo();
 		waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:flowForm.initForm("));
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("\"id\":\"att_leave_12\""));
+		// a file goes up on the form, as a camera or gallery result hands it to the upload view
+		final FileUploadView attach = (FileUploadView) form.findViewById(R.id.wf_form_attach);
+		File note = new File(form.getCacheDir(), "sick-note.pdf");
+		Files.write(note.toPath(), "%PDF-1.4".getBytes());
+		attach.onUpload(note);
+		waitFor(() -> attach.getValue().size() == 1 && attach.isUploadComplete());
 		tapMenu(form, "转交下一步");
 		waitFor(() -> "javascript:JavaBridge.checkForm(1)".equals(shadowOf(page).getLastLoadedUrl()));
 		String values = "{\"title\":\"张三病假\",\"att_leave_12\":\"2014-06-20 09:00 至  2014-06-21 09:00\","
@@ -89,5 +98,10 @@ public class WfNewFlowTest {
 		assertEquals("请假申请", newest.get("flowName"));
 		assertEquals("张三", newest.get("userName"));
 		assertTrue(!"QJ-0001 QJ-0003".contains(newest.get("flowNumber").toString()));
+		tapRow(list, newest.get("flowNumber").toString());
+		WfForm handling = Robolectric.buildActivity(WfForm.class, shadowOf(todo).getNextStartedActivity()).setup().get();
+		final FileUploadView files = (FileUploadView) handling.findViewById(R.id.wf_form_attach);
+		((WfForm.MyJavaScriptInterface) shadowOf((WebView) handling.findViewById(R.id.wf_form)).getJavascriptInterface("javaInterface")).getFormInfo();
+		waitFor(() -> ScreenDriver.shows(files, "sick-note.pdf"));
 	}
 }
