@@ -3,7 +3,9 @@ package cn.lorsatix.utils;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 
 /**
@@ -16,6 +18,11 @@ public class FileUploadMultipartEntity extends MultipartEntity {
 
 	public interface ProgressListener {
 		void transferred(long num);
+	}
+
+	public FileUploadMultipartEntity() {
+		// 文件名按UTF-8发送, 中文文件名不致变成"?"
+		super(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"));
 	}
 
 	public void setPropressListener(ProgressListener listener) {
