@@ -8,40 +8,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 import cn.lorsatix.app.R;
 import cn.lorsatix.ui.AddrBook;
 import cn.lorsatix.ui.AddrBookInfo;
-import stubserver.OfficeServer;
 
 /** J12: the address book's tabs, its search, a contact's details and a call. */
-@RunWith(RobolectricTestRunner.class)
-public class AddrBookTest {
-	private OfficeServer server;
-
+public class AddrBookTest extends ScreenTest {
 	@Before
-	public void startServer() throws Exception {
-		server = OfficeServer.start(0);
-		ServerLogin.login(server, "zhangsan");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+	public void login() throws Exception {
+		login("zhangsan");
 	}
 
 	/** The shown groups as "initial:name,name" strings. */
@@ -58,34 +42,27 @@ public class AddrBookTest {
 		return out;
 	}
 
-	private static void search(Activity book, String text) throws Exception {
-		EditText et = (EditText) book.findViewById(R.id.editText1);
-		et.setText(text);
-		shadowOf(book).setCurrentFocus(et);	// the user typed into it
-		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		ServerLogin.settle();
-	}
-
 	@Test
 	public void tabsGroupByInitialSearchNarrowsAndAContactCalls() throws Exception {
 		Activity book = Robolectric.buildActivity(AddrBook.class).setup().get();
-		ServerLogin.settle();
+		settle();
 		assertEquals(List.of("C:陈七", "Z:赵六,周八"), groups(book));
 		book.findViewById(R.id.addr_book_inside).performClick();
-		ServerLogin.settle();
+		settle();
 		assertEquals(List.of("L:李四", "W:王五", "Z:张三"), groups(book));
 		book.findViewById(R.id.addr_book_common).performClick();
-		ServerLogin.settle();
+		settle();
 		assertEquals(List.of("L:刘经理", "W:吴小姐"), groups(book));
 
-		search(book, "吴");
+		search(book, R.id.editText1, "吴");
+		settle();
 		assertEquals(List.of("W:吴小姐"), groups(book));
 		ExpandableListView list = (ExpandableListView) book.findViewById(R.id.addr_book_list);
 		list.performItemClick(null, 1, 0);	// the first child of the first group
 		Intent open = shadowOf(book).getNextStartedActivity();
 		assertEquals(AddrBook.ADDR_BOOK_COMMON, open.getIntExtra("type", -1));
 		Activity info = Robolectric.buildActivity(AddrBookInfo.class, open).setup().get();
-		ServerLogin.settle();
+		settle();
 		assertEquals("吴小姐", text(info, R.id.user_info_name));
 		assertEquals("李记贸易", text(info, R.id.user_info_company));
 		assertEquals("李四", text(info, R.id.user_info_sharer));
@@ -98,13 +75,10 @@ public class AddrBookTest {
 	@Test
 	public void aSearchWithNoMatchShowsNoGroupsAndNoFailure() throws Exception {
 		Activity book = Robolectric.buildActivity(AddrBook.class).setup().get();
-		ServerLogin.settle();
-		search(book, "欧阳");
+		settle();
+		search(book, R.id.editText1, "欧阳");
+		settle();
 		assertEquals(List.of(), groups(book));
 		assertNull(ShadowToast.getLatestToast());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -15,12 +15,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,23 +59,13 @@ import cn.lorsatix.utils.FileUtil;
 import cn.lorsatix.utils.HttpUtils;
 import cn.lorsatix.utils.ImageTools;
 import cn.lorsatix.widget.FileUploadView;
-import stubserver.OfficeServer;
 
 /** Job J9: attachments uploaded, listed, deleted, seen, saved, downloaded and opened. */
-@RunWith(RobolectricTestRunner.class)
-public class AttachmentTest {
-	private OfficeServer server;
-
+public class AttachmentTest extends ScreenTest {
 	@Before
-	public void start() throws Exception {
-		server = OfficeServer.start(0);
-		UserSession.login(server, "zhangsan");
+	public void login() throws Exception {
+		login("zhangsan");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test
@@ -90,10 +77,10 @@ public class AttachmentTest {
 			File f = new File(host.getCacheDir(), name);
 			Files.write(f.toPath(), name.getBytes());
 			view.onUpload(f);
-			UserSession.waitUntil(view::isUploadComplete);
+			waitFor(view::isUploadComplete);
 		}
 		// the server refuses the script, so its row shows the failure and it has no code
-		assertEquals(host.getString(R.string.file_upload_failure), MailTest.text(rows.getChildAt(1), R.id.qtip));
+		assertEquals(host.getString(R.string.file_upload_failure), text(rows.getChildAt(1), R.id.qtip));
 		List<String> codes = codes(view);
 		assertEquals(2, codes.size());
 		delete(rows.getChildAt(1));
@@ -116,26 +103,25 @@ public class AttachmentTest {
 		http.postRequest(RuntimeEnvironment.getApplication(), urls.EMAIL_SEND);
 		int eid = server.array("mails").getJSONObject(server.array("mails").length() - 1).getInt("id");
 		EmailInfo info = Robolectric.buildActivity(EmailInfo.class, new Intent().putExtra("eid", eid)).setup().get();
-		final ListView attach = (ListView) info.findViewById(R.id.listView1);
-		UserSession.waitUntil(() -> attach.getAdapter() != null && attach.getAdapter().getCount() == 2);
+		ListView attach = (ListView) info.findViewById(R.id.listView1);
+		waitForRows(attach, 2);
 
 		// the image opens in the viewer, which saves it under Download
 		attach.getAdapter().getView(0, null, attach).findViewById(R.id.button1).performClick();
-		final PhotoItemDetailActivity photo = Robolectric
-				.buildActivity(PhotoItemDetailActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
-		UserSession.waitUntil(() -> {
+		final PhotoItemDetailActivity photo = next(PhotoItemDetailActivity.class).get();
+		waitFor(() -> {
 			ImageView image = (ImageView) photo.findViewById(R.id.image);
 			return image != null && image.getDrawable() != null;
 		});
-		MailTest.navRight(photo).performClick();
-		UserSession.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("保存至"));
+		navRight(photo, 0).performClick();
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("保存至"));
 		Bitmap saved = BitmapFactory.decodeFile(FileUtil.getSDPath() + "/Download/photo.png");
 		assertEquals(Color.RED, saved.getPixel(20, 15));
 
 		// the file downloads with a notification whose intent opens it
 		attach.getAdapter().getView(1, null, attach).findViewById(R.id.button2).performClick();
 		final NotificationManager nm = (NotificationManager) info.getSystemService(Context.NOTIFICATION_SERVICE);
-		UserSession.waitUntil(() -> shadowOf(nm).size() == 1 && shadowOf(nm).getAllNotifications().get(0).contentIntent != null);
+		waitFor(() -> shadowOf(nm).size() == 1 && shadowOf(nm).getAllNotifications().get(0).contentIntent != null);
 		File txt = new File(Environment.getExternalStorageDirectory(), "拜访周报.txt");
 		assertArrayEquals("华东区客户拜访周报\n6月9日 拜访李记贸易, 洽谈续约。\n".getBytes(StandardCharsets.UTF_8),
 				Files.readAllBytes(txt.toPath()));
@@ -152,12 +138,12 @@ public class AttachmentTest {
 		try {
 			final MyCustomersDetails customer = Robolectric
 					.buildActivity(MyCustomersDetails.class, new Intent().putExtra("cid", "2")).setup().get();
-			UserSession.waitUntil(() -> MailTest.text(customer, R.id.tv_c_name).length() > 0);
+			waitFor(() -> text(customer, R.id.tv_c_name).length() > 0);
 			customer.findViewById(R.id.tv_add_followInfo).performClick();
-			AddFollowInfo host = Robolectric.buildActivity(AddFollowInfo.class, shadowOf(customer).getNextStartedActivity()).setup().get();
+			AddFollowInfo host = next(AddFollowInfo.class).get();
 			LinearLayout slots = (LinearLayout) host.findViewById(R.id.h_ll_1);
 			slots.getChildAt(0).performClick();
-			MailTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
 			Intent camera = shadowOf(host).getNextStartedActivityForResult().intent;
 			Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			write(new File(shot.getPath()), 1200, 1000, Bitmap.CompressFormat.JPEG);
@@ -167,7 +153,7 @@ public class AttachmentTest {
 
 			// a successful upload adds the next slot
 			slots.getChildAt(1).performClick();
-			MailTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 			Intent gallery = shadowOf(host).getNextStartedActivityForResult().intent;
 			assertEquals(Intent.ACTION_PICK, gallery.getAction());
 			File picked = new File(host.getCacheDir(), "picked.jpg");
@@ -178,15 +164,15 @@ public class AttachmentTest {
 
 			// the follow-up keeps both: its details show a row for each
 			((EditText) host.findViewById(R.id.et_content)).setText("现场照片");
-			MailTest.navRight(host).performClick();
-			UserSession.waitUntil(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
-			MyCustomersDetails back = Robolectric.buildActivity(MyCustomersDetails.class, shadowOf(host).getNextStartedActivity()).setup().get();
-			final ListView follows = (ListView) back.findViewById(R.id.lv_degrees);
-			UserSession.waitUntil(() -> follows.getAdapter() != null && follows.getAdapter().getCount() == 1);
+			navRight(host, 0).performClick();
+			waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
+			MyCustomersDetails back = next(MyCustomersDetails.class).get();
+			ListView follows = (ListView) back.findViewById(R.id.lv_degrees);
+			waitForRows(follows, 1);
 			follows.getAdapter().getView(0, null, follows).findViewById(R.id.lv_ll).performClick();
-			FollowInfoDetails info = Robolectric.buildActivity(FollowInfoDetails.class, shadowOf(back).getNextStartedActivity()).setup().get();
+			FollowInfoDetails info = next(FollowInfoDetails.class).get();
 			final LinearLayout rows = (LinearLayout) info.findViewById(R.id.attach_ll_1);
-			UserSession.waitUntil(() -> rows.getChildCount() == 2);
+			waitFor(() -> rows.getChildCount() == 2);
 		} finally {
 			File[] shots = new File("/sdcard/myImage").listFiles();
 			for (int i = 0; shots != null && i < shots.length; i++) shots[i].delete();
@@ -250,7 +236,7 @@ public class AttachmentTest {
 
 	/** The n-th photo that AddFollowInfo uploaded, by the id it got back, as the server serves it by its url. */
 	private Bitmap uploaded(final int n) throws Exception {
-		UserSession.waitUntil(() -> AddFollowInfo.idsList.size() == n);
+		waitFor(() -> AddFollowInfo.idsList.size() == n);
 		String url = server.find("uploads", "id", AddFollowInfo.idsList.get(n - 1)).getString("url");
 		try (InputStream in = new URL("http://127.0.0.1:" + server.port() + url).openStream()) {
 			return BitmapFactory.decodeStream(in);
@@ -277,7 +263,7 @@ public class AttachmentTest {
 
 	private static void delete(View row) {
 		row.findViewById(R.id.btn_delete).performClick();
-		MailTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 	}
 
 	private static List<String> codes(FileUploadView view) {

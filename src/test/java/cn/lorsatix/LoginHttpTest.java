@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,23 +16,9 @@ import cn.lorsatix.base.AppLogin;
 import cn.lorsatix.common.BaseActivity;
 import cn.lorsatix.common.URLs;
 import cn.lorsatix.utils.HttpUtils;
-import stubserver.OfficeServer;
 
 /** Logs in and out through HttpUtils and URLs against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginHttpTest {
-	private static OfficeServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = OfficeServer.start(0);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
+public class LoginHttpTest extends ScreenTest {
 	private static JSONObject login(Activity ctx, URLs urls, String password) throws Exception {
 		HttpUtils http = new HttpUtils();
 		http.addParam("userName", "zhangsan");

@@ -6,21 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 import cn.lorsatix.app.R;
 import cn.lorsatix.base.AppContext;
 import cn.lorsatix.base.AppLogin;
@@ -30,24 +25,12 @@ import cn.lorsatix.widget.LoadMask;
 import stubserver.OfficeServer;
 
 /** J1: the login screen against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginScreenTest {
-	private OfficeServer server;
+public class LoginScreenTest extends ScreenTest {
 	private String address;
 
 	@Before
-	public void startServer() throws Exception {
-		server = OfficeServer.start(0);
+	public void address() {
 		address = "127.0.0.1:" + server.port();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static long loadMasksShown() {
@@ -57,15 +40,15 @@ public class LoginScreenTest {
 	@Test
 	public void loginOpensMainWithTheSessionAndAStartWhileLoggedInKeepsIt() throws Exception {
 		AppLogin screen = Robolectric.buildActivity(AppLogin.class).setup().get();
-		Steps.login(screen, address, "zhangsan", "123456");
-		Steps.next(Main.class);
+		loginOnScreen(screen, address, "zhangsan", "123456");
+		next(Main.class);
 		assertTrue(screen.isFinishing());
 		assertTrue(AppContext.isLogin());
 		String cookie = HttpUtils.getCookie(screen);
 		assertTrue(cookie, cookie.startsWith(OfficeServer.SESSION_COOKIE + "="));
 
 		AppLogin again = Robolectric.buildActivity(AppLogin.class).setup().get();
-		Steps.next(Main.class);
+		next(Main.class);
 		assertTrue(again.isFinishing());
 		assertEquals(cookie, HttpUtils.getCookie(again));
 	}
@@ -73,16 +56,16 @@ public class LoginScreenTest {
 	@Test
 	public void emptyFieldsAndAWrongPasswordAreRefused() throws Exception {
 		AppLogin screen = Robolectric.buildActivity(AppLogin.class).setup().get();
-		Steps.login(screen, address, "", "123456");
+		loginOnScreen(screen, address, "", "123456");
 		assertEquals(screen.getString(R.string.login_user_is_empty), ShadowToast.getTextOfLatestToast());
-		Steps.login(screen, address, "zhangsan", "");
+		loginOnScreen(screen, address, "zhangsan", "");
 		assertEquals(screen.getString(R.string.login_password_is_empty), ShadowToast.getTextOfLatestToast());
-		Steps.login(screen, "", "zhangsan", "123456");
+		loginOnScreen(screen, "", "zhangsan", "123456");
 		assertEquals(screen.getString(R.string.login_url_is_empty), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, loadMasksShown());
 
-		Steps.login(screen, address, "zhangsan", "654321");
-		Steps.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		loginOnScreen(screen, address, "zhangsan", "654321");
+		waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(AppContext.isLogin());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
@@ -95,15 +78,15 @@ public class LoginScreenTest {
 		assertEquals("a.example", text(first, R.id.login_url));
 		((CheckBox) first.findViewById(R.id.cb_password)).setChecked(true);
 		((CheckBox) first.findViewById(R.id.cb_auto)).setChecked(true);
-		Steps.login(first, address, "lisi", "123456");
-		Steps.next(Main.class);
+		loginOnScreen(first, address, "lisi", "123456");
+		next(Main.class);
 
 		// the next start is a new process: not logged in yet
 		AppContext.setLogin(false);
 		AppLogin second = Robolectric.buildActivity(AppLogin.class).setup().get();
 		assertEquals("lisi", text(second, R.id.login_user));
 		assertEquals("123456", text(second, R.id.login_password));
-		Steps.next(Main.class);
+		next(Main.class);
 		assertTrue(AppContext.isLogin());
 
 		AppContext.setLogin(false);

@@ -10,13 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,12 +20,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 import cn.lorsatix.app.R;
 import cn.lorsatix.base.AppContext;
@@ -48,20 +39,7 @@ import cn.lorsatix.ui.Settings;
 import stubserver.OfficeServer;
 
 /** J2 the main grid, J4 an ended session, J23 the module pages. */
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-	private OfficeServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = OfficeServer.start(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class MainScreenTest extends ScreenTest {
 	/** Each cell as "title" or "title:badge". */
 	private static List<String> cells(Main main) {
 		GridView grid = (GridView) main.findViewById(R.id.main_GridView);
@@ -81,27 +59,20 @@ public class MainScreenTest {
 		grid.performItemClick(null, pos, pos);
 	}
 
-	private static void tapMenu(Main main, int item) {
-		((ViewGroup) main.findViewById(R.id.nav_bar_right)).getChildAt(0).performClick();
-		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		ListView list = (ListView) menu.findViewById(R.id.meun_list);
-		list.getAdapter().getView(item, null, list).findViewById(R.id.menu_item).performClick();
-	}
-
 	@Test
 	public void gridShowsTheUsersModulesWithCountsAndOpensThem() throws Exception {
 		server.state.put("flows", new JSONArray("[{\"todoUid\":3},{\"todoUid\":3},{\"todoUid\":1}]"));
 		server.state.put("news", new JSONArray("[{\"readBy\":[3]},{\"readBy\":[1]}]"));
 		server.state.put("mails", new JSONArray("[{\"owner\":3,\"isRead\":0},{\"owner\":3,\"isRead\":1}]"));
-		Main main = Steps.loginToMain(server, "wangwu").get();
+		Main main = loginToMain("wangwu").get();
 		List<String> expected = Arrays.asList("新建流程", "待办流程:2", "已办流程", "内部邮件:1", "通讯录",
 				"公告通知:1", "任务", "考勤", "新闻");
-		Steps.waitFor(() -> cells(main).equals(expected));
+		waitFor(() -> cells(main).equals(expected));
 
 		tapCell(main, "通讯录");
 		assertEquals(AddrBook.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		tapMenu(main, 0);
-		Settings settings = Steps.next(Settings.class).get();
+		tapMenu(main, "设置");
+		Settings settings = next(Settings.class).get();
 
 		// Back asks, then every screen closes
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -109,14 +80,14 @@ public class MainScreenTest {
 		assertEquals(main.getString(R.string.sure_exit), shadowOf(ask).getMessage());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertFalse(main.isFinishing());
-		tapMenu(main, 1);
+		tapMenu(main, "退出");
 		assertTrue(main.isFinishing());
 		assertTrue(settings.isFinishing());
 	}
 
 	@Test
 	public void anEndedSessionBringsBackTheLoginScreenWithTheAlert() throws Exception {
-		ActivityController<Main> main = Steps.loginToMain(server, "zhangsan");
+		ActivityController<Main> main = loginToMain("zhangsan");
 		// the server restarts and forgets its sessions; the user comes back to the app
 		int port = server.port();
 		server.stop();
@@ -124,7 +95,7 @@ public class MainScreenTest {
 		server.listen(port);
 		main.pause().stop().start().resume();
 
-		AppLogin login = Steps.next(AppLogin.class).get();
+		AppLogin login = next(AppLogin.class).get();
 		assertTrue(main.get().isFinishing());
 		assertFalse(AppContext.isLogin());
 		String outDate = login.getString(R.string.login_out_date);
@@ -134,7 +105,7 @@ public class MainScreenTest {
 
 	@Test
 	public void moduleCellsOpenTheirPagesWithTheSession() throws Exception {
-		Main main = Steps.loginToMain(server, "zhangsan").get();
+		Main main = loginToMain("zhangsan").get();
 		URLs urls = AppContext.getInstance().getUrls();
 		Object[][] modules = { { "工作日志", MyDiary.class, R.id.my_diary, urls.MY_DIARY },
 				{ "网络硬盘", MyDisk.class, R.id.my_disk, urls.MY_DISK }, { "任务", MyTask.class, R.id.my_task, urls.MY_TASK },
@@ -142,7 +113,7 @@ public class MainScreenTest {
 		for (Object[] m : modules) {
 			tapCell(main, (String) m[0]);
 			@SuppressWarnings("unchecked")
-			Activity page = Steps.next((Class<Activity>) m[1]).get();
+			Activity page = next((Class<Activity>) m[1]).get();
 			assertEquals(m[3], shadowOf((WebView) page.findViewById((Integer) m[2])).getLastLoadedUrl());
 		}
 		String cookie = CookieManager.getInstance().getCookie(urls.URL_API_HOST);

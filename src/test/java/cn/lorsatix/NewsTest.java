@@ -10,44 +10,24 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import cn.lorsatix.app.R;
 import cn.lorsatix.base.AppContext;
 import cn.lorsatix.ui.NewsInfo;
 import cn.lorsatix.ui.NewsList;
 import cn.lorsatix.utils.HttpUtils;
-import stubserver.OfficeServer;
 
 /** J13: unread and read news, a notice's details, and the list's header offset and paging. */
-@RunWith(RobolectricTestRunner.class)
-public class NewsTest {
-	private OfficeServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = OfficeServer.start(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
+public class NewsTest extends ScreenTest {
 	/** The titles of the rows, without the list's pull-to-refresh header and "more" footer. */
 	private static List<String> titles(Activity news) {
 		ListAdapter a = ((ListView) news.findViewById(R.id.news_list)).getAdapter();
@@ -65,17 +45,16 @@ public class NewsTest {
 
 	@Test
 	public void anUnreadNoticeOpensWithItsFieldsAndIsThenRead() throws Exception {
-		ServerLogin.login(server, "zhangsan");
+		login("zhangsan");
 		assertEquals(2, unreadBadge());
 		Activity news = Robolectric.buildActivity(NewsList.class).setup().get();
-		ServerLogin.settle();
+		settle();
 		assertEquals(List.of("新办公楼启用通知", "六月销售例会安排"), titles(news));
 
 		ListView list = (ListView) news.findViewById(R.id.news_list);
 		list.performItemClick(null, 2, 0);
-		Intent open = shadowOf(news).getNextStartedActivity();
-		Activity info = Robolectric.buildActivity(NewsInfo.class, open).setup().get();
-		ServerLogin.settle();
+		Activity info = next(NewsInfo.class).get();
+		settle();
 		assertEquals("六月销售例会安排", text(info, R.id.news_info_title));
 		assertEquals("李四", text(info, R.id.news_info_user));
 		assertEquals("2014-06-05 14:30", text(info, R.id.news_info_posttime));
@@ -85,11 +64,11 @@ public class NewsTest {
 		assertEquals(true, html.contains("三楼会议室"));
 		ListView attachs = (ListView) info.findViewById(R.id.listView1);
 		View row = attachs.getAdapter().getView(0, null, attachs);
-		assertEquals("[TXT]会议议程.txt", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("[TXT]会议议程.txt", text(row, R.id.textView1));
 		assertEquals(1, unreadBadge());
 
 		news.findViewById(R.id.addr_book_inside).performClick();
-		ServerLogin.settle();
+		settle();
 		assertEquals(List.of("六月销售例会安排", "关于端午节放假的通知"), titles(news));
 	}
 
@@ -100,9 +79,9 @@ public class NewsTest {
 			all.put(new JSONObject().put("id", 300 + i).put("uid", 1).put("title", "旧公告" + i)
 					.put("posttime", String.format("2014-01-%02d 08:00", 30 - i)).put("readBy", new JSONArray()));
 		}
-		ServerLogin.login(server, "zhangsan");
+		login("zhangsan");
 		Activity news = Robolectric.buildActivity(NewsList.class).setup().get();
-		ServerLogin.settle();
+		settle();
 		List<String> page = titles(news);
 		assertEquals(15, page.size());
 		assertEquals("旧公告13", page.get(14));
@@ -111,7 +90,7 @@ public class NewsTest {
 		list.performItemClick(null, 1, 0);	// row 1 is the first notice
 		assertEquals(3, shadowOf(news).getNextStartedActivity().getIntExtra("nid", 0));
 		news.findViewById(R.id.load_more).performClick();
-		ServerLogin.settle();
+		settle();
 		page = titles(news);
 		assertEquals(18, page.size());
 		assertEquals(List.of("旧公告14", "旧公告15", "旧公告16"), page.subList(15, 18));
@@ -119,16 +98,12 @@ public class NewsTest {
 
 	@Test
 	public void anEmptyTabShowsNoRowsAndNoFailure() throws Exception {
-		ServerLogin.login(server, "wangwu");
+		login("wangwu");
 		Activity news = Robolectric.buildActivity(NewsList.class).setup().get();
-		ServerLogin.settle();
+		settle();
 		news.findViewById(R.id.addr_book_inside).performClick();
-		ServerLogin.settle();
+		settle();
 		assertEquals(List.of(), titles(news));
 		assertNull(ShadowToast.getLatestToast());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -4,9 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
@@ -15,32 +13,25 @@ import android.graphics.Canvas;
 import android.view.View;
 import cn.lorsatix.base.AppLogin;
 import cn.lorsatix.ui.Main;
-import stubserver.OfficeServer;
 
 /**
  * Runs the app under Robolectric from its manifest against the stand-in server: the launcher's login
  * screen, a seeded user's login, the main grid; screenshots of both go to target/screens/.
  * Not part of the test run (surefire leaves it out); run it with: mvn -q test -Dtest=RunApp
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RunApp {
+public class RunApp extends ScreenTest {
 
 	@Test
 	public void run() throws Exception {
-		OfficeServer server = OfficeServer.start(0);
-		try {
-			AppLogin login = Robolectric.buildActivity(AppLogin.class).setup().get();
-			Steps.login(login, "127.0.0.1:" + server.port(), "zhangsan", "123456");
-			shoot(login, "login.png");
-			Main main = Steps.next(Main.class).get();
-			// let the grid's first poll of the server come in
-			long end = System.currentTimeMillis() + 1500;
-			Steps.waitFor(() -> System.currentTimeMillis() > end);
-			shoot(main, "main.png");
-		} finally {
-			server.stop();
-		}
+		AppLogin login = Robolectric.buildActivity(AppLogin.class).setup().get();
+		loginOnScreen(login, "127.0.0.1:" + server.port(), "zhangsan", "123456");
+		shoot(login, "login.png");
+		Main main = next(Main.class).get();
+		// let the grid's first poll of the server come in
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		shoot(main, "main.png");
 	}
 
 	private static void shoot(Activity screen, String name) throws Exception {

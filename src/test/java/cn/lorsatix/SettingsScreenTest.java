@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -21,11 +18,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import cn.lorsatix.app.R;
 import cn.lorsatix.base.AppContext;
 import cn.lorsatix.base.AppLogin;
@@ -33,34 +27,22 @@ import cn.lorsatix.ui.About;
 import cn.lorsatix.ui.Main;
 import cn.lorsatix.ui.Settings;
 import cn.lorsatix.ui.SettingsNetwork;
-import stubserver.OfficeServer;
 
 /** J3: settings, saved addresses, about, the update check and logout. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsScreenTest {
-	private OfficeServer server;
+public class SettingsScreenTest extends ScreenTest {
 	private Main main;
 	private Settings settings;
 
 	@Before
 	public void openSettings() throws Exception {
-		server = OfficeServer.start(0);
-		main = Steps.loginToMain(server, "zhangsan").get();
-		((ViewGroup) main.findViewById(R.id.nav_bar_right)).getChildAt(0).performClick();
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.meun_list);
-		menu.getAdapter().getView(0, null, menu).findViewById(R.id.menu_item).performClick();
-		settings = Steps.next(Settings.class).get();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+		main = loginToMain("zhangsan").get();
+		tapMenu(main, "设置");
+		settings = next(Settings.class).get();
 	}
 
 	/** The newest alert once it differs from the one shown before. */
 	private static AlertDialog nextAlert(AlertDialog before) throws InterruptedException {
-		Steps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -68,16 +50,16 @@ public class SettingsScreenTest {
 	@Test
 	public void savedAddressesCanBeEditedAndAboutShowsTheVersion() throws Exception {
 		settings.findViewById(R.id.network).performClick();
-		SettingsNetwork network = Steps.next(SettingsNetwork.class).get();
-		assertEquals("127.0.0.1:" + server.port(), ((EditText) network.findViewById(R.id.network_one)).getText().toString());
+		SettingsNetwork network = next(SettingsNetwork.class).get();
+		assertEquals("127.0.0.1:" + server.port(), text(network, R.id.network_one));
 		((EditText) network.findViewById(R.id.network_one)).setText("");
 		((EditText) network.findViewById(R.id.network_two)).setText("oa.example/oa");
-		((ViewGroup) network.findViewById(R.id.nav_bar_right)).getChildAt(0).performClick();
+		navRight(network, 0).performClick();
 		assertEquals("[\"oa.example\\/oa\"]", network.getSharedPreferences("userInfo", 0).getString("urlJson", ""));
 
 		settings.findViewById(R.id.about).performClick();
-		About about = Steps.next(About.class).get();
-		assertEquals("Android v1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
+		About about = next(About.class).get();
+		assertEquals("Android v1.0", text(about, R.id.version));
 	}
 
 	@Test
@@ -87,7 +69,7 @@ public class SettingsScreenTest {
 		AlertDialog offer = nextAlert(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(settings.getString(R.string.soft_version_update) + " 1.1", shadowOf(offer).getTitle());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Steps.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(100, ((ProgressBar) download.findViewById(R.id.update_progress)).getProgress());
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -107,7 +89,7 @@ public class SettingsScreenTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(settings.getString(R.string.sure_logout), shadowOf(ask).getMessage());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppLogin login = Steps.next(AppLogin.class).get();
+		AppLogin login = next(AppLogin.class).get();
 		assertTrue(login.getIntent().getBooleanExtra("isLogout", false));
 		assertFalse(AppContext.isLogin());
 		assertTrue(main.isFinishing());

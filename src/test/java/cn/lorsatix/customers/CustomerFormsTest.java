@@ -1,8 +1,5 @@
 package cn.lorsatix.customers;
 
-import static cn.lorsatix.customers.CustomerSession.follow;
-import static cn.lorsatix.customers.CustomerSession.navRight;
-import static cn.lorsatix.customers.CustomerSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,14 +14,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.lorsatix.ScreenTest;
 import cn.lorsatix.app.R;
 import cn.lorsatix.ui.AddCustomers;
 import cn.lorsatix.ui.AddFollowInfo;
@@ -34,29 +29,16 @@ import cn.lorsatix.ui.ModificationCustomers;
 import cn.lorsatix.ui.ModificationLinkMan;
 import cn.lorsatix.ui.MyCustomers;
 import cn.lorsatix.ui.MyCustomersDetails;
-import stubserver.OfficeServer;
 
 /** J15 add and edit a customer, J16 add and edit a linkman and call one, J17 add a follow-up and open it. */
-@RunWith(RobolectricTestRunner.class)
-public class CustomerFormsTest {
-	private OfficeServer server;
-
+public class CustomerFormsTest extends ScreenTest {
 	@Before
 	public void login() throws Exception {
-		server = CustomerSession.start("zhangsan");
-	}
-
-	@After
-	public void stop() {
-		server.stop();
+		login("zhangsan");
 	}
 
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static MyCustomersDetails loaded(final MyCustomersDetails d) throws Exception {
@@ -74,10 +56,10 @@ public class CustomerFormsTest {
 
 	@Test
 	public void addACustomerThenEditIt() throws Exception {
-		CustomerSession.placeDevice(31.2304, 121.4737, "上海市黄浦区人民大道200号");
+		placeDevice(31.2304, 121.4737, "上海市黄浦区人民大道200号");
 		MyCustomers list = Robolectric.buildActivity(MyCustomers.class).setup().get();
 		navRight(list, 0).performClick();
-		final AddCustomers add = follow(list, AddCustomers.class);
+		final AddCustomers add = next(AddCustomers.class).get();
 		final Spinner sort = (Spinner) add.findViewById(R.id.sp_sid);
 		final Spinner degree = (Spinner) add.findViewById(R.id.sp_degree);
 		waitFor(() -> text(add, R.id.et_address).length() > 0 && sort.getCount() == 3 && degree.getCount() == 3);
@@ -89,28 +71,28 @@ public class CustomerFormsTest {
 		type(add, R.id.et_linkman, "钱经理");
 		type(add, R.id.et_phone, "13900000009");
 		sort.setSelection(2);
-		waitFor(() -> true);
+		idle();
 		navRight(add, 0).performClick();
 
-		MyCustomers again = follow(add, MyCustomers.class);
-		final ListView rows = (ListView) again.findViewById(R.id.lv_customers);
-		waitFor(() -> rows.getAdapter().getCount() == 6);	// header, 4 rows, footer
+		MyCustomers again = next(MyCustomers.class).get();
+		ListView rows = (ListView) again.findViewById(R.id.lv_customers);
+		waitForRows(rows, 6);	// header, 4 rows, footer
 		rows.performItemClick(null, 4, 0);
-		MyCustomersDetails d = follow(again, MyCustomersDetails.class);
+		MyCustomersDetails d = next(MyCustomersDetails.class).get();
 		final TextView name = (TextView) d.findViewById(R.id.tv_c_name);
 		waitFor(() -> "东方电子".equals(name.getText().toString()));
 		assertEquals("类型：成交客户", text(d, R.id.tv_c_sort));
 		assertEquals("地址：上海市黄浦区人民大道200号", text(d, R.id.tv_c_address));
 
 		navRight(d, 0).performClick();
-		final ModificationCustomers edit = follow(d, ModificationCustomers.class);
+		final ModificationCustomers edit = next(ModificationCustomers.class).get();
 		final Spinner editSort = (Spinner) edit.findViewById(R.id.sp_sid);
 		waitFor(() -> editSort.getCount() == 3 && editSort.getSelectedItemPosition() == 2);
 		assertEquals("钱经理", text(edit, R.id.et_linkman));
 		type(edit, R.id.et_name, "东方电子科技");
 		type(edit, R.id.et_phone, "13900000010");
 		navRight(edit, 0).performClick();
-		d = follow(edit, MyCustomersDetails.class);
+		d = next(MyCustomersDetails.class).get();
 		final TextView renamed = (TextView) d.findViewById(R.id.tv_c_name);
 		waitFor(() -> "东方电子科技".equals(renamed.getText().toString()));
 		assertEquals("13900000010", linkmanOf(d, 0).optString("mobile"));
@@ -124,27 +106,27 @@ public class CustomerFormsTest {
 	public void addAndEditALinkmanThenCallHim() throws Exception {
 		MyCustomersDetails d = details("1");
 		d.findViewById(R.id.tv_add_linkman).performClick();
-		AddLinkMan add = follow(d, AddLinkMan.class);
+		AddLinkMan add = next(AddLinkMan.class).get();
 		type(add, R.id.et_name, "周秘书");
 		type(add, R.id.et_phone, "13911111111");
 		navRight(add, 0).performClick();
 
-		d = loaded(follow(add, MyCustomersDetails.class));
+		d = loaded(next(MyCustomersDetails.class).get());
 		ExpandableListView list = (ExpandableListView) d.findViewById(R.id.linkman_exlist);
 		assertEquals(2, linkmen(d).getGroupCount());
 		TextView title = (TextView) linkmen(d).getGroupView(1, false, null, list).findViewById(R.id.tv_name);
 		assertEquals("联系人 2：周秘书", title.getText().toString());
 
 		linkmen(d).getGroupView(1, false, null, list).findViewById(R.id.iv_edit).performClick();
-		ModificationLinkMan edit = follow(d, ModificationLinkMan.class);
+		ModificationLinkMan edit = next(ModificationLinkMan.class).get();
 		assertEquals("13911111111", text(edit, R.id.et_phone));
 		type(edit, R.id.et_phone, "13922222222");
 		navRight(edit, 0).performClick();
 
-		d = loaded(follow(edit, MyCustomersDetails.class));
+		d = loaded(next(MyCustomersDetails.class).get());
 		list = (ExpandableListView) d.findViewById(R.id.linkman_exlist);
 		View child = linkmen(d).getChildView(1, 0, true, null, list);
-		assertEquals("手机：13922222222", ((TextView) child.findViewById(R.id.tv_phoneNum)).getText().toString());
+		assertEquals("手机：13922222222", text(child, R.id.tv_phoneNum));
 		child.findViewById(R.id.iv_call_phone).performClick();
 		Intent call = shadowOf(d).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -155,27 +137,27 @@ public class CustomerFormsTest {
 	public void addAFollowUpAndOpenIt() throws Exception {
 		MyCustomersDetails d = details("2");
 		d.findViewById(R.id.tv_add_followInfo).performClick();
-		final AddFollowInfo add = follow(d, AddFollowInfo.class);
+		final AddFollowInfo add = next(AddFollowInfo.class).get();
 		final Spinner type = (Spinner) add.findViewById(R.id.sp_follow_type);
 		final Spinner degree = (Spinner) add.findViewById(R.id.sp_degree);
 		waitFor(() -> type.getCount() == 3 && degree.getCount() == 3);
 		((Spinner) add.findViewById(R.id.sp_linkman)).setSelection(1);
 		type.setSelection(1);
 		degree.setSelection(2);
-		waitFor(() -> true);
+		idle();
 		type(add, R.id.et_content, "上门演示新产品");
 		type(add, R.id.et_time, "2014-06-20 09:30:00");
 		type(add, R.id.et_next_time, "2014-06-27 09:30:00");
 		add.findViewById(R.id.cb_tixing).performClick();
 		navRight(add, 0).performClick();
 
-		d = follow(add, MyCustomersDetails.class);
-		final ListView follows = (ListView) d.findViewById(R.id.lv_degrees);
-		waitFor(() -> follows.getAdapter() != null && follows.getAdapter().getCount() == 1);
+		d = next(MyCustomersDetails.class).get();
+		ListView follows = (ListView) d.findViewById(R.id.lv_degrees);
+		waitForRows(follows, 1);
 		assertEquals("程度：非常重要", text(d, R.id.tv_c_degrees));
 		follows.getAdapter().getView(0, null, follows).findViewById(R.id.lv_ll).performClick();
 
-		final FollowInfoDetails info = follow(d, FollowInfoDetails.class);
+		final FollowInfoDetails info = next(FollowInfoDetails.class).get();
 		waitFor(() -> text(info, R.id.tv_content).length() > 0);
 		assertEquals("上门演示新产品", text(info, R.id.tv_content));
 		assertEquals("陈会计", text(info, R.id.tv_linkman));

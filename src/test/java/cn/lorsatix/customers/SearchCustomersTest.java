@@ -1,8 +1,5 @@
 package cn.lorsatix.customers;
 
-import static cn.lorsatix.customers.CustomerSession.follow;
-import static cn.lorsatix.customers.CustomerSession.navRight;
-import static cn.lorsatix.customers.CustomerSession.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
@@ -16,33 +13,22 @@ import com.baidu.mapapi.map.Marker;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
+import cn.lorsatix.ScreenTest;
 import cn.lorsatix.app.R;
 import cn.lorsatix.ui.CanNotLook;
 import cn.lorsatix.ui.MyCustomersDetails;
 import cn.lorsatix.ui.NearCustomers;
 import cn.lorsatix.ui.SearchCustomers;
-import stubserver.OfficeServer;
 
 /** J19 search all customers (a foreign one can't be looked at), J20 near customers on the map. */
-@RunWith(RobolectricTestRunner.class)
-public class SearchCustomersTest {
-	private OfficeServer server;
-
+public class SearchCustomersTest extends ScreenTest {
 	@Before
 	public void login() throws Exception {
-		server = CustomerSession.start("zhangsan");
-	}
-
-	@After
-	public void stop() {
-		server.stop();
+		login("zhangsan");
 	}
 
 	@Test
@@ -50,14 +36,13 @@ public class SearchCustomersTest {
 		SearchCustomers search = Robolectric.buildActivity(SearchCustomers.class).setup().get();
 		((TextView) search.findViewById(R.id.et_name)).setText("商行");
 		search.findViewById(R.id.tv_sure).performClick();
-		final ListView rows = (ListView) search.findViewById(R.id.lv_search_customers);
-		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
-		TextView owner = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_linkman);
-		assertEquals("跟进人：李四", owner.getText().toString());
+		ListView rows = (ListView) search.findViewById(R.id.lv_search_customers);
+		waitForRows(rows, 1);
+		assertEquals("跟进人：李四", text(rows.getAdapter().getView(0, null, rows), R.id.tv_linkman));
 
 		rows.performItemClick(null, 0, 0);
-		CanNotLook look = follow(search, CanNotLook.class);
-		assertEquals("星光商行", ((TextView) look.findViewById(R.id.tv_name)).getText().toString());
+		CanNotLook look = next(CanNotLook.class).get();
+		assertEquals("星光商行", text(look, R.id.tv_name));
 	}
 
 	private static List<String> titles(BaiduMap map) {
@@ -68,10 +53,10 @@ public class SearchCustomersTest {
 
 	@Test
 	public void nearCustomersWithinTheChosenRadius() throws Exception {
-		CustomerSession.placeDevice(31.2304, 121.4737, "上海市黄浦区人民大道200号");
+		placeDevice(31.2304, 121.4737, "上海市黄浦区人民大道200号");
 		SearchCustomers search = Robolectric.buildActivity(SearchCustomers.class).setup().get();
 		navRight(search, 0).performClick();
-		NearCustomers near = follow(search, NearCustomers.class);
+		NearCustomers near = next(NearCustomers.class).get();
 		final BaiduMap map = ((MapView) near.findViewById(R.id.bmapView)).getMap();
 		Spinner radius = (Spinner) near.findViewById(R.id.distance_sp);
 		radius.setSelection(1);	// 300 m
@@ -84,8 +69,8 @@ public class SearchCustomersTest {
 
 		map.performMarkerClick(map.getMarkers().get(2));
 		map.getInfoWindow().getView().performClick();
-		final MyCustomersDetails d = follow(near, MyCustomersDetails.class);
-		waitFor(() -> ((TextView) d.findViewById(R.id.tv_c_name)).getText().length() > 0);
-		assertEquals("远东科技有限公司", ((TextView) d.findViewById(R.id.tv_c_name)).getText().toString());
+		final MyCustomersDetails d = next(MyCustomersDetails.class).get();
+		waitFor(() -> text(d, R.id.tv_c_name).length() > 0);
+		assertEquals("远东科技有限公司", text(d, R.id.tv_c_name));
 	}
 }

@@ -1,8 +1,5 @@
 package cn.lorsatix.customers;
 
-import static cn.lorsatix.customers.CustomerSession.follow;
-import static cn.lorsatix.customers.CustomerSession.navRight;
-import static cn.lorsatix.customers.CustomerSession.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -10,17 +7,14 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.lorsatix.ScreenTest;
 import cn.lorsatix.app.R;
 import cn.lorsatix.base.AddressInfo;
 import cn.lorsatix.entity.Customers;
@@ -31,30 +25,20 @@ import cn.lorsatix.ui.SignIn;
 import cn.lorsatix.ui.SignInTwo;
 import cn.lorsatix.ui.SignOut;
 import cn.lorsatix.ui.SignOutTwo;
-import stubserver.OfficeServer;
 
 /** J21 visit sign-in and sign-out near the device, J22 manual sign-in, and its two refusals. */
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-	private OfficeServer server;
-
+public class SignInTest extends ScreenTest {
 	@Before
 	public void login() throws Exception {
-		server = CustomerSession.start("zhangsan");
-	}
-
-	@After
-	public void stop() {
-		server.stop();
+		login("zhangsan");
 	}
 
 	/** The nearby list once loaded, and the state label of its first (nearest) row. */
 	private static String firstRow(RegistrationSigningOut screen, String name) throws Exception {
 		final ListView rows = (ListView) screen.findViewById(R.id.lv_registration);
 		waitFor(() -> rows.getAdapter().getCount() == 3);
-		TextView label = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_name);
-		assertEquals(name, label.getText().toString());
-		return ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_singIn)).getText().toString();
+		assertEquals(name, text(rows.getAdapter().getView(0, null, rows), R.id.tv_name));
+		return text(rows.getAdapter().getView(0, null, rows), R.id.tv_singIn);
 	}
 
 	/** Waits for the record screen's lists, types the content and submits; the list screen follows. */
@@ -64,10 +48,10 @@ public class SignInTest {
 		waitFor(() -> sort.getCount() == sorts && degree.getCount() == 3);
 		sort.setSelection(sorts - 1);
 		degree.setSelection(2);
-		waitFor(() -> true);
+		idle();
 		((EditText) record.findViewById(R.id.et_content)).setText(content);
 		record.findViewById(R.id.ll_sign_in).performClick();
-		return follow(record, RegistrationSigningOut.class);
+		return next(RegistrationSigningOut.class).get();
 	}
 
 	private static void open(RegistrationSigningOut list) {
@@ -76,14 +60,14 @@ public class SignInTest {
 
 	@Test
 	public void signInThenSignOutAtTheNearestCustomer() throws Exception {
-		CustomerSession.placeDevice(31.2305, 121.4738, "上海市黄浦区南京东路101号");
+		placeDevice(31.2305, 121.4738, "上海市黄浦区南京东路101号");
 		RegistrationSigningOut list = Robolectric.buildActivity(RegistrationSigningOut.class).setup().get();
 		assertEquals("签到", firstRow(list, "华东贸易有限公司"));
 
 		open(list);
-		SignIn card = follow(list, SignIn.class);
+		SignIn card = next(SignIn.class).get();
 		card.findViewById(R.id.ll_sign_in).performClick();
-		SignInTwo in = follow(card, SignInTwo.class);
+		SignInTwo in = next(SignInTwo.class).get();
 		final Spinner linkman = (Spinner) in.findViewById(R.id.sp_linkman);
 		waitFor(() -> linkman.getCount() == 1);
 		list = submit(in, 3, "洽谈续约");
@@ -95,9 +79,9 @@ public class SignInTest {
 		assertEquals("3", server.find("customers", "cid", 1).getString("sid"));
 
 		open(list);
-		SignOut leave = follow(list, SignOut.class);
+		SignOut leave = next(SignOut.class).get();
 		leave.findViewById(R.id.ll_sign_in).performClick();
-		list = submit(follow(leave, SignOutTwo.class), 3, "对方同意续约");
+		list = submit(next(SignOutTwo.class).get(), 3, "对方同意续约");
 		assertEquals("已拜访", firstRow(list, "华东贸易有限公司"));
 		open(list);
 		assertEquals("已经签到！", ShadowToast.getTextOfLatestToast());
@@ -105,20 +89,20 @@ public class SignInTest {
 
 	@Test
 	public void manualSignInPostsTheCachedCoordinates() throws Exception {
-		CustomerSession.placeDevice(31.2351, 121.4801, "上海市黄浦区人民大道200号");
+		placeDevice(31.2351, 121.4801, "上海市黄浦区人民大道200号");
 		RegistrationSigningOut list = Robolectric.buildActivity(RegistrationSigningOut.class).setup().get();
 		firstRow(list, "李记贸易行");
 		navRight(list, 0).performClick();
-		ManualSignIn manual = follow(list, ManualSignIn.class);
-		assertEquals("上海市黄浦区人民大道200号", ((TextView) manual.findViewById(R.id.tv_address)).getText().toString());
+		ManualSignIn manual = next(ManualSignIn.class).get();
+		assertEquals("上海市黄浦区人民大道200号", text(manual, R.id.tv_address));
 
 		manual.findViewById(R.id.tv_name).performClick();
-		ChooseCustomers choose = follow(manual, ChooseCustomers.class);
+		ChooseCustomers choose = next(ChooseCustomers.class).get();
 		final ListView customers = (ListView) choose.findViewById(R.id.lv_customers);
 		waitFor(() -> MyCustomersTest.rows(customers) == 3);
 		customers.performItemClick(null, 2, 0);
-		manual = follow(choose, ManualSignIn.class);
-		assertEquals("李记贸易行", ((TextView) manual.findViewById(R.id.tv_name)).getText().toString());
+		manual = next(ManualSignIn.class).get();
+		assertEquals("李记贸易行", text(manual, R.id.tv_name));
 		submit(manual, 3, "路过拜访");
 		JSONObject record = server.array("signRecords").getJSONObject(0);
 		assertEquals("2 31.2351 121.4801 上海市黄浦区人民大道200号", record.getString("cid") + " " + record.getString("latitude")

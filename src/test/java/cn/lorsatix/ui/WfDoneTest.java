@@ -1,53 +1,28 @@
 package cn.lorsatix.ui;
 
-import static cn.lorsatix.ScreenDriver.login;
-import static cn.lorsatix.ScreenDriver.row;
-import static cn.lorsatix.ScreenDriver.tapRow;
-import static cn.lorsatix.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
+import cn.lorsatix.ScreenTest;
 import cn.lorsatix.app.R;
-import stubserver.OfficeServer;
 
 /** J7: the done list, searched, opens a flow's form read-only with its flow id. */
-@RunWith(RobolectricTestRunner.class)
-public class WfDoneTest {
-	private OfficeServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = OfficeServer.start(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class WfDoneTest extends ScreenTest {
 
 	@Test
 	public void aSearchedDoneFlowOpensItsFormReadOnly() throws Exception {
-		login(server, "zhangsan");
+		login("zhangsan");
 		AlreadyFlow done = Robolectric.buildActivity(AlreadyFlow.class).setup().get();
 		final ListView list = (ListView) done.findViewById(R.id.lv_customers);
 		waitFor(() -> row(list, "QJ-0003") >= 0 && row(list, "CG-0002") >= 0);
-		EditText search = (EditText) done.findViewById(R.id.et_search);
-		shadowOf(done).setCurrentFocus(search);
-		search.setText("采购");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(done, R.id.et_search, "采购");
 		waitFor(() -> row(list, "QJ-0003") < 0);
 		tapRow(list, "CG-0002");
 

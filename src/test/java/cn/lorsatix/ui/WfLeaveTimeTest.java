@@ -1,19 +1,12 @@
 package cn.lorsatix.ui;
 
-import static cn.lorsatix.ScreenDriver.login;
-import static cn.lorsatix.ScreenDriver.press;
-import static cn.lorsatix.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -21,27 +14,14 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import cn.lorsatix.ScreenTest;
 import cn.lorsatix.app.R;
 import net.simonvt.numberpicker.NumberPicker;
-import stubserver.OfficeServer;
 
 /** The leave field: both times are needed; the server's days go back into the form's days field. */
-@RunWith(RobolectricTestRunner.class)
-public class WfLeaveTimeTest {
-	private OfficeServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = OfficeServer.start(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class WfLeaveTimeTest extends ScreenTest {
 
 	/** Picks a time in the date-time dialog that the button opened, turning the day wheel by the given days. */
 	private static void pick(Button button, int days) throws Exception {
@@ -56,7 +36,7 @@ public class WfLeaveTimeTest {
 
 	@Test
 	public void aMissingTimeIsRefusedAndTheDaysFillTheForm() throws Exception {
-		login(server, "zhangsan");
+		login("zhangsan");
 		WfForm form = Robolectric.buildActivity(WfForm.class, new Intent().putExtra("from", "new").putExtra("flowId", 1)).setup().get();
 		final WebView page = (WebView) form.findViewById(R.id.wf_form);
 		((WfForm.MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("javaInterface")).showAttLeaveCtrl("att_leave_12");
@@ -65,17 +45,16 @@ public class WfLeaveTimeTest {
 		assertEquals("12", toTime.intent.getStringExtra("id"));
 
 		SelectStartEndTimeActivity time = Robolectric.buildActivity(SelectStartEndTimeActivity.class, toTime.intent).setup().get();
-		ViewGroup right = (ViewGroup) time.findViewById(R.id.nav_bar_right);
-		right.getChildAt(0).performClick();
+		navRight(time, 0).performClick();
 		assertEquals("请选择开始时间", ShadowToast.getTextOfLatestToast());
 		Button start = (Button) time.findViewById(R.id.button1);
 		pick(start, 0);
-		right.getChildAt(0).performClick();
+		navRight(time, 0).performClick();
 		assertEquals("请选择结束时间", ShadowToast.getTextOfLatestToast());
 		Button end = (Button) time.findViewById(R.id.button2);
 		pick(end, 2);
 
-		right.getChildAt(0).performClick();
+		navRight(time, 0).performClick();
 		waitFor(time::isFinishing);
 		Intent result = shadowOf(time).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(time).getResultCode());

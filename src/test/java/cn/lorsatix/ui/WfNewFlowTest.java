@@ -1,9 +1,5 @@
 package cn.lorsatix.ui;
 
-import static cn.lorsatix.ScreenDriver.login;
-import static cn.lorsatix.ScreenDriver.tapMenu;
-import static cn.lorsatix.ScreenDriver.tapRow;
-import static cn.lorsatix.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,46 +8,29 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import cn.lorsatix.ScreenDriver;
+import cn.lorsatix.ScreenTest;
 import cn.lorsatix.app.R;
 import cn.lorsatix.widget.FileUploadView;
-import stubserver.OfficeServer;
 
 /** J5: a new flow, its form with an attachment (J9), the next step and handler, sent; the handler finds it with the file. */
-@RunWith(RobolectricTestRunner.class)
-public class WfNewFlowTest {
-	private OfficeServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = OfficeServer.start(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class WfNewFlowTest extends ScreenTest {
 
 	@Test
 	public void aNewRequestWaitsWithItsAttachmentInTheChosenHandlersTodoList() throws Exception {
-		login(server, "zhangsan");
+		login("zhangsan");
 		WfSortList sorts = Robolectric.buildActivity(WfSortList.class).setup().get();
 		tapRow((ListView) sorts.findViewById(R.id.wf_sort_list), "人事考勤");
-		WfNewList flows = Robolectric.buildActivity(WfNewList.class, shadowOf(sorts).getNextStartedActivity()).setup().get();
+		WfNewList flows = next(WfNewList.class).get();
 		tapRow((ListView) flows.findViewById(R.id.wf_new_list), "请假申请");
-		WfForm form = Robolectric.buildActivity(WfForm.class, shadowOf(flows).getNextStartedActivity()).setup().get();
+		WfForm form = next(WfForm.class).get();
 		final WebView page = (WebView) form.findViewById(R.id.wf_form);
 		WfForm.MyJavaScriptInterface js = (WfForm.MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("javaInterface");
 
@@ -75,7 +54,7 @@ public class WfNewFlowTest {
 		WfNextStep next = Robolectric.buildActivity(WfNextStep.class, toNext).setup().get();
 		final ViewGroup users = (ViewGroup) next.findViewById(R.id.next_users);
 		waitFor(() -> users.getChildCount() == 1);
-		assertTrue(ScreenDriver.shows(users.getChildAt(0), "李四"));
+		assertTrue(shows(users.getChildAt(0), "李四"));
 		users.getChildAt(0).performClick();
 		tapMenu(next, "确定");
 		assertEquals(1, shadowOf(next).getResultCode());
@@ -89,7 +68,7 @@ public class WfNewFlowTest {
 		waitFor(() -> "已发送".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(WfNewList.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 
-		login(server, "lisi");
+		login("lisi");
 		WfTodoList todo = Robolectric.buildActivity(WfTodoList.class).setup().get();
 		final ListView list = (ListView) todo.findViewById(R.id.wf_todo_list);
 		final int first = list.getHeaderViewsCount();
@@ -99,9 +78,9 @@ public class WfNewFlowTest {
 		assertEquals("张三", newest.get("userName"));
 		assertTrue(!"QJ-0001 QJ-0003".contains(newest.get("flowNumber").toString()));
 		tapRow(list, newest.get("flowNumber").toString());
-		WfForm handling = Robolectric.buildActivity(WfForm.class, shadowOf(todo).getNextStartedActivity()).setup().get();
+		WfForm handling = next(WfForm.class).get();
 		final FileUploadView files = (FileUploadView) handling.findViewById(R.id.wf_form_attach);
 		((WfForm.MyJavaScriptInterface) shadowOf((WebView) handling.findViewById(R.id.wf_form)).getJavascriptInterface("javaInterface")).getFormInfo();
-		waitFor(() -> ScreenDriver.shows(files, "sick-note.pdf"));
+		waitFor(() -> shows(files, "sick-note.pdf"));
 	}
 }

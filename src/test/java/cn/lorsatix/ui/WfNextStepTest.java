@@ -1,44 +1,22 @@
 package cn.lorsatix.ui;
 
-import static cn.lorsatix.ScreenDriver.login;
-import static cn.lorsatix.ScreenDriver.press;
-import static cn.lorsatix.ScreenDriver.shows;
-import static cn.lorsatix.ScreenDriver.tapMenu;
-import static cn.lorsatix.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import cn.lorsatix.ScreenTest;
 import cn.lorsatix.app.R;
-import stubserver.OfficeServer;
 
 /** The next-step rules: a step, a handler under the chosen step, a convergence user for a concurrent step. */
-@RunWith(RobolectricTestRunner.class)
-public class WfNextStepTest {
-	private OfficeServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = OfficeServer.start(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class WfNextStepTest extends ScreenTest {
 
 	private static WfNextStep open(String from, int flowId, int uFlowId, int uStepId) {
 		Intent i = new Intent().putExtra("from", from).putExtra("flowId", flowId).putExtra("uFlowId", uFlowId)
@@ -58,31 +36,27 @@ public class WfNextStepTest {
 		}
 	}
 
-	private static String alert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void aStepThatIsNoLongerOpenOffersNoNextStep() throws Exception {
-		login(server, "lisi");
+		login("lisi");
 		WfNextStep next = open("todo", 2, 2, 4);
 		waitFor(() -> "数据加载失败".equals(ShadowToast.getTextOfLatestToast()));
 		tapMenu(next, "确定");
-		assertEquals("请选择下一步骤", alert());
+		assertEquals("请选择下一步骤", alertMessage());
 	}
 
 	@Test
 	public void theHandlerSentIsTheOnePickedUnderTheChosenStep() throws Exception {
-		login(server, "lisi");
+		login("lisi");
 		WfNextStep next = open("todo", 1, 1, 2);
 		ViewGroup users = users(next);
 		tapMenu(next, "确定");
-		assertEquals("请选择办理人", alert());
+		assertEquals("请选择办理人", alertMessage());
 
 		tapUser(users, "张三");
 		Spinner steps = (Spinner) next.findViewById(R.id.next_steps);
 		steps.setSelection(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		tapMenu(next, "确定");
 		Intent chosen = shadowOf(next).getResultIntent();
 		assertEquals(4, chosen.getIntExtra("nextStepId", 0));
@@ -91,7 +65,7 @@ public class WfNextStepTest {
 
 	@Test
 	public void aConcurrentStepSendsEachChildsHandlerAndNeedsAConvergenceUser() throws Exception {
-		login(server, "zhangsan");
+		login("zhangsan");
 		WfNextStep next = open("new", 2, 0, 0);
 		ViewGroup users = users(next);
 		tapUser(users, "李四");
@@ -109,7 +83,7 @@ public class WfNextStepTest {
 		tapUser(users, "王五");
 		tapMenu(next, "确定");
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals("请选择汇聚人", alert());
+		assertEquals("请选择汇聚人", alertMessage());
 		assertEquals(null, shadowOf(next).getResultIntent());
 	}
 }

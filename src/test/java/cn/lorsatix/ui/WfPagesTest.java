@@ -1,39 +1,22 @@
 package cn.lorsatix.ui;
 
-import static cn.lorsatix.ScreenDriver.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import cn.lorsatix.ScreenTest;
 import cn.lorsatix.app.R;
 import cn.lorsatix.base.AppContext;
 import cn.lorsatix.utils.HttpUtils;
-import stubserver.OfficeServer;
 
 /** J8: the flow step list, event list and detail table pages that a form opens. */
-@RunWith(RobolectricTestRunner.class)
-public class WfPagesTest {
-	private OfficeServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = OfficeServer.start(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class WfPagesTest extends ScreenTest {
 
 	/** Opens the page screen that the form started, checks its URL and that the page shows the text. */
 	private static void checkPage(WfForm form, Class<? extends Activity> screen, String query, String text) {
@@ -48,7 +31,7 @@ public class WfPagesTest {
 
 	@Test
 	public void aDoneFlowsStepsEventsAndDetailTable() throws Exception {
-		login(server, "zhangsan");
+		login("zhangsan");
 		Intent open = new Intent().putExtra("from", "done").putExtra("flowId", 2).putExtra("uFlowId", 2).putExtra("uStepId", 6);
 		WfForm form = Robolectric.buildActivity(WfForm.class, open).setup().get();
 		WfForm.MyJavaScriptInterface js = (WfForm.MyJavaScriptInterface) shadowOf((WebView) form.findViewById(R.id.wf_form))

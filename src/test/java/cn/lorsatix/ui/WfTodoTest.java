@@ -1,50 +1,30 @@
 package cn.lorsatix.ui;
 
-import static cn.lorsatix.ScreenDriver.login;
-import static cn.lorsatix.ScreenDriver.press;
-import static cn.lorsatix.ScreenDriver.row;
-import static cn.lorsatix.ScreenDriver.shows;
-import static cn.lorsatix.ScreenDriver.tapMenu;
-import static cn.lorsatix.ScreenDriver.tapRow;
-import static cn.lorsatix.ScreenDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import cn.lorsatix.ScreenTest;
 import cn.lorsatix.app.R;
-import stubserver.OfficeServer;
 
 /** J6: a to-do agreed with an opinion up to the archive step, then in the done list; a rejected one. */
-@RunWith(RobolectricTestRunner.class)
-public class WfTodoTest {
-	private OfficeServer server;
-
+public class WfTodoTest extends ScreenTest {
 	@Before
-	public void startServer() throws Exception {
-		server = OfficeServer.start(0);
-		login(server, "lisi");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+	public void login() throws Exception {
+		login("lisi");
 	}
 
 	private static WebView loadForm(WfForm form) throws InterruptedException {
@@ -73,7 +53,7 @@ public class WfTodoTest {
 	public void agreedToTheArchiveStepItEndsAndShowsAsDone() throws Exception {
 		WfTodoList todo = Robolectric.buildActivity(WfTodoList.class).setup().get();
 		tapRow((ListView) todo.findViewById(R.id.wf_todo_list), "QJ-0001");
-		WfForm form = Robolectric.buildActivity(WfForm.class, shadowOf(todo).getNextStartedActivity()).setup().get();
+		WfForm form = next(WfForm.class).get();
 		final WebView page = loadForm(form);
 		tapMenu(form, "同意");
 		writeOpinion("同意，准假");
@@ -84,10 +64,10 @@ public class WfTodoTest {
 
 		Intent toNext = shadowOf(form).getNextStartedActivityForResult().intent;
 		WfNextStep next = Robolectric.buildActivity(WfNextStep.class, toNext).setup().get();
-		final Spinner steps = (Spinner) next.findViewById(R.id.next_steps);
-		waitFor(() -> steps.getAdapter() != null && steps.getAdapter().getCount() == 2);
+		Spinner steps = (Spinner) next.findViewById(R.id.next_steps);
+		waitForRows(steps, 2);
 		steps.setSelection(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(0, ((ViewGroup) next.findViewById(R.id.next_users)).getChildCount());
 		tapMenu(next, "确定");
 		Intent chosen = shadowOf(next).getResultIntent();
