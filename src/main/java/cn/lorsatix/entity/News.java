@@ -1,12 +1,9 @@
 package cn.lorsatix.entity;
 
-import cn.lorsatix.base.AppContext;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,16 +38,7 @@ public class News extends BaseInfoEntity {
 			stime = data.optString("stime", "");
 			etime = data.optString("etime", "");
 			content = data.optString("content", "");
-			JSONArray attachArray = data.optJSONArray("attach");
-			for (int i = 0; attachArray != null && i < attachArray.length(); i++) {
-				JSONObject info = attachArray.getJSONObject(i);
-				Attach attach = new Attach();
-				attach.setName(info.optString("name", ""));
-				attach.setUrl(AppContext.getInstance().getUrls().URL_API_HOST + info.optString("url", ""));
-				attach.setSize(info.optString("size", ""));
-				attach.setTime(info.optString("time", ""));
-				attachs.add(attach);
-			}
+			attachs = Attach.parseList(data.optJSONArray("attach"));
 		}
 	}
 
