@@ -35,7 +35,7 @@ class CustomerApi {
 			for (int i = start; i < mine.length() && i < start + limit; i++) {
 				page.put(mine.get(i));
 			}
-			return ok().put("total", mine.length()).put("data", page);
+			return ok().put("data", page);
 		});
 		s.route("crm/customer/my/getInfo", true, r -> {
 			JSONObject c = viewable(s, r, r.get("cid"));

@@ -25,7 +25,7 @@ class MailApi {
 			JSONArray mails = s.array("mails");
 			for (int i = 0; i < mails.length(); i++) {
 				JSONObject m = mails.getJSONObject(i);
-				if (m.optInt("owner") == uid && (isRead.isEmpty() || String.valueOf(m.optInt("isRead")).equals(isRead))
+				if (m.optInt("owner") == uid && String.valueOf(m.optInt("isRead")).equals(isRead)
 						&& m.optString("title").contains(title)) {
 					mine.add(m);
 				}

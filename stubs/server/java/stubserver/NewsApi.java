@@ -30,7 +30,7 @@ class NewsApi {
 				JSONObject n = hits.get(i);
 				data.put(new JSONObject().put("id", n.optInt("id")).put("title", n.optString("title")).put("posttime", n.optString("posttime")));
 			}
-			return new JSONObject().put("success", true).put("msg", "").put("total", hits.size()).put("data", data);
+			return new JSONObject().put("success", true).put("msg", "").put("data", data);
 		});
 		// one notice; reading it marks it read for the user
 		s.route("communication/news/default/getInfo", true, r -> {

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +29,7 @@ import cn.lorsatix.app.R;
 import cn.lorsatix.base.AppContext;
 import cn.lorsatix.base.AppLogin;
 import cn.lorsatix.common.URLs;
+import cn.lorsatix.common.UpdateManager;
 import cn.lorsatix.ui.AddrBook;
 import cn.lorsatix.ui.Att;
 import cn.lorsatix.ui.Main;
@@ -83,6 +85,18 @@ public class MainScreenTest extends ScreenTest {
 		tapMenu(main, "退出");
 		assertTrue(main.isFinishing());
 		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void theFirstLoginsGridOffersTheNewerVersion() throws Exception {
+		// the start's own check has no server address yet, so the grid checks again
+		UpdateManager.IS_AUTO_CHECKED = false;
+		AppLogin login = Robolectric.buildActivity(AppLogin.class).setup().get();
+		loginOnScreen(login, "127.0.0.1:" + server.port(), "zhangsan", "123456");
+		Main main = next(Main.class).get();
+		String offer = main.getString(R.string.soft_version_update) + " 1.1";
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+				&& d.isShowing() && offer.equals(shadowOf((AlertDialog) d).getTitle())));
 	}
 
 	@Test

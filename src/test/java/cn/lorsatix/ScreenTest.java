@@ -114,9 +114,9 @@ public abstract class ScreenTest {
 
 	/** Starts the app at its login screen, logs in as the seeded user and opens the main grid. */
 	protected ActivityController<Main> loginToMain(String user) throws InterruptedException {
+		// the update offer is SettingsScreenTest's; here Main makes no automatic check
+		UpdateManager.IS_AUTO_CHECKED = true;
 		AppLogin screen = Robolectric.buildActivity(AppLogin.class).setup().get();
-		// the start's update check (no address saved yet) ends first, as when a user types
-		waitFor(() -> UpdateManager.IS_AUTO_CHECKED);
 		loginOnScreen(screen, "127.0.0.1:" + server.port(), user, "123456");
 		return next(Main.class);
 	}

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * 应用程序更新: 检查新版本, 下载并安装
  */
 public class UpdateManager {
-	public static boolean IS_AUTO_CHECKED = false;	// 是否已自动检查过(并提示过)
+	public static boolean IS_AUTO_CHECKED = false;	// 是否已自动检查过(取得了版本信息并提示过)
 
 	private static final int CHECK_NEWER = 1;		// 有新版本
 	private static final int CHECK_LATEST = 2;		// 已是最新版本
@@ -70,7 +70,8 @@ public class UpdateManager {
 				if (context instanceof Activity && ((Activity) context).isFinishing()) {
 					return;
 				}
-				if (!showMessage) {
+				// 取得了版本信息的自动检查才算检查过; 未取得(如首次登录前没有服务器地址)时由下一个界面再查
+				if (!showMessage && msg.what != CHECK_FAILURE) {
 					IS_AUTO_CHECKED = true;
 				}
 				if (msg.what == CHECK_NEWER) {

@@ -58,8 +58,6 @@ public class AddrBook extends BaseActivity {
 	 * adapter's backing data, so they are cleared and filled in the same order and never replaced.
 	 */
 	private List<List<Map<String, String>>> user;
-	// groups fetched by the last task, shown by showLoaded
-	private Map<String, ArrayList<Map<String, String>>> loaded;
 	/**
 	 * Per-type cache, null until the first successful load of that type; after that a tab switch
 	 * reuses it without a request. Search results are never stored here.
@@ -182,7 +180,7 @@ public class AddrBook extends BaseActivity {
 	 * before the adapter is told. TreeMap keys come out sorted, so groups appear in alphabetical
 	 * order of their initial.
 	 */
-	private void showLoaded() {
+	private void showLoaded(Map<String, ArrayList<Map<String, String>>> loaded) {
 		for (String key : loaded.keySet()) {
 			group.add(key);
 			user.add(loaded.get(key));
@@ -239,10 +237,12 @@ public class AddrBook extends BaseActivity {
 	
 	private LoadAddrBookTask loadAddrBookTask;
 	/**
-	 * The type is read when doInBackground runs, not when the task is created. The task adds to
-	 * group and user on the background thread; only onPostExecute notifies the adapter.
+	 * The type is read when doInBackground runs, not when the task is created. The task loads on
+	 * the background thread; onPostExecute fills group and user and notifies the adapter.
 	 */
 	class LoadAddrBookTask extends AsyncTask<String, Integer, Boolean> {
+		// groups fetched by this task, shown in onPostExecute
+		private Map<String, ArrayList<Map<String, String>>> loaded;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
@@ -268,7 +268,7 @@ public class AddrBook extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean isSuccess) {
 			if (isSuccess) {
-				showLoaded();
+				showLoaded(loaded);
 				addrBookAdapter.notifyDataSetChanged();	
 						
 				// Expansion has to follow notifyDataSetChanged so the new group count is already
@@ -283,7 +283,7 @@ public class AddrBook extends BaseActivity {
 		}
 		
 		/**
-		 * Fills group and user from the cache, or fetches and stores into the field for the
+		 * Takes the groups from the cache, or fetches and stores into the field for the
 		 * current type on the first load. A failed fetch returns false and leaves the cache null,
 		 * so the next load tries again.
 		 */
@@ -365,6 +365,7 @@ public class AddrBook extends BaseActivity {
 	 * a new request.
 	 */
 	class LoadSearchAddrBookTask extends AsyncTask<String, Integer, Boolean> {
+		private Map<String, ArrayList<Map<String, String>>> loaded;
 		
 		@Override
 		protected Boolean doInBackground(String... params) {
@@ -390,7 +391,7 @@ public class AddrBook extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean isSuccess) {
 			if (isSuccess) {
-				showLoaded();
+				showLoaded(loaded);
 				addrBookAdapter.notifyDataSetChanged();	
 						
 				int gsize = group.size();
