@@ -4,7 +4,7 @@
  * location (GPS provider first when setOpenGps(true), then the network provider), read from the
  * application's LocationManager when the post runs; its address comes from the Geocoder returned
  * by getGeocoder, only when setAddrType("all"). With no last known location the listeners get a
- * BDLocation with locType 62, coordinates 4.9E-324 and no address.
+ * BDLocation with coordinates 4.9E-324 and no address.
  */
 package com.baidu.location;
 
@@ -89,23 +89,18 @@ public class LocationClient {
 	private BDLocation locate() {
 		LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 		Location last = null;
-		int type = BDLocation.TYPE_GPS;
 		if (lm != null) {
 			if (mOption.openGps)
 				last = lastKnown(lm, LocationManager.GPS_PROVIDER);
-			if (last == null) {
+			if (last == null)
 				last = lastKnown(lm, LocationManager.NETWORK_PROVIDER);
-				type = BDLocation.TYPE_NETWORK;
-			}
 		}
-		if (last == null) {
-			return new BDLocation(BDLocation.TYPE_CRITERIA_EXCEPTION, Double.MIN_VALUE,
-					Double.MIN_VALUE, 0f, null);
-		}
+		if (last == null)
+			return new BDLocation(Double.MIN_VALUE, Double.MIN_VALUE, 0f, null);
 		String addr = null;
 		if ("all".equals(mOption.addrType))
 			addr = lookUpAddress(last.getLatitude(), last.getLongitude());
-		return new BDLocation(type, last.getLatitude(), last.getLongitude(), last.getAccuracy(), addr);
+		return new BDLocation(last.getLatitude(), last.getLongitude(), last.getAccuracy(), addr);
 	}
 
 	private static Location lastKnown(LocationManager lm, String provider) {

@@ -7,9 +7,6 @@ package com.baidu.mapapi;
 import android.content.Context;
 
 public class SDKInitializer {
-	private SDKInitializer() {
-	}
-
 	public static void initialize(Context context) {
 	}
 }

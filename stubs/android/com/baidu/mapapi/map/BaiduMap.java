@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Baidu map SDK's BaiduMap: draws nothing, but keeps the markers, the shown
- * info window, the location data, the map status (centre and zoom) and the listeners. For tests,
- * getMarkers lists the markers on the map and performMarkerClick fires the marker click listener;
- * a click on the shown info window's view fires its listener.
+ * info window, the map status (centre and zoom) and the marker click listener. The location
+ * settings and the map click listener are ignored: nothing is drawn and the map is never tapped.
+ * For tests, getMarkers lists the markers on the map and performMarkerClick fires the marker
+ * click listener; a click on the shown info window's view fires its listener.
  */
 package com.baidu.mapapi.map;
 
@@ -29,13 +30,9 @@ public class BaiduMap {
 	private final MapView mMapView;
 	private final List<Marker> mMarkers = new ArrayList<Marker>();
 	private InfoWindow mInfoWindow;
-	private boolean mMyLocationEnabled;
-	private MyLocationConfigeration mMyLocationConfig;
-	private MyLocationData mMyLocationData;
 	private LatLng mTarget = new LatLng(0, 0);
 	private float mZoom = 12.0f;
 	private OnMarkerClickListener mMarkerClickListener;
-	private OnMapClickListener mMapClickListener;
 	private final Projection mProjection = new Projection(this);
 
 	BaiduMap(MapView mapView) {
@@ -55,15 +52,12 @@ public class BaiduMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		mMyLocationEnabled = enabled;
 	}
 
 	public void setMyLocationConfigeration(MyLocationConfigeration config) {
-		mMyLocationConfig = config;
 	}
 
 	public void setMyLocationData(MyLocationData data) {
-		mMyLocationData = data;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -71,7 +65,6 @@ public class BaiduMap {
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {
-		mMapClickListener = listener;
 	}
 
 	public Projection getProjection() {

@@ -1,18 +1,13 @@
 /*
- * Stand-in for the Baidu map SDK's BitmapDescriptor: an icon for the map, here only the
- * drawable resource id it was made from.
+ * Stand-in for the Baidu map SDK's BitmapDescriptor: an icon for the map. No map is drawn, so
+ * it keeps nothing and recycle does nothing.
  */
 package com.baidu.mapapi.map;
 
 public class BitmapDescriptor {
-	private final int mResourceId;
-	private boolean mRecycled;
-
-	BitmapDescriptor(int resourceId) {
-		mResourceId = resourceId;
+	BitmapDescriptor() {
 	}
 
 	public void recycle() {
-		mRecycled = true;
 	}
 }

@@ -1,14 +1,11 @@
 /*
- * Stand-in for the Baidu map SDK's BitmapDescriptorFactory: makes a BitmapDescriptor that keeps
- * the resource id.
+ * Stand-in for the Baidu map SDK's BitmapDescriptorFactory: makes a BitmapDescriptor, which
+ * keeps nothing of the resource.
  */
 package com.baidu.mapapi.map;
 
 public class BitmapDescriptorFactory {
-	private BitmapDescriptorFactory() {
-	}
-
 	public static BitmapDescriptor fromResource(int resourceId) {
-		return new BitmapDescriptor(resourceId);
+		return new BitmapDescriptor();
 	}
 }

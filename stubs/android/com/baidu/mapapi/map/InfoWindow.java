@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Baidu map SDK's InfoWindow: a view shown on the map at a position, with a
- * listener for a click on it (see BaiduMap.showInfoWindow).
+ * Stand-in for the Baidu map SDK's InfoWindow: a view shown on the map, with a listener for a
+ * click on it (see BaiduMap.showInfoWindow). The view is added to the MapView as it is, so the
+ * position is not kept.
  */
 package com.baidu.mapapi.map;
 
@@ -14,20 +15,14 @@ public class InfoWindow {
 	}
 
 	private final View mView;
-	private final LatLng mPosition;
 	final OnInfoWindowClickListener mListener;
 
 	public InfoWindow(View view, LatLng position, OnInfoWindowClickListener listener) {
 		mView = view;
-		mPosition = position;
 		mListener = listener;
 	}
 
 	public View getView() {
 		return mView;
-	}
-
-	public LatLng getPosition() {
-		return mPosition;
 	}
 }

@@ -6,9 +6,6 @@ package com.baidu.mapapi.map;
 import com.baidu.mapapi.model.LatLng;
 
 public class MapStatusUpdateFactory {
-	private MapStatusUpdateFactory() {
-	}
-
 	public static MapStatusUpdate zoomTo(float zoom) {
 		return new MapStatusUpdate(null, Float.valueOf(zoom));
 	}

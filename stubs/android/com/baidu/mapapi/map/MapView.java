@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Baidu map SDK's MapView: a plain FrameLayout that draws no map. It holds one
- * BaiduMap, whose shown info window view is added to it as a child.
+ * Stand-in for the Baidu map SDK's MapView: a plain FrameLayout, inflated from XML, that draws
+ * no map. It holds one BaiduMap, whose shown info window view is added to it as a child.
  */
 package com.baidu.mapapi.map;
 
@@ -11,16 +11,8 @@ import android.widget.FrameLayout;
 public class MapView extends FrameLayout {
 	private final BaiduMap mMap = new BaiduMap(this);
 
-	public MapView(Context context) {
-		super(context);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MapView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public BaiduMap getMap() {

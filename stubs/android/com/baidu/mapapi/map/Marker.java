@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu map SDK's Marker: a marker on a BaiduMap, made by addOverlay from
- * MarkerOptions. It keeps the options' position, icon, z-index and title.
+ * MarkerOptions. It keeps the options' position and title.
  */
 package com.baidu.mapapi.map;
 
@@ -9,15 +9,11 @@ import com.baidu.mapapi.model.LatLng;
 public class Marker {
 	private final BaiduMap mMap;
 	private final LatLng mPosition;
-	private final BitmapDescriptor mIcon;
-	private final int mZIndex;
 	private final String mTitle;
 
 	Marker(BaiduMap map, MarkerOptions options) {
 		mMap = map;
 		mPosition = options.position;
-		mIcon = options.icon;
-		mZIndex = options.zIndex;
 		mTitle = options.title;
 	}
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Baidu map SDK's MarkerOptions: the position, icon, z-index and title of a
- * marker to add; each setter returns this.
+ * Stand-in for the Baidu map SDK's MarkerOptions: the position and title of a marker to add
+ * (icon and z-index are ignored, no map is drawn); each setter returns this.
  */
 package com.baidu.mapapi.map;
 
@@ -8,8 +8,6 @@ import com.baidu.mapapi.model.LatLng;
 
 public class MarkerOptions extends OverlayOptions {
 	LatLng position;
-	BitmapDescriptor icon;
-	int zIndex;
 	String title;
 
 	public MarkerOptions position(LatLng position) {
@@ -18,12 +16,10 @@ public class MarkerOptions extends OverlayOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
 	public MarkerOptions zIndex(int zIndex) {
-		this.zIndex = zIndex;
 		return this;
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu map SDK's MyLocationConfigeration (spelt so): how the map would show the
- * device's position. Only kept.
+ * device's position. No map is drawn, so it keeps nothing.
  */
 package com.baidu.mapapi.map;
 
@@ -9,13 +9,6 @@ public class MyLocationConfigeration {
 		NORMAL
 	}
 
-	final LocationMode locationMode;
-	final boolean enableDirection;
-	final BitmapDescriptor customMarker;
-
 	public MyLocationConfigeration(LocationMode mode, boolean enableDirection, BitmapDescriptor customMarker) {
-		this.locationMode = mode;
-		this.enableDirection = enableDirection;
-		this.customMarker = customMarker;
 	}
 }

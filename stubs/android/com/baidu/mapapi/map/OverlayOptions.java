@@ -5,6 +5,4 @@
 package com.baidu.mapapi.map;
 
 public abstract class OverlayOptions {
-	OverlayOptions() {
-	}
 }
