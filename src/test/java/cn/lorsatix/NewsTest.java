@@ -26,7 +26,7 @@ import cn.lorsatix.ui.NewsInfo;
 import cn.lorsatix.ui.NewsList;
 import cn.lorsatix.utils.HttpUtils;
 
-/** J13: unread and read news, a notice's details, and the list's header offset and paging. */
+/** J13: unread and read news, a notice's details, a title search, and the list's header offset and paging. */
 public class NewsTest extends ScreenTest {
 	/** The titles of the rows, without the list's pull-to-refresh header and "more" footer. */
 	private static List<String> titles(Activity news) {
@@ -70,6 +70,16 @@ public class NewsTest extends ScreenTest {
 		news.findViewById(R.id.addr_book_inside).performClick();
 		settle();
 		assertEquals(List.of("六月销售例会安排", "关于端午节放假的通知"), titles(news));
+	}
+
+	@Test
+	public void aTitleSearchNarrowsTheUnreadList() throws Exception {
+		login("zhangsan");
+		Activity news = Robolectric.buildActivity(NewsList.class).setup().get();
+		settle();
+		search(news, R.id.editText1, "通知");	// the read 端午节 notice is left out too
+		settle();
+		assertEquals(List.of("新办公楼启用通知"), titles(news));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,7 +21,7 @@ import cn.lorsatix.ui.MyCustomersDetails;
 import cn.lorsatix.ui.SearchCustomers;
 import cn.lorsatix.widget.CustomExpandableListView;
 
-/** J14 my customers, searched, and one customer's details; J18 transfer, release (claimed back) and delete. */
+/** J14 my customers, searched, paged, and one customer's details; J18 transfer, release (claimed back) and delete. */
 public class MyCustomersTest extends ScreenTest {
 	@Before
 	public void login() throws Exception {
@@ -49,6 +50,21 @@ public class MyCustomersTest extends ScreenTest {
 		CustomExpandableListView linkmen = (CustomExpandableListView) details.findViewById(R.id.linkman_exlist);
 		assertEquals(2, linkmen.getExpandableListAdapter().getGroupCount());
 		assertEquals(0, ((ListView) details.findViewById(R.id.lv_degrees)).getAdapter().getCount());
+	}
+
+	@Test
+	public void moreAppendsTheNextPage() throws Exception {
+		for (int i = 1; i <= 14; i++) {	// 17 customers of zhangsan
+			server.array("customers").put(new JSONObject().put("cid", 100 + i).put("name", "客户" + i).put("flowmanuid", 1));
+		}
+		MyCustomers screen = Robolectric.buildActivity(MyCustomers.class).setup().get();
+		final ListView list = (ListView) screen.findViewById(R.id.lv_customers);
+		waitFor(() -> rows(list) == 15);
+		screen.findViewById(R.id.load_more).performClick();
+		waitFor(() -> rows(list) == 17);
+		assertEquals("华东贸易有限公司", ((Customers) list.getItemAtPosition(1)).getName());
+		assertEquals("客户13", ((Customers) list.getItemAtPosition(16)).getName());
+		assertEquals("客户14", ((Customers) list.getItemAtPosition(17)).getName());
 	}
 
 	/** The edit button's popup item, then the checkbox of the given row, then the action button. */

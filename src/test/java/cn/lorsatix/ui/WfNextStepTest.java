@@ -48,19 +48,20 @@ public class WfNextStepTest extends ScreenTest {
 	@Test
 	public void theHandlerSentIsTheOnePickedUnderTheChosenStep() throws Exception {
 		login("lisi");
-		WfNextStep next = open("todo", 1, 1, 2);
+		WfNextStep next = open("new", 1, 0, 0);	// normal steps 2 (李四) and 3 (张三) follow
 		ViewGroup users = users(next);
 		tapMenu(next, "确定");
 		assertEquals("请选择办理人", alertMessage());
 
-		tapUser(users, "张三");
+		tapUser(users, "李四");
 		Spinner steps = (Spinner) next.findViewById(R.id.next_steps);
 		steps.setSelection(1);
 		idle();
+		tapUser(users, "张三");
 		tapMenu(next, "确定");
 		Intent chosen = shadowOf(next).getResultIntent();
-		assertEquals(4, chosen.getIntExtra("nextStepId", 0));
-		assertEquals("", chosen.getStringExtra("nextUid"));
+		assertEquals(3, chosen.getIntExtra("nextStepId", 0));
+		assertEquals("1", chosen.getStringExtra("nextUid"));
 	}
 
 	@Test

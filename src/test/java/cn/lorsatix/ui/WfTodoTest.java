@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,7 +24,7 @@ import android.widget.Spinner;
 import cn.lorsatix.ScreenTest;
 import cn.lorsatix.app.R;
 
-/** J6: a to-do agreed with an opinion up to the archive step, then in the done list; a rejected one. */
+/** J6: a to-do agreed with an opinion up to the archive step, then in the done list; a rejected one; the list searched and paged. */
 public class WfTodoTest extends ScreenTest {
 	@Before
 	public void login() throws Exception {
@@ -96,5 +100,36 @@ public class WfTodoTest extends ScreenTest {
 
 		AlreadyFlow done = Robolectric.buildActivity(AlreadyFlow.class).setup().get();
 		waitForRow((ListView) done.findViewById(R.id.lv_customers), "QJ-0003", "已退回");
+	}
+
+	/** The flow numbers of the list's rows, without its header and "more" footer. */
+	private static String numbers(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int p = list.getHeaderViewsCount(); p < list.getAdapter().getCount() - list.getFooterViewsCount(); p++) {
+			sb.append(sb.length() > 0 ? " " : "").append(((Map<?, ?>) list.getAdapter().getItem(p)).get("flowNumber"));
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void aSearchedNumberNarrowsTheListAndMoreAppendsTheNextPage() throws Exception {
+		for (int i = 1; i <= 15; i++) {	// 17 to-dos of lisi, the newest first
+			JSONArray open = new JSONArray().put(new JSONObject("{uStepId:" + (100 + i) + ",stepId:2,uid:2,done:0}"));
+			server.array("flows").put(new JSONObject().put("uFlowId", 100 + i).put("flowId", 1).put("uid", 3)
+					.put("flowNumber", String.format("QJ-01%02d", i)).put("posttime", "2014-06-10 09:00").put("records", open));
+		}
+		WfTodoList todo = Robolectric.buildActivity(WfTodoList.class).setup().get();
+		final ListView list = (ListView) todo.findViewById(R.id.wf_todo_list);
+		waitFor(() -> numbers(list).startsWith("QJ-0115 QJ-0114"));
+		search(todo, R.id.et_search, "0003");
+		settle();
+		assertEquals("QJ-0003", numbers(list));
+
+		search(todo, R.id.et_search, "");
+		settle();
+		assertEquals(15, numbers(list).split(" ").length);
+		todo.findViewById(R.id.load_more).performClick();
+		settle();
+		assertTrue(numbers(list), numbers(list).startsWith("QJ-0115 ") && numbers(list).endsWith(" QJ-0101 QJ-0003 QJ-0001"));
 	}
 }
