@@ -135,6 +135,9 @@ public class MailTest extends ScreenTest {
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.load_more).performClick();
 		waitFor(() -> titles(inbox).size() == 17);
 		assertEquals("关于六月份销售例会的通知", titles(inbox).get(16));
+		// a search after "more" starts again from the first page
+		search(inbox, R.id.et_search, "例会");
+		waitFor(() -> titles(inbox).size() == 1);
 	}
 
 	@Test

@@ -85,9 +85,9 @@ public class EmailInbox extends BaseActivity {
                     imm.hideSoftInputFromWindow(EmailInbox.this.getCurrentFocus().getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                     search_content = et_search.getText().toString();
-                    // current_action and current_start are left as they were, so a search after a
-                    // "load more" asks for that later offset and appends to the rows already
-                    // shown.
+                    // a search starts a fresh list from the first page
+                    current_action = 0;
+                    current_start = 0;
                     loadData();
                     return true;
                 }
@@ -136,6 +136,8 @@ public class EmailInbox extends BaseActivity {
                 // The search box was just cleared, so this resets the keyword and the new folder
                 // loads unfiltered.
                 search_content = et_search.getText().toString();
+                current_action = 0;
+                current_start = 0;
                 loadData();
             }
         };

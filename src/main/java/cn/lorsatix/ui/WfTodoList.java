@@ -78,11 +78,12 @@ public class WfTodoList extends BaseActivity {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId,
                                                   KeyEvent event) {
-                        // Searching resets to a fresh list, but current_action and current_start
-                        // are left as they were, so a search after "load more" reuses that offset.
+                        // Searching starts a fresh list from the first page.
                         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                             search_content = et_search.getText()
                                     .toString();
+                            current_action = 0;
+                            current_start = 0;
                             mListView.setStateToRefresh();
                             InputMethodManager inputMethodManager = (InputMethodManager) et_search
                                     .getContext().getSystemService(

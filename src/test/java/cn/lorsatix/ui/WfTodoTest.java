@@ -131,5 +131,9 @@ public class WfTodoTest extends ScreenTest {
 		todo.findViewById(R.id.load_more).performClick();
 		settle();
 		assertTrue(numbers(list), numbers(list).startsWith("QJ-0115 ") && numbers(list).endsWith(" QJ-0101 QJ-0003 QJ-0001"));
+		// a search after "more" starts again from the first page
+		search(todo, R.id.et_search, "0003");
+		settle();
+		assertEquals("QJ-0003", numbers(list));
 	}
 }
