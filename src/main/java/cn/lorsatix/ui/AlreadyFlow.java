@@ -72,9 +72,10 @@ public class AlreadyFlow extends BaseActivity{
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId==EditorInfo.IME_ACTION_SEARCH) {
 					search_content=et_search.getText().toString();
-					// Shows the refresh header first so that onRefreshComplete in onPostExecute
-					// has a refresh state to close; current_action and current_start are not reset
-					// here, so the search request uses the last action's offset.
+					// A search starts a fresh list from the first page. The refresh header shows
+					// first so that onRefreshComplete in onPostExecute has a refresh state to close.
+					current_action=0;
+					current_start=0;
 					mListView.setStateToRefresh();
 					InputMethodManager imm = (InputMethodManager) et_search.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			        // getCurrentFocus() returns null when no view has focus, so this call would

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -19,9 +21,17 @@ public class WfDoneTest extends ScreenTest {
 	@Test
 	public void aSearchedDoneFlowOpensItsFormReadOnly() throws Exception {
 		login("zhangsan");
+		for (int i = 1; i <= 15; i++) {	// 17 done flows of zhangsan, the seed's two the oldest
+			server.array("flows").put(new JSONObject().put("uFlowId", 100 + i).put("flowId", 1).put("uid", 1)
+					.put("flowNumber", "QJ-01" + (10 + i)).put("status", "已结束")
+					.put("records", new JSONArray().put(new JSONObject("{uStepId:" + (100 + i) + ",uid:1,done:1}"))));
+		}
 		AlreadyFlow done = Robolectric.buildActivity(AlreadyFlow.class).setup().get();
 		final ListView list = (ListView) done.findViewById(R.id.lv_customers);
+		waitFor(() -> row(list, "QJ-0125") >= 0);
+		done.findViewById(R.id.load_more).performClick();
 		waitFor(() -> row(list, "QJ-0003") >= 0 && row(list, "CG-0002") >= 0);
+		// a search after "more" starts again from the first page
 		search(done, R.id.et_search, "采购");
 		waitFor(() -> row(list, "QJ-0003") < 0);
 		tapRow(list, "CG-0002");
