@@ -38,7 +38,7 @@ class LoginApi {
 			int todo = 0, unreadNews = 0, unreadMail = 0;
 			JSONArray flows = s.array("flows");
 			for (int i = 0; i < flows.length(); i++) {
-				if (flows.getJSONObject(i).optInt("todoUid") == uid) todo++;
+				if (WorkflowApi.openRecord(flows.getJSONObject(i), uid) != null) todo++;
 			}
 			JSONArray news = s.array("news");
 			for (int i = 0; i < news.length(); i++) {

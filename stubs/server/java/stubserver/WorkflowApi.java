@@ -2,8 +2,7 @@
  * Part of the stand-in office server: workflow. The seed's "flowSorts", "flowTemplates" (steps with
  * their handlers, form fields) and "flows" (instances). An instance keeps its form values, its step
  * records (one per step and handler; "done" 0 while open, which is the handler's to-do), its events,
- * its attachments ("attach": ids in the "uploads" store),
- * and "todoUid": the handler of its first open record, 0 when none is open (GET_QTIP counts it).
+ * and its attachments ("attach": ids in the "uploads" store).
  * Step types: 3 archive (ends the flow), 4 concurrent (child steps handled at once, then the
  * convergence user goes on from the concurrent step), any other a normal step.
  */
@@ -133,7 +132,7 @@ class WorkflowApi {
 			JSONObject first = t.getJSONArray("steps").getJSONObject(0);
 			JSONObject f = new JSONObject().put("uFlowId", id).put("flowId", t.getInt("flowId"))
 					.put("flowNumber", String.format("%s-%04d", t.getString("prefix"), id)).put("uid", r.uid())
-					.put("posttime", now()).put("status", "办理中").put("todoUid", 0).put("convergenenUid", 0)
+					.put("posttime", now()).put("status", "办理中").put("convergenenUid", 0)
 					.put("values", new JSONObject()).put("records", new JSONArray()).put("events", new JSONArray())
 					.put("attach", new JSONArray());
 			JSONObject rec = addRecord(s, f, first.getInt("stepId"), r.uid());
@@ -160,7 +159,7 @@ class WorkflowApi {
 			for (int i = 0; i < recs.length(); i++) {
 				if (recs.getJSONObject(i).getInt("done") == 0) recs.getJSONObject(i).put("done", 1).put("time", now());
 			}
-			f.put("status", "已退回").put("todoUid", 0);
+			f.put("status", "已退回");
 			event(s, f, rec, r.uid(), "退回", r.get("say"));
 			return ok().put("msg", "已退回");
 		});
@@ -300,8 +299,6 @@ class WorkflowApi {
 				addRecord(s, f, next.getInt("stepId"), r.getInt("nextUid", 0));
 			}
 		}
-		JSONObject todo = openRecord(f, -1);
-		f.put("todoUid", todo == null ? 0 : todo.getInt("uid"));
 		return null;
 	}
 
@@ -376,7 +373,7 @@ class WorkflowApi {
 	}
 
 	/** The first open record of uid, or of anyone when uid is -1. */
-	private static JSONObject openRecord(JSONObject f, int uid) throws Exception {
+	static JSONObject openRecord(JSONObject f, int uid) throws Exception {
 		JSONArray recs = f.getJSONArray("records");
 		for (int i = 0; i < recs.length(); i++) {
 			JSONObject rec = recs.getJSONObject(i);

@@ -70,6 +70,13 @@ public class AddrBookTest extends ScreenTest {
 		Intent call = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13700000202", call.getDataString());
+
+		// my contact's company phone dials that number
+		Activity mine = Robolectric.buildActivity(AddrBookInfo.class,
+				new Intent().putExtra("uid", 101).putExtra("type", AddrBook.ADDR_BOOK_MY)).setup().get();
+		settle();
+		mine.findViewById(R.id.user_info_comphone).performClick();
+		assertEquals("tel:021-66660003", shadowOf(mine).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -129,6 +129,12 @@ public class AttachmentTest extends ScreenTest {
 		Intent open = shadowOf(done.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(Uri.fromFile(txt), open.getData());
+
+		// with the server gone, a download shows the failure
+		server.stop();
+		attach.getAdapter().getView(1, null, attach).findViewById(R.id.button2).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& info.getString(R.string.file_download_failure).equals(alertMessage()));
 	}
 
 	@Test
@@ -162,7 +168,15 @@ public class AttachmentTest extends ScreenTest {
 			up = uploaded(2);
 			assertEquals(800 + "x" + 450, up.getWidth() + "x" + up.getHeight());
 
-			// the follow-up keeps both: its details show a row for each
+			// a chosen file keeps its name on the way up
+			Files.write(new File(Environment.getExternalStorageDirectory(), "三月报价单.pdf").toPath(), "%PDF-1.4".getBytes());
+			slots.getChildAt(2).performClick();
+			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+			chooseFile("三月报价单.pdf");
+			waitFor(() -> AddFollowInfo.idsList.size() == 3);
+			assertEquals("三月报价单.pdf", server.find("uploads", "id", AddFollowInfo.idsList.get(2)).getString("name"));
+
+			// the follow-up keeps all three: its details show a row for each
 			((EditText) host.findViewById(R.id.et_content)).setText("现场照片");
 			navRight(host, 0).performClick();
 			waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -172,7 +186,7 @@ public class AttachmentTest extends ScreenTest {
 			follows.getAdapter().getView(0, null, follows).findViewById(R.id.lv_ll).performClick();
 			FollowInfoDetails info = next(FollowInfoDetails.class).get();
 			final LinearLayout rows = (LinearLayout) info.findViewById(R.id.attach_ll_1);
-			waitFor(() -> rows.getChildCount() == 2);
+			waitFor(() -> rows.getChildCount() == 3);
 		} finally {
 			File[] shots = new File("/sdcard/myImage").listFiles();
 			for (int i = 0; shots != null && i < shots.length; i++) shots[i].delete();

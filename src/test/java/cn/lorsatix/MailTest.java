@@ -15,13 +15,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,12 +53,7 @@ public class MailTest extends ScreenTest {
 		final FileUploadView attach = (FileUploadView) send.findViewById(R.id.email_send_attach);
 		attach.getChildAt(1).performClick();
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-		Dialog files = ShadowDialog.getLatestDialog();
-		ListView fileList = (ListView) files.findViewById(R.id.file_list);
-		for (int i = 0; i < fileList.getCount(); i++) {
-			if ("report.txt".equals(((Map<?, ?>) fileList.getItemAtPosition(i)).get("name"))) fileList.performItemClick(null, i, i);
-		}
-		files.findViewById(R.id.btn_comfirm).performClick();
+		chooseFile("report.txt");
 		waitFor(() -> attach.getValue().size() == 1 && attach.isUploadComplete());
 		String code = attach.getValue().get(0).getValue();
 		navRight(send, 0).performClick();
@@ -117,7 +111,7 @@ public class MailTest extends ScreenTest {
 	@Test
 	public void inboxSearchesByTitleAndPagesWithMore() throws Exception {
 		login("lisi");
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < 31; i++) {
 			HttpUtils http = new HttpUtils();
 			http.addParam("receiverUids", "1");
 			http.addParam("title", "日报" + i);
@@ -132,9 +126,18 @@ public class MailTest extends ScreenTest {
 		search(inbox, R.id.et_search, "");
 		waitFor(() -> titles(inbox).size() == 15);
 		ListView list = (ListView) inbox.findViewById(R.id.email_inbox_list);
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.load_more).performClick();
-		waitFor(() -> titles(inbox).size() == 17);
-		assertEquals("关于六月份销售例会的通知", titles(inbox).get(16));
+		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.load_more);
+		more.performClick();
+		waitFor(() -> titles(inbox).size() == 30);
+		// after a "more" the header is back to normal, and the next "more" and a pull both load
+		assertEquals(inbox.getString(R.string.pull_to_refresh), text(inbox, R.id.head_tipsTextView));
+		more.performClick();
+		waitFor(() -> titles(inbox).size() == 32);
+		assertEquals("关于六月份销售例会的通知", titles(inbox).get(31));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+		waitFor(() -> titles(inbox).size() == 15);
 		// a search after "more" starts again from the first page
 		search(inbox, R.id.et_search, "例会");
 		waitFor(() -> titles(inbox).size() == 1);

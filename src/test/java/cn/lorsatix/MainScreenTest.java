@@ -63,13 +63,21 @@ public class MainScreenTest extends ScreenTest {
 
 	@Test
 	public void gridShowsTheUsersModulesWithCountsAndOpensThem() throws Exception {
-		server.state.put("flows", new JSONArray("[{\"todoUid\":3},{\"todoUid\":3},{\"todoUid\":1}]"));
+		// wangwu's open records: one alone, one beside zhangsan's in a concurrent step
+		server.state.put("flows", new JSONArray("[{\"records\":[{\"uid\":3,\"done\":0}]},"
+				+ "{\"records\":[{\"uid\":1,\"done\":0},{\"uid\":3,\"done\":0}]},{\"records\":[{\"uid\":1,\"done\":0}]}]"));
 		server.state.put("news", new JSONArray("[{\"readBy\":[3]},{\"readBy\":[1]}]"));
 		server.state.put("mails", new JSONArray("[{\"owner\":3,\"isRead\":0},{\"owner\":3,\"isRead\":1}]"));
-		Main main = loginToMain("wangwu").get();
+		ActivityController<Main> screen = loginToMain("wangwu");
+		Main main = screen.get();
 		List<String> expected = Arrays.asList("新建流程", "待办流程:2", "已办流程", "内部邮件:1", "通讯录",
 				"公告通知:1", "任务", "考勤", "新闻");
 		waitFor(() -> cells(main).equals(expected));
+		// with no to-do flow left, the mail and news cells keep their own counts
+		server.state.put("flows", new JSONArray());
+		screen.pause().stop().start().resume();
+		waitFor(() -> cells(main).equals(Arrays.asList("新建流程", "待办流程", "已办流程", "内部邮件:1", "通讯录",
+				"公告通知:1", "任务", "考勤", "新闻")));
 
 		tapCell(main, "通讯录");
 		assertEquals(AddrBook.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

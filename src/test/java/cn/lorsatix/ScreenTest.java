@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -173,6 +175,16 @@ public abstract class ScreenTest {
 		AlertDialog selector = (AlertDialog) ShadowDialog.getLatestDialog();
 		tapRow((ListView) selector.findViewById(R.id.selector_list), name);
 		press(selector, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Taps the file's row in the file dialog shown last (it lists external storage) and confirms. */
+	public static void chooseFile(String name) {
+		Dialog files = ShadowDialog.getLatestDialog();
+		ListView list = (ListView) files.findViewById(R.id.file_list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (name.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("name"))) list.performItemClick(null, i, i);
+		}
+		files.findViewById(R.id.btn_comfirm).performClick();
 	}
 
 	/** The list position of the row showing the text, or -1. */

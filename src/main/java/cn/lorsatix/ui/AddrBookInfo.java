@@ -118,11 +118,10 @@ public class AddrBookInfo extends BaseActivity {
 		ed_comaddr.setText(data.optString("comaddr"));
 		ed_other.setText(data.optString("other"));
 		
-		// Tapping these fields dials whatever text they hold, so the company name field is treated
-		// as a number here as well.
+		// Tapping these fields dials whatever text they hold.
 		ed_phone.setOnClickListener(callPhone);
 		ed_mobile.setOnClickListener(callPhone);
-		ed_company.setOnClickListener(callPhone);
+		ed_comphone.setOnClickListener(callPhone);
 	}
 	
 	private void loadInsideForm(JSONObject data) {

@@ -83,9 +83,9 @@ public class ChooseCustomers extends BaseActivity{
 				}
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		        imm.hideSoftInputFromWindow(et_search.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
-				// current_action and current_start are left as they are, so a search after a
-				// load-more requests that later offset and appends to the list instead of
-				// replacing it.
+				// a search starts a fresh list from the first page
+				current_action=0;
+				current_start=0;
 				loadData();
 			}
 		});

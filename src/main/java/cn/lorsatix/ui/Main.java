@@ -447,17 +447,13 @@ public class Main extends BaseActivity {
 			// Rebuilds the cells from the server flags first, so badge lookups below find the
 			// current indexes.
 			createIconInfo(qtip);
-			// Badges for all three cells are set only when the workflow count is nonzero;
-			// otherwise every cell keeps qtip 0.
-			if (qtip.getWfQtip() != 0) {
-				// 此对象赋值
-				if (iconMap.indexOf("wfTodo") > -1)// 审批事务
-					icons.get(iconMap.indexOf("wfTodo")).put("qtip",qtip.getWfQtip());
-				if (iconMap.indexOf("news") > -1)// 消息通知
-					icons.get(iconMap.indexOf("news")).put("qtip",qtip.getNewsQtip());
-				if (iconMap.indexOf("email") > -1)// 未读邮件
-					icons.get(iconMap.indexOf("email")).put("qtip",qtip.getEmailQtip());
-			}
+			// 此对象赋值: each cell takes its own count
+			if (iconMap.indexOf("wfTodo") > -1)// 审批事务
+				icons.get(iconMap.indexOf("wfTodo")).put("qtip",qtip.getWfQtip());
+			if (iconMap.indexOf("news") > -1)// 消息通知
+				icons.get(iconMap.indexOf("news")).put("qtip",qtip.getNewsQtip());
+			if (iconMap.indexOf("email") > -1)// 未读邮件
+				icons.get(iconMap.indexOf("email")).put("qtip",qtip.getEmailQtip());
 		} catch (JSONException e){
 			e.printStackTrace();
 		}

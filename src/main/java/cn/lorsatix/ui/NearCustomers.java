@@ -97,10 +97,8 @@ public class NearCustomers extends BaseActivity {
 					markerList.get(i).remove();
 				}
 				radius = parent.getItemAtPosition(position).toString();
-				// Only the initial "100" selection is skipped, because the spinner fires once on
-				// setup and the first location fix already loads data; choosing "100" again later
-				// is also skipped until another radius is picked.
-				isFirstLoc1 = "100".equals(radius) ? true : false;
+				// Only the spinner's first callback, fired once on setup, is skipped: the first
+				// location fix already loads data.
 				if (isFirstLoc1) {
 					isFirstLoc1 = false;
 				} else {

@@ -369,7 +369,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 		}
 		// Attach
 		if(allowAttachAdd || allowAttachView || allowAttachEdit || allowAttachDelete || allowAttachDown) {
-			mFileUploadView.setVisibility(View.VISIBLE);
+			((View) mFileUploadView.getParent()).setVisibility(View.VISIBLE);// 附件区(可滚动)
 			if(!allowAttachAdd) {
 				mFileUploadView.isUploadable(false);
 			}

@@ -80,6 +80,7 @@ public class FileDownloadUtils {
             	int fid3 = msg.arg1;
             	String whenStr2 = DateUtils.Timestamp2Date(System.currentTimeMillis() / 1000, "HH:mm");
             	Notification nf2 = mNotifications.get(fid3);
+            	UIHelper.showAlert(mContext, mContext.getString(R.string.file_download_failure));
             	// 下载开始前失败时尚无通知
             	if (nf2 == null)
             		break;
@@ -175,9 +176,7 @@ public class FileDownloadUtils {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
-				// Runs on the worker thread, not the UI thread.
-				UIHelper.showAlert(mContext, mContext.getString(R.string.file_download_failure));
-				sendMessage(DOWN_FAILURE, 0); //通知下载失败
+				sendMessage(DOWN_FAILURE, 0); //通知下载失败, 提示在UI线程显示
 			}
 		}
 		

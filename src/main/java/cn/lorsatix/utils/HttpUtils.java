@@ -16,6 +16,7 @@ import cn.lorsatix.base.AppManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +36,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.FileBody;
@@ -372,7 +374,8 @@ public class HttpUtils {
 	    HttpPost httppost = new HttpPost(urlServer);
 	    File file = new File(pathToOurFile);
 
-	    MultipartEntity mpEntity = new MultipartEntity();
+	    // 文件名按UTF-8发送, 同FileUploadMultipartEntity
+	    MultipartEntity mpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"));
 	    ContentBody cbFile = new FileBody(file);
 	    mpEntity.addPart("upload_file", cbFile);
 

@@ -195,12 +195,14 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	/**
-	 * “更多”加载完成
+	 * “更多”加载完成; 头部也回到正常状态(调用者加载前可能已显示为正在刷新)
 	 */
 	public void onLoadComplete() {
 		isLoading = false;
 		moreTextView.setText(R.string.more_data);
 		footProgressBar.setVisibility(View.GONE);
+		state = DONE;
+		changeHeaderView();
 	}
 
 	/**

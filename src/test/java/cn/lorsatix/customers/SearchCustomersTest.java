@@ -72,5 +72,10 @@ public class SearchCustomersTest extends ScreenTest {
 		final MyCustomersDetails d = next(MyCustomersDetails.class).get();
 		waitFor(() -> text(d, R.id.tv_c_name).length() > 0);
 		assertEquals("远东科技有限公司", text(d, R.id.tv_c_name));
+
+		// back to 100 m after a wider radius
+		radius.setSelection(0);
+		waitFor(() -> map.getMarkers().size() == 1);
+		assertEquals("[华东贸易有限公司]", titles(map).toString());
 	}
 }

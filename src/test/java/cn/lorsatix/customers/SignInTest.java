@@ -100,7 +100,13 @@ public class SignInTest extends ScreenTest {
 		ChooseCustomers choose = next(ChooseCustomers.class).get();
 		final ListView customers = (ListView) choose.findViewById(R.id.lv_customers);
 		waitFor(() -> MyCustomersTest.rows(customers) == 3);
-		customers.performItemClick(null, 2, 0);
+		// a search after "more" starts again from the first page
+		choose.findViewById(R.id.load_more).performClick();
+		settle();
+		((EditText) choose.findViewById(R.id.et_search)).setText("李记");
+		choose.findViewById(R.id.iv_search).performClick();
+		waitFor(() -> MyCustomersTest.rows(customers) == 1);
+		customers.performItemClick(null, 1, 0);
 		manual = next(ManualSignIn.class).get();
 		assertEquals("李记贸易行", text(manual, R.id.tv_name));
 		submit(manual, 3, "路过拜访");

@@ -10,9 +10,11 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import cn.lorsatix.widget.FileUploadView;
 public class WfNewFlowTest extends ScreenTest {
 
 	@Test
+	@Config(qualifiers = "w320dp-h470dp")
 	public void aNewRequestWaitsWithItsAttachmentInTheChosenHandlersTodoList() throws Exception {
 		login("zhangsan");
 		WfSortList sorts = Robolectric.buildActivity(WfSortList.class).setup().get();
@@ -44,6 +47,15 @@ public class WfNewFlowTest extends ScreenTest {
 		Files.write(note.toPath(), "%PDF-1.4".getBytes());
 		attach.onUpload(note);
 		waitFor(() -> attach.getValue().size() == 1 && attach.isUploadComplete());
+		// with six files the form keeps its room on a small screen and the attachment area scrolls
+		for (int i = 2; i <= 6; i++) {
+			attach.onUpload(note);
+			final int files = i;
+			waitFor(() -> attach.getValue().size() == files && attach.isUploadComplete());
+		}
+		idle();
+		// the WebView of Robolectric keeps no frame, but it is measured
+		assertTrue(page.getMeasuredHeight() > 0 && ((View) attach.getParent()).getHeight() < attach.getHeight());
 		tapMenu(form, "转交下一步");
 		waitFor(() -> "javascript:JavaBridge.checkForm(1)".equals(shadowOf(page).getLastLoadedUrl()));
 		String values = "{\"title\":\"张三病假\",\"att_leave_12\":\"2014-06-20 09:00 至  2014-06-21 09:00\","
