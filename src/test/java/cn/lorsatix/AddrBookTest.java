@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -77,6 +78,34 @@ public class AddrBookTest extends ScreenTest {
 		settle();
 		mine.findViewById(R.id.user_info_comphone).performClick();
 		assertEquals("tel:021-66660003", shadowOf(mine).getNextStartedActivity().getDataString());
+	}
+
+	/** Waits until a request of the app waits for the server, which the test holds. */
+	private static void waitForHeldRequest() throws InterruptedException {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getState() == Thread.State.BLOCKED
+				&& Arrays.toString(t.getStackTrace()).contains("OfficeServer.serve")));
+	}
+
+	@Test
+	public void aTabChosenWhileABookOrASearchLoadsShowsOnlyItsOwnBook() throws Exception {
+		Activity book;
+		synchronized (server) {
+			book = Robolectric.buildActivity(AddrBook.class).setup().get();
+			waitForHeldRequest();
+			book.findViewById(R.id.addr_book_inside).performClick();
+		}
+		settle();
+		assertEquals(List.of("L:李四", "W:王五", "Z:张三"), groups(book));
+		synchronized (server) {
+			search(book, R.id.editText1, "李");
+			waitForHeldRequest();
+			book.findViewById(R.id.addr_book_common).performClick();
+		}
+		settle();
+		assertEquals(List.of("L:刘经理", "W:吴小姐"), groups(book));
+		book.findViewById(R.id.addr_book_my).performClick();
+		settle();
+		assertEquals(List.of("C:陈七", "Z:赵六,周八"), groups(book));
 	}
 
 	@Test

@@ -46,6 +46,8 @@ public class LoginScreenTest extends ScreenTest {
 		assertTrue(AppContext.isLogin());
 		String cookie = HttpUtils.getCookie(screen);
 		assertTrue(cookie, cookie.startsWith(OfficeServer.SESSION_COOKIE + "="));
+		// the password is kept only when the user asks for it
+		assertEquals("", screen.getSharedPreferences("userInfo", 0).getString("passWord", ""));
 
 		AppLogin again = Robolectric.buildActivity(AppLogin.class).setup().get();
 		next(Main.class);

@@ -14,11 +14,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,6 +112,23 @@ public class MailTest extends ScreenTest {
 		navRight(send, 0).performClick();
 		assertEquals(send.getString(R.string.email_no_title), alertMessage());
 		assertEquals(4, server.array("mails").length());
+
+		// a picked image that the gallery no longer has
+		send.onUploadImage();
+		Intent gallery = shadowOf(send).getNextStartedActivityForResult().intent;
+		Uri gone = Uri.parse("content://media/external/images/media/9");
+		shadowOf(send.getContentResolver()).setCursor(gone, new BaseCursor() {
+			@Override
+			public boolean moveToFirst() {
+				return false;	// no rows
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		shadowOf(send).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(gone));
+		assertEquals("图片没找到", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -131,6 +154,11 @@ public class MailTest extends ScreenTest {
 		waitFor(() -> titles(inbox).size() == 30);
 		// after a "more" the header is back to normal, and the next "more" and a pull both load
 		assertEquals(inbox.getString(R.string.pull_to_refresh), text(inbox, R.id.head_tipsTextView));
+		// a "more" that fails leaves the next one at the same page
+		online(false);
+		more.performClick();
+		settle();
+		online(true);
 		more.performClick();
 		waitFor(() -> titles(inbox).size() == 32);
 		assertEquals("关于六月份销售例会的通知", titles(inbox).get(31));
@@ -155,6 +183,12 @@ public class MailTest extends ScreenTest {
 		waitForRows(list, 2);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertEquals("3 销售员", selector.getValue() + " " + selector.getRawValue());
+	}
+
+	/** Takes the device off the network, or back on. */
+	static void online(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm.getActiveNetworkInfo()).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}
 
 	private static List<String> titles(EmailInbox inbox) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,6 +56,21 @@ public class MainScreenTest extends ScreenTest {
 		return cells;
 	}
 
+	/** The grid's live poll threads. */
+	private static List<Thread> polls(Main main) {
+		List<Thread> out = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			try {
+				Field outer = t.getClass().getDeclaredField("this$0");
+				outer.setAccessible(true);
+				if (outer.get(t) == main && t.isAlive()) out.add(t);
+			} catch (ReflectiveOperationException e) {
+				// not a thread of an activity
+			}
+		}
+		return out;
+	}
+
 	private static void tapCell(Main main, String title) {
 		GridView grid = (GridView) main.findViewById(R.id.main_GridView);
 		int pos = cells(main).indexOf(title);
@@ -78,6 +94,9 @@ public class MainScreenTest extends ScreenTest {
 		screen.pause().stop().start().resume();
 		waitFor(() -> cells(main).equals(Arrays.asList("新建流程", "待办流程", "已办流程", "内部邮件:1", "通讯录",
 				"公告通知:1", "任务", "考勤", "新闻")));
+		// the stop ended the old poll: one poll waits for the next turn
+		waitFor(() -> polls(main).stream().allMatch(t -> t.getState() == Thread.State.TIMED_WAITING) && polls(main).size() > 0);
+		assertEquals(1, polls(main).size());
 
 		tapCell(main, "通讯录");
 		assertEquals(AddrBook.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -99,11 +99,25 @@ public class NewsTest extends ScreenTest {
 		ListView list = (ListView) news.findViewById(R.id.news_list);
 		list.performItemClick(null, 1, 0);	// row 1 is the first notice
 		assertEquals(3, shadowOf(news).getNextStartedActivity().getIntExtra("nid", 0));
+		// a "more" that fails leaves the next one at the same page
+		MailTest.online(false);
+		news.findViewById(R.id.load_more).performClick();
+		settle();
+		MailTest.online(true);
 		news.findViewById(R.id.load_more).performClick();
 		settle();
 		page = titles(news);
 		assertEquals(18, page.size());
 		assertEquals(List.of("旧公告14", "旧公告15", "旧公告16"), page.subList(15, 18));
+		// each tab pages on its own: the read tab starts at its first row, and back here "more" adds nothing twice
+		news.findViewById(R.id.addr_book_inside).performClick();
+		settle();
+		assertEquals(List.of("关于端午节放假的通知"), titles(news));
+		news.findViewById(R.id.addr_book_my).performClick();
+		settle();
+		news.findViewById(R.id.load_more).performClick();
+		settle();
+		assertEquals(18, titles(news).size());
 	}
 
 	@Test

@@ -382,8 +382,8 @@ public class AppLogin extends Activity {
 	private void saveLoginRecord() {
 		// 用户名
 		data.edit().putString("userName", user).commit();
-		// 密码
-		data.edit().putString("passWord", password).commit();
+		// 密码，只在记住密码时保存
+		data.edit().putString("passWord", cbPassword.isChecked() ? password : "").commit();
 		// 地址
 		data.edit().putString("url", urlStr).commit();
 		// 记住密码

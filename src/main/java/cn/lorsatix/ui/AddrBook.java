@@ -159,7 +159,7 @@ public class AddrBook extends BaseActivity {
 	
 	/**
 	 * Clears the shown list before starting a new search so old results are not mixed in. A
-	 * still-running search is cancelled and replaced.
+	 * still-running search or book load is cancelled, and the search replaces it.
 	 */
 	protected void loadSearchData() {
 		if (group.size() > 0) {
@@ -171,6 +171,9 @@ public class AddrBook extends BaseActivity {
 		if (loadSearchAddrBookTask != null && loadSearchAddrBookTask.getStatus() != AsyncTask.Status.FINISHED) {
 			loadSearchAddrBookTask.cancel(true);
 		}	
+		if (loadAddrBookTask != null && loadAddrBookTask.getStatus() != AsyncTask.Status.FINISHED) {
+			loadAddrBookTask.cancel(true);
+		}
 		loadSearchAddrBookTask = new LoadSearchAddrBookTask();
 		loadSearchAddrBookTask.execute();
 	}
@@ -188,8 +191,8 @@ public class AddrBook extends BaseActivity {
 	}
 
 	/**
-	 * Same clearing as loadSearchData, then loads the current type, from cache when available.
-	 * With an item-less group list the clear and notify are skipped.
+	 * Same clearing and cancelling as loadSearchData, then loads the current type, from cache when
+	 * available. With an item-less group list the clear and notify are skipped.
 	 */
 	private void loadData() {
 		if (group.size() > 0) {
@@ -201,6 +204,9 @@ public class AddrBook extends BaseActivity {
 		if (loadAddrBookTask != null && loadAddrBookTask.getStatus() != AsyncTask.Status.FINISHED) {
 			loadAddrBookTask.cancel(true);
 		}	
+		if (loadSearchAddrBookTask != null && loadSearchAddrBookTask.getStatus() != AsyncTask.Status.FINISHED) {
+			loadSearchAddrBookTask.cancel(true);
+		}
 		loadAddrBookTask = new LoadAddrBookTask();
 		loadAddrBookTask.execute();
 	}
@@ -237,17 +243,20 @@ public class AddrBook extends BaseActivity {
 	
 	private LoadAddrBookTask loadAddrBookTask;
 	/**
-	 * The type is read when doInBackground runs, not when the task is created. The task loads on
-	 * the background thread; onPostExecute fills group and user and notifies the adapter.
+	 * The type is read when the task is created, so a tab chosen while it loads does not get its
+	 * contacts. The task loads on the background thread; onPostExecute fills group and user and
+	 * notifies the adapter.
 	 */
 	class LoadAddrBookTask extends AsyncTask<String, Integer, Boolean> {
+		// 创建任务时的通讯录类型，取回的数据存入该类型的缓存
+		private final int type = curAddrBookType;
 		// groups fetched by this task, shown in onPostExecute
 		private Map<String, ArrayList<Map<String, String>>> loaded;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			Boolean b;
-			switch (curAddrBookType) {
+			switch (type) {
 			case ADDR_BOOK_MY:
 				b = getData(myAddrBookData, "getMyAddress");
 				break;
@@ -295,7 +304,7 @@ public class AddrBook extends BaseActivity {
 				linkman = request(task);
 				if (linkman == null) return b;
 
-				switch (curAddrBookType) {
+				switch (type) {
 				case ADDR_BOOK_MY:
 					myAddrBookData = linkman;
 					break;

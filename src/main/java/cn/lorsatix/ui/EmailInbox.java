@@ -235,9 +235,11 @@ public class EmailInbox extends BaseActivity {
                 start = 15;
             } else if (current_action == 1) {
                 mListView.onLoadComplete();
-                // This runs even when the request failed, so a failed page is skipped on the next
-                // "load more".
-                start += 15;
+                // Only a page that came back moves the offset, so a failed page is asked for again
+                // on the next "load more".
+                if (list.isSuccess()) {
+                    start += 15;
+                }
             }
 
             // A failed response leaves mData untouched, so the rows already on screen stay visible

@@ -308,8 +308,13 @@ public class EmailSend extends BaseActivity implements
 						return;
 					}
 					// The first row holds the picked image's path; the cursor is closed right
-					// after reading it.
-					cursor.moveToFirst();
+					// after reading it, or at once when there is no row.
+					if (!cursor.moveToFirst()) {
+						cursor.close();
+						Toast.makeText(this, "图片没找到",
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 					path = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
@@ -367,8 +372,10 @@ public class EmailSend extends BaseActivity implements
 				e.printStackTrace();
 			} finally {
 				try {
-					b.flush();
-					b.close();
+					if (b != null) {
+						b.flush();
+						b.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

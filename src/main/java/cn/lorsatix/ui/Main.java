@@ -400,8 +400,14 @@ public class Main extends BaseActivity {
 		// one thread is pending at a time.
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
-				// what == 1 only after a fetch and parse that threw nothing.
+				// 停止后又开始时，已停止的一轮发来的消息既不更新也不续上轮询
+				if(msg.obj!=foreachThread){
+					return;
+				}
+				// what == 1 only after a fetch that threw nothing; the reply is parsed here, on the
+				// UI thread that draws the grid and reads the three lists.
 				if(msg.what==1){
+					parseQTip(msg.getData().getString("response"));
 					mAdapter.setItemList(icons);
 					mAdapter.notifyDataSetChanged();
 				}
@@ -414,6 +420,7 @@ public class Main extends BaseActivity {
 			@Override
 			public void run() {
 				Message msg = new Message();
+				msg.obj = this;// 发出消息的线程
 				String response;
 				try {
 					if (isPause) {
@@ -422,9 +429,7 @@ public class Main extends BaseActivity {
 					HttpUtils http = new HttpUtils();
 					response = http.getRequest(Main.this, 
 							AppContext.getInstance().getUrls().GET_QTIP);
-					// Runs on the worker thread and rebuilds icons before the handler refreshes
-					// the adapter.
-					parseQTip(response);
+					msg.getData().putString("response", response);
 					msg.what = 1;//执行前端更新
 				} catch (Exception e) {
 					e.printStackTrace();

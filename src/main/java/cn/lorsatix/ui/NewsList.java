@@ -150,8 +150,8 @@ public class NewsList extends BaseActivity {
 		mListView.setonLoadListener(new PullToRefreshListView.OnLoadListener() {
 			@Override
 			public void onLoad() {
-				// Paging continues from start, which onPostExecute advances by 15 after each load.
-				// For example, after a refresh start is 15, and after two load-mores it is 45.
+				// Paging continues from start, which onPostExecute advances by 15 after each load that
+				// succeeds. For example, after a refresh start is 15, and after two load-mores it is 45.
 				current_action = 1;
 				current_start = start;
 				isLoadMore = true;
@@ -174,12 +174,15 @@ public class NewsList extends BaseActivity {
 	}
 
 	/**
-	 * Cancels any unfinished list task before starting a new one, so only the newest request ends
-	 * up updating the shared list.
+	 * Cancels any unfinished list task or search before starting a new one, so only the newest
+	 * request ends up updating the shared list.
 	 */
 	private void loadData() {
 		if (mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED) {
 			mTask.cancel(true);
+		}
+		if (loadSearchAddrBookTask != null && loadSearchAddrBookTask.getStatus() != AsyncTask.Status.FINISHED) {
+			loadSearchAddrBookTask.cancel(true);
 		}
 		mTask = new MyTask();
 		mTask.execute();
@@ -241,8 +244,8 @@ public class NewsList extends BaseActivity {
 
 	/**
 	 * Posts one page of up to 15 items starting at current_start. isRead is "0" for the unread tab
-	 * and "1" for the read tab. A JSON parse failure is only logged, and the result is whatever
-	 * NewsData.toList returns.
+	 * and "1" for the read tab. A JSON parse failure is only logged; a reply without success gives
+	 * null.
 	 */
 	private List<Map<String, String>> request(String task) {
 		HttpUtils http = new HttpUtils();
@@ -260,12 +263,13 @@ public class NewsList extends BaseActivity {
 			exception.printStackTrace();
 		}
 
-		return data.toList();
+		return data.isSuccess() ? data.toList() : null;
 	}
 
 	/**
 	 * Switching tabs clears the search text and disables the selected button, so it cannot be
-	 * pressed twice. It then shows that tab's cache, or fetches the tab if no cache exists yet.
+	 * pressed twice. It then shows that tab's cache, or fetches the tab's first page if no cache
+	 * exists yet.
 	 */
 	private View.OnClickListener cataBtnClick(final Button btn) {
 		return new View.OnClickListener() {
@@ -282,6 +286,9 @@ public class NewsList extends BaseActivity {
 					btn_inside.setEnabled(false);
 					NewsList.this.curAddrBookType = ADDR_BOOK_INSIDE;
 				}
+				current_action = 0;
+				current_start = 0;
+				isLoadMore = false;
 				loadData();
 			}
 		};
@@ -342,7 +349,7 @@ public class NewsList extends BaseActivity {
 				exception.printStackTrace();
 			}
 
-			return data.toList();
+			return data.isSuccess() ? data.toList() : null;
 		}
 	}
 
@@ -366,15 +373,18 @@ public class NewsList extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(Boolean isSuccess) {
-			// The paging offset is advanced even when the load failed.
+			// A load-more moves the paging offset only when it succeeded.
 			if (current_action == 0) {
 				mListView.onRefreshComplete();
-				// After a refresh the next load-more begins at 15, right after the first page of
-				// 15.
-				start = 15;
+				// After a refresh or a tab switch the next load-more begins right after the rows
+				// that the tab holds, 15 after a first page of 15.
+				List<Map<String, String>> shown = curAddrBookType == ADDR_BOOK_MY ? mUnreadData : mReadData;
+				start = shown == null ? 0 : shown.size();
 			} else if (current_action == 1) {
 				mListView.onLoadComplete();
-				start += 15;
+				if (isSuccess) {
+					start += 15;
+				}
 			}
 
 			if (isSuccess) {
