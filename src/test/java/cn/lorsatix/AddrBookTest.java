@@ -78,6 +78,11 @@ public class AddrBookTest extends ScreenTest {
 		settle();
 		mine.findViewById(R.id.user_info_comphone).performClick();
 		assertEquals("tel:021-66660003", shadowOf(mine).getNextStartedActivity().getDataString());
+
+		// a contact that is gone shows the failure, not an empty form
+		Robolectric.buildActivity(AddrBookInfo.class, new Intent().putExtra("uid", 999).putExtra("type", AddrBook.ADDR_BOOK_MY)).setup();
+		settle();
+		assertEquals(info.getString(R.string.load_failure), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Waits until a request of the app waits for the server, which the test holds. */

@@ -65,6 +65,9 @@ public class LoginScreenTest extends ScreenTest {
 		loginOnScreen(screen, "", "zhangsan", "123456");
 		assertEquals(screen.getString(R.string.login_url_is_empty), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, loadMasksShown());
+		loginOnScreen(screen, "127.0.0.1:80a", "zhangsan", "123456");	// a mistyped port
+		assertEquals(screen.getString(R.string.input_url_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		loginOnScreen(screen, address, "zhangsan", "654321");
 		waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));

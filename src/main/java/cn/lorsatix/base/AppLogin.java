@@ -284,6 +284,7 @@ public class AppLogin extends Activity {
 					requestLogin();
 				}
 			} catch (MalformedURLException e) {
+				mLoadMask.dismiss();
 				showToast(getString(R.string.input_url_error));
 			}
 		}

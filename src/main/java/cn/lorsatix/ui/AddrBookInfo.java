@@ -195,11 +195,13 @@ public class AddrBookInfo extends BaseActivity {
 				http.addParam("id", String.valueOf(uid));
 				String responseText = http.postRequest(AddrBookInfo.this, requestURL);
 				try {
-					// Any reply that parses as a JSON object counts as success; no "success" flag
-					// is checked here, unlike AddrBook.
+					// A reply that parses as a JSON object counts as success unless its "success"
+					// flag is false, as in a failed request or for a contact that is gone.
 					JSONObject data = new JSONObject(responseText);
-					msg.put("what", 1);
-					msg.put("data", data);
+					if (data.optBoolean("success", true)) {
+						msg.put("what", 1);
+						msg.put("data", data);
+					}
 				} catch (JSONException e) {
 				}
 			}
