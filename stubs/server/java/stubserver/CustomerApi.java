@@ -2,7 +2,7 @@
  * Part of the stand-in office server: customer management. One store, the seed's "customers":
  *   {cid, name, sid, degreeId, address, latitude, longitude (numbers, absent when unknown),
  *    flowmanuid (owner's uid, 0 = no owner),
- *    linkman: [{lid, name, mobile, qq, email}],
+ *    linkman: [{lid, name, mobile, qq, email, duty (kept as added)}],
  *    followInfo: [{pid, linkmanid, type, sid, degreeId, content, time, nexttime, posttime
  *                  (epoch seconds), alarm ("on"/"off"), attach: [upload ids]}]}
  * (a follow-up's attachments are answered from the "uploads" store through UploadApi.attach),
@@ -88,7 +88,7 @@ class CustomerApi {
 			if (c == null) return fail("只能修改自己的客户");
 			if (r.get("name").trim().isEmpty()) return fail("姓名不能为空");
 			JSONObject l = new JSONObject().put("lid", s.newId());
-			c.getJSONArray("linkman").put(linkman(l, r.get("name"), r));
+			c.getJSONArray("linkman").put(linkman(l, r.get("name"), r).put("duty", r.get("duty")));
 			return ok().put("lid", l.optString("lid"));
 		});
 		s.route("crm/linkman/default/update", true, r -> {

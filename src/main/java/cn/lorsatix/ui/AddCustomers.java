@@ -133,6 +133,13 @@ public class AddCustomers extends BaseActivity{
 		mLocClient.start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		//退出时停止定位
+		mLocClient.stop();
+	}
+
 	private void commitData() {
 		str_name = et_name.getText().toString();
 		// getText().toString() never returns null here; the literal "null" is rejected as well as
@@ -186,6 +193,9 @@ public class AddCustomers extends BaseActivity{
 	
 	/**获取客户等级数据**/
 	class MyDegreeTask extends AsyncTask<String, Integer, Integer>{
+		//本任务的网络返回状态，与分类任务互不影响
+		private boolean success;
+		private String msg;
 		
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -198,8 +208,8 @@ public class AddCustomers extends BaseActivity{
 				JSONObject obj = new JSONObject(response);
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
-				// getJSONArray throws if "data" is missing, leaving customersDegreeArray null; if
-				// success was already set true, onPostExecute would then pass null to the adapter.
+				// getJSONArray throws if "data" is missing, leaving customersDegreeArray null; the
+				// catch then clears success, so onPostExecute shows the error instead.
 				JSONArray data = obj.getJSONArray("data");				
 				int count =  data.length();
 				// Array and list fill in the same order, so index i in both refers to the same
@@ -218,9 +228,9 @@ public class AddCustomers extends BaseActivity{
 				Log.e("customersDegreeLsit", customersDegreeLsit.toString());
 				Log.e("customersDegreeArray", customersDegreeArray.toString());
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
-			// If the response is not valid JSON, success keeps whatever the last task left in it.
 			return loadingType;
 		}
 		
@@ -288,6 +298,9 @@ public class AddCustomers extends BaseActivity{
 	
 	/**获取客户分类数据**/
 	class MySortTask extends AsyncTask<String, Integer, Integer>{
+		//本任务的网络返回状态，与等级任务互不影响
+		private boolean success;
+		private String msg;
 		
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -317,6 +330,7 @@ public class AddCustomers extends BaseActivity{
 				Log.e("customersSortLsit", customersSortLsit.toString());
 				Log.e("customersSortArray", customersSortArray.toString());
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return loadingType;
@@ -382,6 +396,7 @@ public class AddCustomers extends BaseActivity{
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return loadingType;

@@ -343,8 +343,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 				// determines what onPostExecute reads.
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
-				// getJSONArray throws if "data" is missing. success has already been set, so
-				// onPostExecute may then build an adapter from a null or partially filled array.
+				// getJSONArray throws if "data" is missing; the catch then clears success.
 				JSONArray data = obj.getJSONArray("data");
 				int count = data.length();
 				followInfoTypeArray = new String[count];
@@ -363,6 +362,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 				Log.e("followInfoTypeList", followInfoTypeList.toString());
 				Log.e("followInfoTypeArray", followInfoTypeArray.toString());
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return 0;
@@ -429,12 +429,13 @@ public class AddFollowInfo extends UploadBaseActivity {
 			String response = http.postRequest(AddFollowInfo.this, AppContext
 					.getInstance().getUrls().ADD_FOLLOW_INFO);
 			try {
-				// If postRequest returned null or text that is not JSON, the exception is only
-				// logged and the previous value of success is reused.
+				// If postRequest returned null or text that is not JSON, success is cleared in
+				// the catch.
 				JSONObject obj = new JSONObject(response);
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return 0;

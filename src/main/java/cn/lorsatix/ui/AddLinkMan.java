@@ -81,7 +81,6 @@ public class AddLinkMan extends BaseActivity {
 				|| "null".equals(str_name)) {
 			Toast.makeText(AddLinkMan.this, "姓名不能为空", 0).show();
 		} else {
-			// str_duty is read here but never sent in the request.
 			str_duty = et_duty.getText().toString();
 			str_phone = et_phone.getText().toString();
 			str_qq = et_qq.getText().toString();
@@ -106,19 +105,20 @@ public class AddLinkMan extends BaseActivity {
 			HttpUtils http = new HttpUtils();
 			http.addParam("cid", cid);
 			http.addParam("name", str_name);
+			http.addParam("duty", str_duty);
 			http.addParam("qq", str_qq);
 			// The phone field is sent under the key "mobile".
 			http.addParam("mobile", str_phone);
 			http.addParam("email", str_email);
 			String response = http.postRequest(AddLinkMan.this, AppContext
 					.getInstance().getUrls().ADD_LINKMAN);
-			// If the response cannot be parsed, success keeps its last value, which is false
-			// unless an earlier submission succeeded.
+			// If the response cannot be parsed, success is cleared in the catch.
 			try {
 				JSONObject obj = new JSONObject(response);
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return 0;

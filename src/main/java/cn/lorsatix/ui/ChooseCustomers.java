@@ -99,9 +99,9 @@ public class ChooseCustomers extends BaseActivity{
     	//isReflash为1时重新加载列表
     	isReflash=getIntent().getIntExtra("isReflash", 0);
     	if(1==isReflash){
-    		// Only the action is reset, not current_start, so after a load-more this reload asks
-    		// for the later offset and then replaces the list with that page.
+    		// a reload starts a fresh list from the first page
     		current_action=0;
+    		current_start=0;
     		loadData();
     	}
         super.onResume(); 
@@ -207,8 +207,7 @@ public class ChooseCustomers extends BaseActivity{
 			// Page size 15 must match the step added to start in onPostExecute.
 			http.addParam("limit", 15);
 			http.addParam("search", search_content);
-			// If the response is not valid JSON, an empty list is returned and success keeps its
-			// previous value.
+			// If the response is not valid JSON, an empty list is returned and success is false.
 			String result=http.postRequest(ChooseCustomers.this,AppContext.getInstance().getUrls().MY_CUSTOMERS);
 			ArrayList<Customers> c_list=new ArrayList<Customers>();
 			try {
@@ -231,19 +230,22 @@ public class ChooseCustomers extends BaseActivity{
 				  }
 				}
 			}catch (JSONException e) {
+				success=false;
 				e.printStackTrace();
 			}
 			return c_list;
 		}
 		@Override
 		protected void onPostExecute(ArrayList<Customers> list) {
-	        // A refresh sets the next offset to 15, and each load-more adds another 15.
+	        // A refresh sets the next offset to 15, and each load-more that succeeds adds another 15.
 	        if(current_action==0){
 	        	mListView.onRefreshComplete();
 	        	start=15;
 			}else if(current_action==1){
 	        	mListView.onLoadComplete();
-	        	start+=15;
+	        	if(success){
+	        		start+=15;
+	        	}
 			}
 			if(success){
     			// A refresh clears the old rows before adding the new page; a load-more appends.

@@ -224,10 +224,12 @@ public class ModificationCustomers extends BaseActivity {
 	 * 请求客户程度数据
 	 */
 	class MyDegreeTask extends AsyncTask<String, Integer, Integer> {
+		private boolean success; // 本任务的请求结果，与类型任务互不影响
+		private String msg;
 
 		/**
-		 * Runs off the UI thread and writes the shared success and msg fields, which the sort task
-		 * also writes. Whichever task finishes last decides what the other's onPostExecute sees.
+		 * Runs off the UI thread and writes this task's own success and msg, so the sort task,
+		 * which runs at the same time, cannot change what this onPostExecute sees.
 		 */
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -240,8 +242,7 @@ public class ModificationCustomers extends BaseActivity {
 				JSONObject obj = new JSONObject(response);
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
-				// A missing "data" array throws JSONException; success may already be set from
-				// this response, so the spinner can be built from a stale or null array.
+				// A missing "data" array throws JSONException, and the catch clears success.
 				JSONArray data = obj.getJSONArray("data");
 				int count = data.length();
 				// The array and the list stay aligned by index: position i in the spinner is entry
@@ -261,6 +262,7 @@ public class ModificationCustomers extends BaseActivity {
 				Log.e("customersDegreeArray", customersDegreeArray.toString());
 
 			} catch (JSONException e) {
+				success = false;
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 				}
@@ -273,8 +275,6 @@ public class ModificationCustomers extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(Integer type) {
-			// An ArrayAdapter given a null customersDegreeArray throws here. That happens when
-			// this task's parse failed but success is true from the other task.
 			if (success) {
 
 				// 客户程度
@@ -329,6 +329,8 @@ public class ModificationCustomers extends BaseActivity {
 	 * 请求客户类型数据
 	 */
 	class MySortTask extends AsyncTask<String, Integer, Integer> {
+		private boolean success; // 本任务的请求结果，与程度任务互不影响
+		private String msg;
 
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -361,6 +363,7 @@ public class ModificationCustomers extends BaseActivity {
 				Log.e("customersSortArray", customersSortArray.toString());
 
 			} catch (JSONException e) {
+				success = false;
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 				}
@@ -443,13 +446,14 @@ public class ModificationCustomers extends BaseActivity {
 					.postRequest(ModificationCustomers.this, AppContext
 							.getInstance().getUrls().UPDATA_CUSTOMERS);
 
-			// A null or non-JSON response leaves success at whatever value an earlier request set.
+			// A null or non-JSON response clears success.
 			try {
 				JSONObject obj = new JSONObject(response);
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 
 			} catch (JSONException e) {
+				success = false;
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 				}

@@ -155,13 +155,15 @@ public class ModificationLinkMan extends BaseActivity {
 					AppContext.getInstance().getUrls().UPDATA_LINK_MAN);
 
 			try {
-				// On a parse failure success keeps its earlier value, which is false until a
-				// request has succeeded.
+				// On a parse failure the catch clears success and msg, so the general network
+				// message is shown.
 				JSONObject obj = new JSONObject(response);
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 
 			} catch (JSONException e) {
+				success = false;
+				msg = "";
 				e.printStackTrace();
 			}
 

@@ -507,6 +507,7 @@ public class MyCustomers extends BaseActivity {
 					return cList;
 				}
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return cList;
@@ -515,14 +516,16 @@ public class MyCustomers extends BaseActivity {
 		@Override
 		protected void onPostExecute(ArrayList<Customers> list) {
 			// start is the offset for the next page, and it moves in steps of 15 to match the
-			// "limit" sent in MyTask. A refresh sets it to 15. Each later load adds 15, giving 30,
-			// then 45, and so on.
+			// "limit" sent in MyTask. A refresh sets it to 15. Each later load that succeeds adds
+			// 15, giving 30, then 45, and so on.
 			if (current_action == 0) {
 				mListView.onRefreshComplete();
 				start = 15;
 			} else if (current_action == 1) {
 				mListView.onLoadComplete();
-				start += 15;
+				if (success) {
+					start += 15;
+				}
 			}
 			if (success) {
 				if (current_action == 0) {
@@ -559,6 +562,7 @@ public class MyCustomers extends BaseActivity {
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return null;
@@ -593,6 +597,7 @@ public class MyCustomers extends BaseActivity {
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return null;
@@ -624,6 +629,7 @@ public class MyCustomers extends BaseActivity {
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return null;

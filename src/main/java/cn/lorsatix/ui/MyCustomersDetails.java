@@ -270,9 +270,8 @@ public class MyCustomersDetails extends BaseActivity {
 						.findViewById(R.id.tv_degrees_posttime);
 				holder.lv_ll = (LinearLayout) convertView
 						.findViewById(R.id.lv_ll);
-				// The listener is attached only when the row view is first inflated. It keeps the
-				// position it was created with, so a recycled row opens the entry for its first
-				// position.
+				// The listener is attached only when the row view is first inflated; it reads the
+				// row's current position from the tag that each getView sets.
 				holder.lv_ll.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -282,7 +281,7 @@ public class MyCustomersDetails extends BaseActivity {
 						// The pid is read from cds rather than from data; both refer to the list
 						// set in onPostExecute.
 						intent.putExtra("pid",
-								cds.getFollowInfoList().get(position).getPid());
+								cds.getFollowInfoList().get((Integer) v.getTag()).getPid());
 						intent.putExtra("cid", cds.getCid());
 						intent.putExtra("sort", cds.getSort());
 						intent.putExtra("degree", cds.getDegree());
@@ -294,6 +293,7 @@ public class MyCustomersDetails extends BaseActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			holder.lv_ll.setTag(position);
 			// Rows with an attachment show the icon. Any other row uses GONE so that a recycled
 			// row drops an icon left over from earlier.
 			boolean isVisi = data.get(position).getAttach();
@@ -337,8 +337,8 @@ public class MyCustomersDetails extends BaseActivity {
 			CustomersDetails customersDetails = new CustomersDetails();
 			try {
 				JSONObject obj = new JSONObject(response);
-				// success and msg are read before "data", so they keep the server's verdict even
-				// if a later getJSONObject or getJSONArray throws.
+				// success and msg are read before "data"; if a later getJSONObject or
+				// getJSONArray throws, the catch clears success.
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 				JSONObject data = obj.getJSONObject("data");
@@ -381,6 +381,7 @@ public class MyCustomersDetails extends BaseActivity {
 				Log.e("customersDetails", customersDetails.toString());
 				return customersDetails;
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace(); // 主要是解析json数据时需要用到
 			}
 
@@ -472,8 +473,8 @@ public class MyCustomersDetails extends BaseActivity {
 						.findViewById(R.id.tv_name);
 				groupHolder.iv_edit = (ImageView) convertView
 						.findViewById(R.id.iv_edit);
-				// As with the follow-up rows, this listener keeps the groupPosition from when the
-				// view was first inflated; recycled group views reuse it.
+				// As with the follow-up rows, this listener reads the group's current position
+				// from the tag that each getGroupView sets.
 				groupHolder.iv_edit.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -481,7 +482,7 @@ public class MyCustomersDetails extends BaseActivity {
 								ModificationLinkMan.class);
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("linkmanList", cds
-								.getLinkmanList().get(groupPosition));
+								.getLinkmanList().get((Integer) v.getTag()));
 						intent.putExtras(bundle);
 						intent.putExtra("cid", cds.getCid());
 						startActivity(intent);
@@ -492,6 +493,7 @@ public class MyCustomersDetails extends BaseActivity {
 			} else {
 				groupHolder = (GroupHolder) convertView.getTag();
 			}
+			groupHolder.iv_edit.setTag(groupPosition);
 			// Contacts are numbered from 1 on screen, so group 0 is shown as contact 1.
 			num = groupPosition + 1;
 			groupHolder.tv_name.setText("联系人 " + num + "："
@@ -561,6 +563,7 @@ public class MyCustomersDetails extends BaseActivity {
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return null;

@@ -221,8 +221,7 @@ public class NearCustomers extends BaseActivity {
 	public void initOverlay() {
 		BitmapDescriptor bd = BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding);
 		for (int i = 0; i < dataList.size(); i++) {
-			// Double.valueOf throws NumberFormatException if a record has an empty or non-numeric
-			// coordinate, because parsing fills missing values with "".
+			// MyTask keeps only records whose coordinates are numeric.
 			double jingdu = Double.valueOf(dataList.get(i).getLongitude());
 			double weidu = Double.valueOf(dataList.get(i).getLatitude());
 			// LatLng takes latitude first, then longitude.
@@ -319,6 +318,9 @@ public class NearCustomers extends BaseActivity {
 				if (success && data != null) {
 					for (int i = 0; i < data.length(); i++) {
 						JSONObject info = data.optJSONObject(i);
+						// a record without numeric coordinates can't be placed on the map
+						if (Double.isNaN(info.optDouble("latitude")) || Double.isNaN(info.optDouble("longitude")))
+							continue;
 						NearCustomersData neardata = new NearCustomersData();
 						neardata.setCid(info.optString("cid", ""));
 						neardata.setName(info.optString("name", ""));
@@ -332,6 +334,7 @@ public class NearCustomers extends BaseActivity {
 					return list;
 				}
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return list;
@@ -347,8 +350,7 @@ public class NearCustomers extends BaseActivity {
 				dataList = list;
 				initOverlay();
 			} else {
-				// A failed parse leaves success as set by the last response, or false if it never
-				// parsed.
+				// A failed parse clears success.
 				UIHelper.showNetworkException(NearCustomers.this, msg);
 			}
 		}

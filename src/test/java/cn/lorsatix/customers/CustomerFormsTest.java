@@ -108,6 +108,7 @@ public class CustomerFormsTest extends ScreenTest {
 		d.findViewById(R.id.tv_add_linkman).performClick();
 		AddLinkMan add = next(AddLinkMan.class).get();
 		type(add, R.id.et_name, "周秘书");
+		type(add, R.id.et_duty, "秘书");
 		type(add, R.id.et_phone, "13911111111");
 		navRight(add, 0).performClick();
 
@@ -116,8 +117,10 @@ public class CustomerFormsTest extends ScreenTest {
 		assertEquals(2, linkmen(d).getGroupCount());
 		TextView title = (TextView) linkmen(d).getGroupView(1, false, null, list).findViewById(R.id.tv_name);
 		assertEquals("联系人 2：周秘书", title.getText().toString());
+		assertEquals("秘书", linkmanOf(d, 1).optString("duty"));
 
-		linkmen(d).getGroupView(1, false, null, list).findViewById(R.id.iv_edit).performClick();
+		// the group view recycled from contact 1 edits contact 2
+		linkmen(d).getGroupView(1, false, linkmen(d).getGroupView(0, false, null, list), list).findViewById(R.id.iv_edit).performClick();
 		ModificationLinkMan edit = next(ModificationLinkMan.class).get();
 		assertEquals("13911111111", text(edit, R.id.et_phone));
 		type(edit, R.id.et_phone, "13922222222");
@@ -131,6 +134,26 @@ public class CustomerFormsTest extends ScreenTest {
 		Intent call = shadowOf(d).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13922222222", call.getDataString());
+	}
+
+	@Test
+	public void failedRepliesShowAsFailures() throws Exception {
+		// an add answered by an error page, after the sort and degree lists loaded
+		server.route("crm/customer/my/add", true, r -> "<html>出错了</html>");
+		AddCustomers add = Robolectric.buildActivity(AddCustomers.class).setup().get();
+		settle();
+		type(add, R.id.et_name, "东方电子");
+		navRight(add, 0).performClick();
+		settle();
+		assertEquals("网络异常，请稍后再试", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(add).getNextStartedActivity());
+
+		// a degree list answered without its data
+		server.route("crm/customer/default/getDegree", true, r -> new JSONObject().put("success", true));
+		navRight(details("1"), 0).performClick();
+		next(ModificationCustomers.class);
+		settle();
+		assertEquals("网络异常，请稍后再试", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

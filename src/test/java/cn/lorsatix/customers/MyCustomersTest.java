@@ -3,6 +3,9 @@ package cn.lorsatix.customers;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,11 +63,24 @@ public class MyCustomersTest extends ScreenTest {
 		MyCustomers screen = Robolectric.buildActivity(MyCustomers.class).setup().get();
 		final ListView list = (ListView) screen.findViewById(R.id.lv_customers);
 		waitFor(() -> rows(list) == 15);
+		// a "more" without network, then one with it, gets the next page
+		ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		screen.findViewById(R.id.load_more).performClick();
+		settle();
+		shadowOf(cm).setActiveNetworkInfo(net);
 		screen.findViewById(R.id.load_more).performClick();
 		waitFor(() -> rows(list) == 17);
 		assertEquals("华东贸易有限公司", ((Customers) list.getItemAtPosition(1)).getName());
 		assertEquals("客户13", ((Customers) list.getItemAtPosition(16)).getName());
 		assertEquals("客户14", ((Customers) list.getItemAtPosition(17)).getName());
+
+		// a reload answered by an error page keeps the rows
+		server.route("crm/customer/my/getList", true, r -> "<html>出错了</html>");
+		search(screen, R.id.et_search, "");
+		settle();
+		assertEquals(17, rows(list));
 	}
 
 	/** The edit button's popup item, then the checkbox of the given row, then the action button. */

@@ -13,6 +13,8 @@ import com.baidu.mapapi.map.Marker;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,5 +79,13 @@ public class SearchCustomersTest extends ScreenTest {
 		radius.setSelection(0);
 		waitFor(() -> map.getMarkers().size() == 1);
 		assertEquals("[华东贸易有限公司]", titles(map).toString());
+
+		// a customer without coordinates is left off the map
+		server.route("crm/customer/near/getList", true, r -> new JSONObject().put("success", true).put("data", new JSONArray()
+				.put(new JSONObject().put("cid", "3").put("name", "远东科技有限公司").put("latitude", "31.2376").put("longitude", "121.4737"))
+				.put(new JSONObject().put("cid", "6").put("name", "新月餐饮管理有限公司").put("latitude", "").put("longitude", ""))));
+		radius.setSelection(2);
+		settle();
+		assertEquals("[远东科技有限公司]", titles(map).toString());
 	}
 }
