@@ -175,6 +175,12 @@ public class AttachmentTest extends ScreenTest {
 			chooseFile("三月报价单.pdf");
 			waitFor(() -> AddFollowInfo.idsList.size() == 3);
 			assertEquals("三月报价单.pdf", server.find("uploads", "id", AddFollowInfo.idsList.get(2)).getString("name"));
+			// an upload answered by an error page is told as failed
+			server.route("main/upload/default/uploadImage", false, r -> "<html>出错了</html>");
+			slots.getChildAt(3).performClick();
+			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+			chooseFile("三月报价单.pdf");
+			waitFor(() -> "文件上传失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 
 			// the follow-up keeps all three: its details show a row for each
 			((EditText) host.findViewById(R.id.et_content)).setText("现场照片");

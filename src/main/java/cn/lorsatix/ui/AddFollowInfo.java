@@ -249,8 +249,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 								0).show();
 					}
 					break;
-				// what 3 is never sent by the thread below. When an exception is caught, msg.what
-				// stays 0, so no case runs and the user sees only the mask disappear.
+				// what 3 is sent by the thread below when the upload threw.
 				case 3:
 					if (1 == type) {
 						Toast.makeText(AddFollowInfo.this, "图片上传失败，请稍后再试",
@@ -266,13 +265,14 @@ public class AddFollowInfo extends UploadBaseActivity {
 		new Thread() {
 			public void run() {
 				Message msg = new Message();
+				msg.what = 3;
 				HttpUtils http = new HttpUtils();
 				try {
 					ArrayList<String> requestList = http.postImage(
 							pathToOurFile, urlServer);
 					// The first element must be the string "true" for success, and the second
-					// element is then the attachment id.
-					if ("true".equals(requestList.get(0))) {
+					// element is then the attachment id; a reply that gave no id is a failure.
+					if (requestList.size() > 1 && "true".equals(requestList.get(0))) {
 						msg.what = 1;
 						msg.obj = requestList.get(1);
 					} else {
