@@ -249,8 +249,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 								0).show();
 					}
 					break;
-				// what 3 is never sent by the thread below. When an exception is caught, msg.what
-				// stays 0, so no case runs and the user sees only the mask disappear.
+				// what 3 is sent by the thread below when the upload threw.
 				case 3:
 					if (1 == type) {
 						Toast.makeText(AddFollowInfo.this, "图片上传失败，请稍后再试",
@@ -266,13 +265,14 @@ public class AddFollowInfo extends UploadBaseActivity {
 		new Thread() {
 			public void run() {
 				Message msg = new Message();
+				msg.what = 3;
 				HttpUtils http = new HttpUtils();
 				try {
 					ArrayList<String> requestList = http.postImage(
 							pathToOurFile, urlServer);
 					// The first element must be the string "true" for success, and the second
-					// element is then the attachment id.
-					if ("true".equals(requestList.get(0))) {
+					// element is then the attachment id; a reply that gave no id is a failure.
+					if (requestList.size() > 1 && "true".equals(requestList.get(0))) {
 						msg.what = 1;
 						msg.obj = requestList.get(1);
 					} else {
@@ -343,8 +343,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 				// determines what onPostExecute reads.
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
-				// getJSONArray throws if "data" is missing. success has already been set, so
-				// onPostExecute may then build an adapter from a null or partially filled array.
+				// getJSONArray throws if "data" is missing; the catch then clears success.
 				JSONArray data = obj.getJSONArray("data");
 				int count = data.length();
 				followInfoTypeArray = new String[count];
@@ -363,6 +362,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 				Log.e("followInfoTypeList", followInfoTypeList.toString());
 				Log.e("followInfoTypeArray", followInfoTypeArray.toString());
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return 0;
@@ -429,12 +429,13 @@ public class AddFollowInfo extends UploadBaseActivity {
 			String response = http.postRequest(AddFollowInfo.this, AppContext
 					.getInstance().getUrls().ADD_FOLLOW_INFO);
 			try {
-				// If postRequest returned null or text that is not JSON, the exception is only
-				// logged and the previous value of success is reused.
+				// If postRequest returned null or text that is not JSON, success is cleared in
+				// the catch.
 				JSONObject obj = new JSONObject(response);
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return 0;
