@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,6 +37,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -146,13 +148,25 @@ public class AttachmentTest extends ScreenTest {
 					.buildActivity(MyCustomersDetails.class, new Intent().putExtra("cid", "2")).setup().get();
 			waitFor(() -> text(customer, R.id.tv_c_name).length() > 0);
 			customer.findViewById(R.id.tv_add_followInfo).performClick();
-			AddFollowInfo host = next(AddFollowInfo.class).get();
+			ActivityController<AddFollowInfo> form = next(AddFollowInfo.class);
+			AddFollowInfo host = form.get();
 			LinearLayout slots = (LinearLayout) host.findViewById(R.id.h_ll_1);
+			// a picked image that the media store no longer has
+			slots.getChildAt(0).performClick();
+			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+			shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+			idle();
+			assertEquals("图片没找到", ShadowToast.getTextOfLatestToast());
+
 			slots.getChildAt(0).performClick();
 			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
 			Intent camera = shadowOf(host).getNextStartedActivityForResult().intent;
 			Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			write(new File(shot.getPath()), 1200, 1000, Bitmap.CompressFormat.JPEG);
+			// the screen may be recreated while the camera is open
+			host = form.recreate().get();
+			slots = (LinearLayout) host.findViewById(R.id.h_ll_1);
 			shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
 			Bitmap up = uploaded(1);
 			assertEquals(600 + "x" + 500, up.getWidth() + "x" + up.getHeight()); // sampled by 2
@@ -208,7 +222,7 @@ public class AttachmentTest extends ScreenTest {
 		assertFalse(whiteIn(photo, 0, 0, 300, 200));
 	}
 
-	/** Stands in for the platform's media scanner, which the framework asks about a camera's file Uri. */
+	/** Stands in for the platform's media scanner, which the framework asks about a camera's file Uri; it has no rows. */
 	public static class MediaScanner extends ContentProvider {
 		@Override
 		public Bundle call(String method, String path, Bundle extras) {
@@ -224,7 +238,7 @@ public class AttachmentTest extends ScreenTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
+			return new MatrixCursor(projection);
 		}
 
 		@Override

@@ -44,8 +44,8 @@ import org.json.JSONObject;
  */
 public class ManualSignIn extends UploadBaseActivity {
 	/**
-	 * Static, so uploaded attachment ids survive leaving and re-entering this screen; cleared on
-	 * back and after a successful sign-in.
+	 * Static, so uploaded attachment ids survive the trip through ChooseCustomers; cleared when the
+	 * screen is opened without a customer, on back and after a successful sign-in.
 	 */
 	public static ArrayList<String> idsList = new ArrayList<String>();
 	private NavBar mNavBar;// 页眉导航控件
@@ -73,6 +73,9 @@ public class ManualSignIn extends UploadBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.manual_sign_in);
 		customers = (Customers) getIntent().getSerializableExtra("customers");
+		if (savedInstanceState == null && customers == null) {
+			idsList.clear();
+		}
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("手工签到");
 		mNavBar.addBtn(0, new View.OnClickListener() {
@@ -214,7 +217,7 @@ public class ManualSignIn extends UploadBaseActivity {
 							pathToOurFile, urlServer);
 					// Index 0 of the returned list holds the success flag and index 1 the
 					// attachment id.
-					if ("true".equals(requestList.get(0))) {
+					if (requestList.size() > 1 && "true".equals(requestList.get(0))) {
 						msg.what = 1;
 						msg.obj = requestList.get(1);
 					} else {
@@ -292,6 +295,15 @@ public class ManualSignIn extends UploadBaseActivity {
 		mLocClient.start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 退出时销毁定位
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
+	}
+
 	/*
 	 * 向后台发送数据
 	 */
@@ -341,10 +353,11 @@ public class ManualSignIn extends UploadBaseActivity {
 			JSONObject obj;
 			try {
 				obj = new JSONObject(response);
-				// If the response is not valid JSON, success and msg keep their previous values.
+				// A response that is not valid JSON counts as a failure.
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 			return 0;

@@ -312,6 +312,11 @@ public class RegistrationSigningOut extends BaseActivity {
 		
 		// 退出时销毁定位
         mLocClient.stop();
+		// 退出时取消请求并关闭遮罩
+		if (mTask != null) {
+			mTask.cancel(true);
+		}
+		mLoadMask.dismiss();
 	}
 	/**
 	 * 定位SDK监听函数

@@ -39,8 +39,8 @@ public class SignInTwo extends UploadBaseActivity {
 	private MyTask mTask;
 	/**
 	 * Static, so attachment ids outlive this screen and are shared by every instance; it is
-	 * cleared only on a successful sign-in or when the nav button is pressed, so ids from an
-	 * abandoned visit get posted with the next sign-in.
+	 * cleared when a new record screen starts, on a successful sign-in and when the nav button is
+	 * pressed, so ids from an abandoned visit are not posted with the next sign-in.
 	 */
 	public static ArrayList<String> idsList = new ArrayList<String>();
 	private EditText et_content;
@@ -65,6 +65,9 @@ public class SignInTwo extends UploadBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sign_in_two);
+		if (savedInstanceState == null) {
+			idsList.clear();
+		}
 
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("签到-记录");
@@ -108,6 +111,15 @@ public class SignInTwo extends UploadBaseActivity {
 		option.setPriority(1); // 设置定位模式
 		mLocClient.setLocOption(option);
 		mLocClient.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 退出时销毁定位
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
 	}
 
 	private void initView() {
@@ -197,7 +209,7 @@ public class SignInTwo extends UploadBaseActivity {
 							pathToOurFile, urlServer);
 					// Index 0 holds the "true"/other flag and index 1 the attachment id; the id is
 					// read only when the flag is "true".
-					if ("true".equals(requestList.get(0))) {
+					if (requestList.size() > 1 && "true".equals(requestList.get(0))) {
 						msg.what = 1;
 						msg.obj = requestList.get(1);
 					} else {
@@ -253,11 +265,12 @@ public class SignInTwo extends UploadBaseActivity {
 					.getUrls().SIGN_IN);
 			try {
 				JSONObject obj = new JSONObject(response);
-				// success and msg are fields shared with onPostExecute; a non-JSON response leaves
-				// them at their previous values.
+				// success and msg are fields shared with onPostExecute; a non-JSON response counts
+				// as a failure.
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 

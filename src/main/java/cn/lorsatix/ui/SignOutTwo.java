@@ -41,8 +41,8 @@ public class SignOutTwo extends UploadBaseActivity {
 
 	private MyTask mTask;
 	/**
-	 * Separate static list from SignInTwo's, with the same lifetime: survives until a successful
-	 * sign-out or the nav button clears it.
+	 * Separate static list from SignInTwo's, with the same lifetime: cleared when a new record
+	 * screen starts, on a successful sign-out and by the nav button.
 	 */
 	public static ArrayList<String> idsList = new ArrayList<String>();
 	private EditText et_content;
@@ -67,6 +67,9 @@ public class SignOutTwo extends UploadBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sign_out_two);
+		if (savedInstanceState == null) {
+			idsList.clear();
+		}
 
 		// Stored in the inherited field; MyTask reads its cid, so this screen needs the extra that
 		// SignOut forwards.
@@ -113,6 +116,15 @@ public class SignOutTwo extends UploadBaseActivity {
 		option.setPriority(1); // 设置定位模式
 		mLocClient.setLocOption(option);
 		mLocClient.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 退出时销毁定位
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
 	}
 
 	private void initView() {
@@ -199,7 +211,7 @@ public class SignOutTwo extends UploadBaseActivity {
 					ArrayList<String> requestList = http.postImage(
 							pathToOurFile, urlServer);
 					// Index 0 is the flag and index 1 the attachment id, read only on "true".
-					if ("true".equals(requestList.get(0))) {
+					if (requestList.size() > 1 && "true".equals(requestList.get(0))) {
 						msg.what = 1;
 						msg.obj = requestList.get(1);
 					} else {
@@ -253,11 +265,12 @@ public class SignOutTwo extends UploadBaseActivity {
 					.getUrls().SIGN_OUT);
 			try {
 				JSONObject obj = new JSONObject(response);
-				// success and msg are shared fields; if parsing fails they keep their previous
-				// values, so a stale true could finish the screen.
+				// success and msg are shared fields; a response that does not parse counts as a
+				// failure.
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 			} catch (JSONException e) {
+				success = false;
 				e.printStackTrace();
 			}
 

@@ -96,8 +96,9 @@ public abstract class UploadBaseActivity extends BaseActivity {
 	
 	
 	/**
-	 * Set when the camera starts so that request code 1 in onActivityResult can find the photo.
-	 * The camera writes to the EXTRA_OUTPUT file, so the result intent is not used there.
+	 * Set when the camera starts so that request code 1 in onActivityResult can find the photo,
+	 * and kept in the saved state in case the screen is recreated meanwhile. The camera writes to
+	 * the EXTRA_OUTPUT file, so the result intent is not used there.
 	 */
 	private String localTempImageFileName = "";
 	
@@ -110,6 +111,15 @@ public abstract class UploadBaseActivity extends BaseActivity {
 		// loadLinkManData runs.
 		registration = (Registration) intent.getSerializableExtra("registration");
 		mLoadMask = new LoadMask(this);
+		if (savedInstanceState != null) {
+			localTempImageFileName = savedInstanceState.getString("localTempImageFileName", "");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("localTempImageFileName", localTempImageFileName);
 	}
 	/**
 	 * 获得联系人列表
@@ -273,9 +283,13 @@ public abstract class UploadBaseActivity extends BaseActivity {
 								return;
 							}
 							// Reads only the first row, which is expected to be the picked image.
-							cursor.moveToFirst();
-							fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+							int index = cursor.moveToFirst() ? cursor.getColumnIndex(MediaStore.Images.Media.DATA) : -1;
+							fileName = index < 0 ? null : cursor.getString(index);
 							cursor.close();
+							if (TextUtils.isEmpty(fileName)) {
+								Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
+								return;
+							}
 						} else {
 							fileName = uri.getPath();
 						}
@@ -343,6 +357,10 @@ public abstract class UploadBaseActivity extends BaseActivity {
 				case 1:
 					//根据拍照时记录的保存地址取出图片数据
 					photo  = ImageTools.decodeSampledBitmapFromResource(localTempImageFileName, 500, 500);
+					if (photo == null) {
+						Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
+						break;
+					}
 					photo = ImageTools.compressionImage(photo);
 					/**
 					 * 获取水印内容
@@ -407,6 +425,8 @@ public abstract class UploadBaseActivity extends BaseActivity {
 	 * 客户信誉度
 	 */
 	class MyDegreeTask extends AsyncTask<String, Integer, Integer> {
+		private boolean success;// 本任务是否成功
+		private String msg;// 本任务的连接信息描述
 
 		@Override
 		protected Integer doInBackground(final String... params) {
@@ -416,8 +436,8 @@ public abstract class UploadBaseActivity extends BaseActivity {
 			JSONObject obj;
 			try {
 				obj = new JSONObject(response);
-				// success and msg are activity fields shared by all three tasks. Each task reads
-				// them back in onPostExecute.
+				// Each of the three tasks keeps its own success and msg, so one task's reply does not
+				// decide what another shows.
 				success = obj.optBoolean("success", false);
 				msg = obj.optString("msg", "");
 
@@ -485,6 +505,8 @@ public abstract class UploadBaseActivity extends BaseActivity {
 	 * 联系人
 	 */
 	class MyLinkManTask extends AsyncTask<String, Integer, Integer> {
+		private boolean success;// 本任务是否成功
+		private String msg;// 本任务的连接信息描述
 
 		@Override
 		protected Integer doInBackground(final String... params) {
@@ -557,6 +579,8 @@ public abstract class UploadBaseActivity extends BaseActivity {
 	 * 客户类别
 	 */
 	class MySortTask extends AsyncTask<String, Integer, Integer> {
+		private boolean success;// 本任务是否成功
+		private String msg;// 本任务的连接信息描述
 
 		@Override
 		protected Integer doInBackground(final String... params) {
