@@ -235,7 +235,7 @@ public class AlreadyFlow extends BaseActivity{
 			http.addParam("limit", 15);
 			http.addParam("search", search_content);
 			// If the result is not valid JSON, the JSONException is caught and an empty list is
-			// returned, leaving success with its earlier value.
+			// returned with success false.
 			String result=http.postRequest(AlreadyFlow.this,AppContext.getInstance().getUrls().GET_FLOW_LIST);
 			ArrayList<Flow> f_list=new ArrayList<Flow>();
 			try {
@@ -261,21 +261,24 @@ public class AlreadyFlow extends BaseActivity{
 				  }
 				}
 			}catch (JSONException e) {
+				success=false;
+				msg="";
 				e.printStackTrace();
 			}
 			return f_list;
 		}
 		@Override
 		protected void onPostExecute(ArrayList<Flow> list) {
-	        // start holds the offset of the next page: a refresh loads offset 0 and sets it to 15,
-	        // and each load-more adds 15, so after a refresh and two loads the next request asks
-	        // for start=45.
+	        // start holds the offset of the next page: a successful refresh loads offset 0 and sets
+	        // it to 15, and each successful load-more adds 15, so after a refresh and two loads the
+	        // next request asks for start=45. A refresh also ends a load-more that it cancelled.
 	        if(current_action==0){
 	        	mListView.onRefreshComplete();
-	        	start=15;
+	        	mListView.onLoadComplete();
+	        	if(success) start=15;
 			}else if(current_action==1){
 	        	mListView.onLoadComplete();
-	        	start+=15;
+	        	if(success) start+=15;
 			}
 			// success and msg are activity fields written by doInBackground, so this reads
 			// whatever the most recent task stored; on failure the current list is kept unchanged.

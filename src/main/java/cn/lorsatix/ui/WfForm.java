@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -197,9 +198,15 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 						Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					cursor.moveToFirst();
-					uriPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-					cursor.close();
+					try {
+						cursor.moveToFirst();
+						uriPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+					} catch (Exception e) {
+						Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
+						return;
+					} finally {
+						cursor.close();
+					}
 				}
 				
 				try {
@@ -263,8 +270,10 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 					}
 						} finally {
 							try {
+								if(fos != null) {
 								fos.flush();
 							fos.close();
+								}
 							} catch (IOException e) {
 							e.printStackTrace(); 
 							} 
@@ -479,7 +488,17 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 		}
 		
 		@JavascriptInterface
-		public void showDateTime(String format, String to) {
+		public void showDateTime(final String format, final String to) {
+			// 页面在浏览器的桥接线程上调用; 对话框只能在主线程创建和显示
+			if(Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showDateTime(format, to);
+					}
+				});
+				return;
+			}
 			boolean isDate = false;
 			boolean isTime = false;
 			// 格式含 'h' 时为 12 小时制
@@ -511,7 +530,16 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 		}
 		
 		@JavascriptInterface
-		public void showSelector(String type, boolean multi, String valueStr, String to) {
+		public void showSelector(final String type, final boolean multi, final String valueStr, final String to) {
+			if(Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showSelector(type, multi, valueStr, to);
+					}
+				});
+				return;
+			}
 			// Each selector type maps to its own numeric mode; an unknown type returns without
 			// showing anything.
 			if(type.equals("user")) {
@@ -527,7 +555,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 			}
 			
 			// valueStr is a comma-separated list of integer ids, such as "3,7" giving {3, 7}. A
-			// non-numeric item throws NumberFormatException on the bridge thread.
+			// non-numeric item throws NumberFormatException on the main thread.
 			if(!valueStr.isEmpty()) {
 				String[] ss = valueStr.split(",");
 				int i = 0, len = ss.length;
@@ -557,8 +585,14 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 			gotoNextStepView(jsonStr);
 		}
 		@JavascriptInterface
-		public void submitForm(String data) {
-			new SendFlowTask().execute(data);
+		public void submitForm(final String data) {
+			// 任务须在主线程启动: onPreExecute 在调用线程显示加载框
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					new SendFlowTask().execute(data);
+				}
+			});
 
 		}
 		@JavascriptInterface
@@ -766,9 +800,9 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 	private void parseFlowData(String jsonStr) {
 		try {
 			JSONObject entity = new JSONObject(jsonStr);
-			JSONObject permit = entity.optJSONObject("permit");
-			// If "permit" or "attach" is missing, the opt calls return null and the next access
-			// throws NullPointerException, which this catch does not handle.
+			// A reply without "permit" or "attach" (such as the failure reply) throws
+			// JSONException, caught below.
+			JSONObject permit = entity.getJSONObject("permit");
 			allowReject     = permit.optBoolean("allowReject", false);
 			allowTuihui     = permit.optBoolean("allowTuihui", false);
 			allowAttachAdd    = permit.optBoolean("allowAttachAdd", false);
@@ -779,7 +813,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 			boolean isDownload = (allowAttachView || allowAttachEdit || allowAttachDown);
 			
 			flowAttach = new ArrayList<UploadFile>();
-			JSONArray attach = entity.optJSONArray("attach");
+			JSONArray attach = entity.getJSONArray("attach");
 			for (int i = 0; i < attach.length(); i++) {
 				JSONObject info = attach.optJSONObject(i);
 				UploadFile uf = new UploadFile();

@@ -166,12 +166,14 @@ public class WfNewList extends BaseActivity {
 		protected void onPostExecute(WfNewData data) {
 			if (current_action == 0) {
 				newListView.onRefreshComplete();
-				// Offsets are advanced even when the request fails: after a refresh the next page
+				// A refresh also ends a load-more that it cancelled, which gets no onPostExecute.
+				newListView.onLoadComplete();
+				// Offsets advance only when the request succeeds: after a refresh the next page
 				// starts at 15, and each load-more adds 15 (15, 30, 45...).
-				start = 15;
+				if (data.isSuccess()) start = 15;
 			} else if (current_action == 1) {
 				newListView.onLoadComplete();
-				start = start + 15;
+				if (data.isSuccess()) start = start + 15;
 			}
 
 			if (data.isSuccess()) {

@@ -136,6 +136,8 @@ public class WfNextStep extends BaseActivity {
 				// Spinner positions follow the order of nextSteps, which is the order of the
 				// server's "data" array.
 				WfStep step = allSteps.get(nextSteps.get(position));
+				// 换了步骤, 先前在其他步骤下选的办理人作废
+				nextStepUid.clear();
 				createNextUserList(step);
 				nextStepId = step.getId();
 				nextStepType = step.getType();
@@ -153,6 +155,7 @@ public class WfNextStep extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				mPopMenu.dismiss();
+				isSMS = false;
 				sureSend();
 			}
 		});

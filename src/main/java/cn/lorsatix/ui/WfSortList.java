@@ -113,6 +113,7 @@ public class WfSortList extends BaseActivity {
 				mData.addAll(data.toList());
 				mAdapter.notifyDataSetChanged();
 			} else {
+				mAdapter.notifyDataSetChanged();
 				UIHelper.showNetworkException(WfSortList.this, data.getMsg());
 			}
 		}

@@ -207,14 +207,15 @@ public class WfTodoList extends BaseActivity {
 
         @Override
         protected void onPostExecute(WfTodoData entity) {
-            // The offset advances even when the request failed, so a failed "load more" skips a
-            // page on the next try.
+            // The offset advances only when the request succeeded. A refresh also ends a "load
+            // more" that it cancelled, which gets no onPostExecute.
             if (current_action == 0) {
                 mListView.onRefreshComplete();
-                start = 15;
+                mListView.onLoadComplete();
+                if (entity.isSuccess()) start = 15;
             } else if (current_action == 1) {
                 mListView.onLoadComplete();
-                start += 15;
+                if (entity.isSuccess()) start += 15;
             }
 
             if (entity.isSuccess()) {

@@ -29,11 +29,19 @@ public class WfDoneTest extends ScreenTest {
 		AlreadyFlow done = Robolectric.buildActivity(AlreadyFlow.class).setup().get();
 		final ListView list = (ListView) done.findViewById(R.id.lv_customers);
 		waitFor(() -> row(list, "QJ-0125") >= 0);
+		int port = server.port();	// a "more" that fails skips no page
+		server.stop();
+		done.findViewById(R.id.load_more).performClick();
+		settle();
+		server.listen(port);
 		done.findViewById(R.id.load_more).performClick();
 		waitFor(() -> row(list, "QJ-0003") >= 0 && row(list, "CG-0002") >= 0);
 		// a search after "more" starts again from the first page
 		search(done, R.id.et_search, "采购");
 		waitFor(() -> row(list, "QJ-0003") < 0);
+		server.route("wf/flow/done/getDoneList", true, r -> "<p>busy</p>");	// a reply that is no JSON keeps the rows
+		search(done, R.id.et_search, "采购");
+		settle();
 		tapRow(list, "CG-0002");
 
 		Intent open = shadowOf(done).getNextStartedActivity();
@@ -46,5 +54,8 @@ public class WfDoneTest extends ScreenTest {
 		String url = shadowOf(page).getLastLoadedUrl();
 		assertTrue(url, url.contains("\"flowName\":\"采购申请\"") && url.contains("\"value\":\"办公用品采购\"")
 				&& url.contains("\"label\":\"总经理办公室\"") && !url.contains("\"readonly\":false") && url.endsWith(",\"done\")"));
+		server.stop();	// with the server gone the page gets the failure, the app goes on
+		((WfForm.MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("javaInterface")).getFormInfo();
+		waitFor(() -> shadowOf(page).getLastLoadedUrl().contains("\"success\":false"));
 	}
 }

@@ -11,19 +11,41 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import cn.lorsatix.ScreenTest;
 import cn.lorsatix.app.R;
+import cn.lorsatix.widget.DateTimePicker;
 import cn.lorsatix.widget.FileUploadView;
+import cn.lorsatix.widget.Selector;
 
 /** J5: a new flow, its form with an attachment (J9), the next step and handler, sent; the handler finds it with the file. */
 public class WfNewFlowTest extends ScreenTest {
+
+	/** Pulls the list down past its header and lets go, as the user asks for a refresh. */
+	private static void pull(ListView list) {
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+	}
+
+	/** Calls the page's bridge as the browser does, from a thread of its own. */
+	private static void onBridge(Runnable call) throws InterruptedException {
+		Thread bridge = new Thread(call);
+		bridge.start();
+		bridge.join();
+	}
 
 	@Test
 	@Config(qualifiers = "w320dp-h470dp")
@@ -32,7 +54,14 @@ public class WfNewFlowTest extends ScreenTest {
 		WfSortList sorts = Robolectric.buildActivity(WfSortList.class).setup().get();
 		tapRow((ListView) sorts.findViewById(R.id.wf_sort_list), "人事考勤");
 		WfNewList flows = next(WfNewList.class).get();
-		tapRow((ListView) flows.findViewById(R.id.wf_new_list), "请假申请");
+		final ListView flowList = (ListView) flows.findViewById(R.id.wf_new_list);
+		waitFor(() -> row(flowList, "请假申请") >= 0);
+		// a pull while "more" still loads leaves "more" ready again
+		flows.findViewById(R.id.load_more).performClick();
+		pull(flowList);
+		settle();
+		assertEquals("更多", text(flows, R.id.load_more));
+		tapRow(flowList, "请假申请");
 		WfForm form = next(WfForm.class).get();
 		final WebView page = (WebView) form.findViewById(R.id.wf_form);
 		WfForm.MyJavaScriptInterface js = (WfForm.MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("javaInterface");
@@ -41,6 +70,20 @@ public class WfNewFlowTest extends ScreenTest {
 		js.getFormInfo();
 		waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:flowForm.initForm("));
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("\"id\":\"att_leave_12\""));
+		onBridge(() -> js.showDateTime("Y-m-d H:i", "att_leave_12"));
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DateTimePicker);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:JavaBridge.setDateTime("));
+		onBridge(() -> js.showSelector("user", false, "", "agent"));
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof Selector);
+		pick("李四");
+		assertEquals("javascript:JavaBridge.setSelectorValue(\"2\", \"李四\", \"agent\")", shadowOf(page).getLastLoadedUrl());
+		// an image that the gallery no longer has
+		form.onUploadImage();
+		Uri gone = Uri.parse("content://media/external/images/media/9");
+		shadowOf(form.getContentResolver()).setCursor(gone, new RoboCursor());
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(gone));
+		assertEquals("图片没找到", ShadowToast.getTextOfLatestToast());
 		// a file goes up on the form, as a camera or gallery result hands it to the upload view
 		final FileUploadView attach = (FileUploadView) form.findViewById(R.id.wf_form_attach);
 		File note = new File(form.getCacheDir(), "sick-note.pdf");
@@ -76,7 +119,7 @@ public class WfNewFlowTest extends ScreenTest {
 
 		shadowOf(form).receiveResult(toNext, 1, chosen);
 		waitFor(() -> "javascript:JavaBridge.submitForm(\"new\")".equals(shadowOf(page).getLastLoadedUrl()));
-		js.submitForm(values);
+		onBridge(() -> js.submitForm(values));
 		waitFor(() -> "已发送".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(WfNewList.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 

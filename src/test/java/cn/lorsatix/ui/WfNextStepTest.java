@@ -57,6 +57,8 @@ public class WfNextStepTest extends ScreenTest {
 		Spinner steps = (Spinner) next.findViewById(R.id.next_steps);
 		steps.setSelection(1);
 		idle();
+		tapMenu(next, "确定");	// 李四 was picked under the other step
+		assertEquals(null, shadowOf(next).getResultIntent());
 		tapUser(users, "张三");
 		tapMenu(next, "确定");
 		Intent chosen = shadowOf(next).getResultIntent();
@@ -71,9 +73,12 @@ public class WfNextStepTest extends ScreenTest {
 		ViewGroup users = users(next);
 		tapUser(users, "李四");
 		tapUser(users, "王五");
+		tapMenu(next, "确定并短信提醒");
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		tapMenu(next, "确定");
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		Intent chosen = shadowOf(next).getResultIntent();
+		assertEquals(false, chosen.getBooleanExtra("isSMS", true));
 		assertEquals(12, chosen.getIntExtra("nextStepId", 0));
 		assertEquals("13,2,14,3", chosen.getStringExtra("nextUid"));
 		assertEquals(1, chosen.getIntExtra("convergenenUid", 0));

@@ -128,6 +128,11 @@ public class WfTodoTest extends ScreenTest {
 		search(todo, R.id.et_search, "");
 		settle();
 		assertEquals(15, numbers(list).split(" ").length);
+		int port = server.port();	// a "more" that fails skips no page
+		server.stop();
+		todo.findViewById(R.id.load_more).performClick();
+		settle();
+		server.listen(port);
 		todo.findViewById(R.id.load_more).performClick();
 		settle();
 		assertTrue(numbers(list), numbers(list).startsWith("QJ-0115 ") && numbers(list).endsWith(" QJ-0101 QJ-0003 QJ-0001"));
@@ -135,5 +140,10 @@ public class WfTodoTest extends ScreenTest {
 		search(todo, R.id.et_search, "0003");
 		settle();
 		assertEquals("QJ-0003", numbers(list));
+		// a search while "more" still loads leaves "more" ready again
+		todo.findViewById(R.id.load_more).performClick();
+		search(todo, R.id.et_search, "0003");
+		settle();
+		assertEquals("更多", text(todo, R.id.load_more));
 	}
 }
