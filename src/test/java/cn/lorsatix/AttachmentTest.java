@@ -21,10 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
@@ -88,6 +90,33 @@ public class AttachmentTest extends ScreenTest {
 		delete(rows.getChildAt(1));
 		assertEquals(codes.subList(0, 1), codes(view));
 		assertEquals(1, rows.getChildCount());
+	}
+
+	@Test
+	public void theFileDialogConfirmsOnlyAFileChosenInTheFolderShown() throws Exception {
+		File root = Environment.getExternalStorageDirectory();
+		Files.write(new File(root, "z.txt").toPath(), "z".getBytes());
+		EmailSend host = Robolectric.buildActivity(EmailSend.class).setup().get();
+		Dialog files = openFileDialog(host);
+		files.findViewById(R.id.btn_comfirm).performClick();	// nothing chosen
+		assertTrue(files.isShowing());
+		new File(root, "docs").mkdir();
+		Files.write(new File(root, "docs/a.txt").toPath(), "a".getBytes());
+		Files.write(new File(root, "docs/b.txt").toPath(), "b".getBytes());
+		files = openFileDialog(host);
+		ListView list = (ListView) files.findViewById(R.id.file_list);
+		int docs = row(list, "docs");
+		list.performItemClick(null, docs, docs);
+		list.performItemClick(null, 1, 1);
+		files.findViewById(R.id.btn_back).performClick();
+		files.findViewById(R.id.btn_comfirm).performClick();	// the file was in docs, not here
+		assertTrue(files.isShowing());
+	}
+
+	private static Dialog openFileDialog(EmailSend host) {
+		((FileUploadView) host.findViewById(R.id.email_send_attach)).getChildAt(1).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test

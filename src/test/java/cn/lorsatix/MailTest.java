@@ -15,8 +15,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -155,6 +157,34 @@ public class MailTest extends ScreenTest {
 		waitForRows(list, 2);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertEquals("3 销售员", selector.getValue() + " " + selector.getRawValue());
+	}
+
+	@Test
+	public void receiversTappedWhileASearchRunsCountAndASearchDuringTheLoadShowsOnlyItsRows() throws Exception {
+		login("zhangsan");
+		EmailSend send = Robolectric.buildActivity(EmailSend.class).setup().get();
+		send.findViewById(R.id.email_send_receiver).performClick();
+		AlertDialog selector = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = (ListView) selector.findViewById(R.id.selector_list);
+		waitForRows(list, 3);
+		((EditText) selector.findViewById(R.id.et_search)).setText("李四");
+		selector.findViewById(R.id.iv_search).performClick();
+		int p = row(list, "王五");	// tapped before the search's rows arrive
+		list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+		waitForRows(list, 1);
+		press(selector, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("王五", text(send, R.id.email_send_receiver));
+
+		send.findViewById(R.id.email_send_cc).performClick();
+		selector = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) selector.findViewById(R.id.et_search)).setText("王");
+		selector.findViewById(R.id.iv_search).performClick();	// while the whole list still loads
+		list = (ListView) selector.findViewById(R.id.selector_list);
+		waitForRows(list, 1);
+		pick("王五");
+		assertEquals("王五", text(send, R.id.email_send_cc));
+		send.findViewById(R.id.email_send_cc).performClick();
+		waitForRows(list, 3);
 	}
 
 	private static List<String> titles(EmailInbox inbox) {

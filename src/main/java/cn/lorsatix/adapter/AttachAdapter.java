@@ -153,6 +153,7 @@ public class AttachAdapter extends BaseAdapter {
 						thread.start();
 					}catch (MalformedURLException e) {
 						e.printStackTrace();
+						mLoadMask.dismiss();
 						UIHelper.showAlert(mContext, mContext.getString(R.string.file_dowload_url_error));
 					}
 				}

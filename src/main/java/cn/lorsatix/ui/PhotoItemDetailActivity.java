@@ -116,7 +116,8 @@ public class PhotoItemDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Loads the full image again through the loader, which can answer from its cache,
 				// and then writes it as a file to Download on external storage.
-				String url = srcs[viewPage.getCurrentItem()].split("#")[0];
+				final String src = srcs[viewPage.getCurrentItem()];
+				String url = src.split("#")[0];
 				imageLoader.loadImage(url, options, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
@@ -135,7 +136,7 @@ public class PhotoItemDetailActivity extends BaseActivity {
 								try {
 									FileUtil.saveBitmap(
 											new StringBuilder(sdPath).append("/").append("Download")
-													.append("/").append(FileUtil.getFileName(srcs[viewPage.getCurrentItem()].split("#")[1]))
+													.append("/").append(FileUtil.getFileName(src.split("#")[1]))
 													.toString(), loadedImage);
 									Toast.makeText(PhotoItemDetailActivity.this, "保存至" + sdPath + "/" + "Download", Toast.LENGTH_SHORT).show();
 								} catch (IOException e) {

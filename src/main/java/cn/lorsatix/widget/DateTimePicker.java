@@ -90,8 +90,8 @@ public class DateTimePicker extends AlertDialog{
 				timePicker.setCurrentHour(date.get(Calendar.HOUR_OF_DAY));
 			} else {
 				timePicker.setIs24HourView(false);
-				// Calendar.HOUR is 0 to 11, so noon and midnight are both set as 0.
-				timePicker.setCurrentHour(date.get(Calendar.HOUR));//设置当前小时
+				// The picker takes 0 to 23 in 12-hour view too, and shows the AM/PM part itself.
+				timePicker.setCurrentHour(date.get(Calendar.HOUR_OF_DAY));//设置当前小时
 			}
 		} else {
 			timePicker.setVisibility(View.GONE);
@@ -129,8 +129,8 @@ public class DateTimePicker extends AlertDialog{
 				.replace("h", String.format("%1$02d", hour12)) // 12小时
 				.replace("i", String.format("%1$02d", min));// 分钟
 
-		// Hour 12 counts as morning here because the test is below 13.
-		if (hour24 < 13)
+		// Hour 12 (noon) counts as afternoon.
+		if (hour24 < 12)
 			DateTime = DateTime.replace("a", "上午").replace("A", "AM");
 		else
 			DateTime = DateTime.replace("a", "下午").replace("A", "PM");

@@ -44,10 +44,9 @@ public class FileDialog extends Dialog {
 	private List<Map<String, Object>> fileData;// 文件和文件夹数据列表
 	private FileAdapter fileAdapter;// 文件，文件夹适配器
 	/**
-	 * A field of -1 means nothing is selected; its initial value is 0 until the first click sets
-	 * it.
+	 * A field of -1 means nothing is selected, as at the start.
 	 */
-	private int selectPosition;// 选中的索引
+	private int selectPosition = -1;// 选中的索引
 
 	public FileDialog(Context context) {
 		super(context);
@@ -106,8 +105,7 @@ public class FileDialog extends Dialog {
 		btnComfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// After the back button the selection is not reset, so an old index can point into
-				// the new list; the isfile check below filters only folders.
+				// Entering a folder or going back clears the selection, so the index is into this list.
 				if (selectPosition != -1) {
 					Map<String, Object> map = fileData.get(selectPosition);
 					boolean isFile = Boolean.valueOf(map.get("isfile").toString());
@@ -127,7 +125,7 @@ public class FileDialog extends Dialog {
 			public void onClick(View v) {
 				if (pathStack.size() > 1) {// 当个数大于1时，刷新列表
 					pathStack.pop();// 从栈中移除
-					// Going back also leaves selectPosition as it was.
+					selectPosition = -1;// 清空选中
 					refreshFileList(pathStack.peek());// 当前路径为栈顶
 				}
 			}

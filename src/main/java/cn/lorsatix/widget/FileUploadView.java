@@ -322,6 +322,7 @@ public class FileUploadView extends RelativeLayout implements OnUploadFile {
 							}).start();
 						} catch(MalformedURLException e) {
 							e.printStackTrace();
+							mLoadMask.dismiss();
 							UIHelper.showAlert(mContext, mContext.getString(R.string.file_dowload_url_error));
 						}						
 					}

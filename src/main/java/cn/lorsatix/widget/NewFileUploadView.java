@@ -123,6 +123,7 @@ public class NewFileUploadView extends RelativeLayout {
 		// two overlapping uploads both close the later mask.
 		mLoadMask = new LoadMask(mContext);
 		mLoadMask.show();
+		uploadNum++;
 
 		// Built on the calling thread, so the result message is handled on the UI thread that
 		// started the upload.
@@ -130,6 +131,7 @@ public class NewFileUploadView extends RelativeLayout {
 			@Override
 			public void handleMessage(Message msg) {
 				mLoadMask.dismiss();
+				uploadNum--;
 
 				switch (msg.what) {
 				case 1:
@@ -153,9 +155,9 @@ public class NewFileUploadView extends RelativeLayout {
 
 		Thread thread = new Thread(){
 		    public void run(){
-		    	// If the request throws, what stays 0 and the message matches no case, so the mask
-		    	// is still closed but no toast shows.
+		    	// If the request throws, what stays 3 and the failure toast shows.
 		    	Message msg = new Message();
+		    	msg.what = 3;
 
 				HttpUtils http = new HttpUtils();
 				try
@@ -164,8 +166,8 @@ public class NewFileUploadView extends RelativeLayout {
 		    				pathToOurFile, urlServer);
 		    		
 		    		// The first entry of the response list is the success flag and the second is
-		    		// the file id.
-		    		if ("true".equals(requestList.get(0))) {
+		    		// the file id; an unreadable reply gives an empty list.
+		    		if (!requestList.isEmpty() && "true".equals(requestList.get(0))) {
 		    			msg.what = 1;
 		    			msg.obj = requestList.get(1);
 		    		}else {
@@ -251,7 +253,7 @@ public class NewFileUploadView extends RelativeLayout {
 	}
 	
 	public boolean isUploadComplete() {
-		// Counts uploads still running; nothing here changes it from 0.
+		// Counts uploads still running.
 		return uploadNum == 0;
 	}
 	

@@ -111,10 +111,11 @@ public class PopoverMenu extends PopupWindow {
     }
 
     public void show(View anchor) {
-        // Moves the popup left so its right edge lines up with the anchor's right edge, 10 px past
-        // it. Example: width 200 and anchor 60 give an xoff of 150. With WRAP_CONTENT, getWidth
-        // returns -2, so the offset then depends on the anchor alone.
-        int xoff = this.getWidth() - anchor.getWidth() + 10;
+        // Moves the popup left so its right edge lines up with the anchor's right edge, 10 px short
+        // of it. Example: width 200 and anchor 60 give an xoff of 150. The width is WRAP_CONTENT,
+        // so the content is measured for it.
+        this.linearLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int xoff = this.linearLayout.getMeasuredWidth() - anchor.getWidth() + 10;
         showAsDropDown(anchor, - xoff, 0);
     }
 

@@ -58,12 +58,23 @@ public class Selector extends AlertDialog {
 	private List<Map<String, String>> data; // 根据搜索出来的数据
 	private String requestTarget;
 	private Map<String, Map<String, String>> finalChecked;
+	private int requests; // 请求次数, 只显示最后一次请求的数据
 	
 	private Handler handler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
-			// Runs on the thread that created the dialog, so the list can be touched here after a
-			// worker thread loads data.
+			// Runs on the thread that created the dialog: the rows that a worker thread loaded
+			// replace data here, together with the adapter, and only those of the last request.
 			if (msg.what == 1) {
+				if (msg.arg1 != requests) {
+					return;
+				}
+				List<Map<String, String>> rows = (List<Map<String, String>>) msg.obj;
+				if (singleChecked != -1 && data != null) {
+					// 单选的位置跟着选中的项走
+					singleChecked = rows.indexOf(data.get(singleChecked));
+				}
+				data = rows;
 				setChoiceView();
 			} else {
 				Toast.makeText(context, 
@@ -177,6 +188,9 @@ public class Selector extends AlertDialog {
 			
 			setSingleChoiceView();
 		}
+		
+		// 默认选项只在第一次加载时恢复, 搜索后不再覆盖用户的选择
+		defaultChecked = null;
 	}
 	
 	/**
@@ -231,10 +245,12 @@ public class Selector extends AlertDialog {
 	 * 加载数据
 	 */
 	private void loadData() {
-		// Both lists are replaced before the worker thread fills them. The handler then runs
-		// setChoiceView on the main thread, so the adapter is only created after parsing ends.
-		data = new ArrayList<Map<String, String>>();
+		// The worker thread fills its own rows and originalData; the handler then puts the rows in
+		// data and runs setChoiceView on the main thread, so the adapter is only created after
+		// parsing ends.
+		final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		originalData = new ArrayList<Map<String, String>>();
+		final int request = ++requests;
 		
 		Thread mThread = new Thread() {
 			public void run() {
@@ -254,13 +270,13 @@ public class Selector extends AlertDialog {
 						item.put("notes", row.optString("notes", ""));
 						item.put("value", row.optString("value", ""));
 						
-						data.add(item);
+						rows.add(item);
 					}
 					// Keeps an unfiltered copy so show() can restore the full list after a search
 					// without another request.
-					originalData.addAll(data);
+					originalData.addAll(rows);
 					
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, request, 0, rows).sendToTarget();
 				} catch (JSONException e) {
 					// 获得数据失败时提示网络异常
 					handler.sendEmptyMessage(0);
@@ -272,8 +288,10 @@ public class Selector extends AlertDialog {
 	}
 	
 	private void loadSearchData() {
-		// Only data is replaced; originalData still holds the full list that show() restores.
-		data = new ArrayList<Map<String, String>>();
+		// Only data is replaced, when the rows arrive; originalData still holds the full list that
+		// show() restores.
+		final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		final int request = ++requests;
 		
 		Thread mThread = new Thread() {
 			public void run() {
@@ -292,10 +310,10 @@ public class Selector extends AlertDialog {
 						item.put("notes", row.optString("notes", ""));
 						item.put("value", row.optString("value", ""));
 						
-						data.add(item);
+						rows.add(item);
 					}
 					
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, request, 0, rows).sendToTarget();
 				} catch (JSONException e) {
 					// 获得数据失败时提示网络异常
 					handler.sendEmptyMessage(0);
@@ -317,6 +335,9 @@ public class Selector extends AlertDialog {
 			loadData();
 		} else {
 			// 重新加载数据
+			if (singleChecked != -1) {
+				singleChecked = originalData.indexOf(data.get(singleChecked));
+			}
 			data = originalData;
 			
 			// 恢复 allChecked
@@ -363,8 +384,7 @@ public class Selector extends AlertDialog {
 			}
 		} else {
 			if (singleChecked != -1) {
-				// Reads from the current data list, which after a search is the filtered list and
-				// not the one the index may have referred to.
+				// The index is into the current data list; new rows move it to the same item.
 				value = data.get(singleChecked).get("value");
 			}
 		}
@@ -413,7 +433,7 @@ public class Selector extends AlertDialog {
 	 * @param data
 	 */
 	public void setValue(int[] data) {
-		// Read only when setChoiceView runs after a network load.
+		// Read only by the first setChoiceView after a network load.
 		defaultChecked = data;
 	}
 	
@@ -567,9 +587,8 @@ public class Selector extends AlertDialog {
 									checkedRadio.setChecked(false);
 								}
 							}
-							// Records the position, not the item value, so getValue and
-							// getRawValue stay correct only while data keeps the same order as
-							// when the row was drawn.
+							// Records the position, not the item value; when other rows replace
+							// data, the handler and show() move it to the same item.
 							singleChecked = buttonView.getId();
 						}
 					}

@@ -6,18 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TimePicker;
 import cn.lorsatix.ScreenTest;
 import cn.lorsatix.app.R;
 import cn.lorsatix.widget.FileUploadView;
@@ -94,5 +102,48 @@ public class WfNewFlowTest extends ScreenTest {
 		final FileUploadView files = (FileUploadView) handling.findViewById(R.id.wf_form_attach);
 		((WfForm.MyJavaScriptInterface) shadowOf((WebView) handling.findViewById(R.id.wf_form)).getJavascriptInterface("javaInterface")).getFormInfo();
 		waitFor(() -> shows(files, "sick-note.pdf"));
+	}
+
+	@Test
+	public void theFormsPickersGiveWhatWasPickedAfterASearchAndInTheAfternoon() throws Exception {
+		login("zhangsan");
+		WfForm form = Robolectric.buildActivity(WfForm.class, new Intent().putExtra("from", "new").putExtra("flowId", 1)).setup().get();
+		WebView page = (WebView) form.findViewById(R.id.wf_form);
+		WfForm.MyJavaScriptInterface js = (WfForm.MyJavaScriptInterface) shadowOf(page).getJavascriptInterface("javaInterface");
+		// one station picked, then a search lists it first
+		js.showSelector("station", false, "", "s");
+		pickAfterSearch("销售经理", "销售", 2);
+		assertEquals("javascript:JavaBridge.setSelectorValue(\"2\", \"销售经理\", \"s\")", shadowOf(page).getLastLoadedUrl());
+		// of two users given as chosen, one is unticked before a search that lists it
+		js.showSelector("user", true, "1,2", "u");
+		pickAfterSearch("李四", "销售", 2);
+		assertEquals("javascript:JavaBridge.setSelectorValue(\"1\", \"张三\", \"u\")", shadowOf(page).getLastLoadedUrl());
+
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(15 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+		try {
+			js.showDateTime("h:i a", "t");	// at 15 o'clock
+			press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+			assertTrue(shadowOf(page).getLastLoadedUrl().matches(".*\"03:\\d\\d 下午\".*"));
+			js.showDateTime("h:i a", "t");
+			AlertDialog noon = (AlertDialog) ShadowDialog.getLatestDialog();
+			((TimePicker) noon.findViewById(R.id.time_picker)).setCurrentHour(12);
+			press(noon, DialogInterface.BUTTON_POSITIVE);
+			assertTrue(shadowOf(page).getLastLoadedUrl().matches(".*\"12:\\d\\d 下午\".*"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** Taps the row in the selector shown last, searches, waits for the rows found and confirms. */
+	private static void pickAfterSearch(String name, String search, int found) throws InterruptedException {
+		AlertDialog selector = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = (ListView) selector.findViewById(R.id.selector_list);
+		tapRow(list, name);
+		((EditText) selector.findViewById(R.id.et_search)).setText(search);
+		selector.findViewById(R.id.iv_search).performClick();
+		waitForRows(list, found);
+		press(selector, DialogInterface.BUTTON_POSITIVE);
+		idle();
 	}
 }
