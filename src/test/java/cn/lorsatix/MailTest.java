@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -143,6 +144,7 @@ public class MailTest extends ScreenTest {
 			http.postRequest(RuntimeEnvironment.getApplication(), AppContext.getInstance().getUrls().EMAIL_SEND);
 		}
 		login("zhangsan");
+		new Instrumentation().setInTouchMode(true);	// the user's finger on the screen: no row is selected
 		final EmailInbox inbox = Robolectric.buildActivity(EmailInbox.class).setup().get();
 		waitFor(() -> titles(inbox).size() == 15);
 		search(inbox, R.id.et_search, "例会");
@@ -168,9 +170,11 @@ public class MailTest extends ScreenTest {
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
 		waitFor(() -> titles(inbox).size() == 15);
-		// a search after "more" starts again from the first page
+		// a search after "more", or while it loads, starts again from the first page and leaves "more" ready
+		more.performClick();
 		search(inbox, R.id.et_search, "例会");
 		waitFor(() -> titles(inbox).size() == 1);
+		assertEquals("更多", text(inbox, R.id.load_more));
 	}
 
 	@Test
