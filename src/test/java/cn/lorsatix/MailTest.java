@@ -22,14 +22,10 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -166,9 +162,7 @@ public class MailTest extends ScreenTest {
 		more.performClick();
 		waitFor(() -> titles(inbox).size() == 32);
 		assertEquals("关于六月份销售例会的通知", titles(inbox).get(31));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+		pull(list);
 		waitFor(() -> titles(inbox).size() == 15);
 		// a search after "more", or while it loads, starts again from the first page and leaves "more" ready
 		more.performClick();
@@ -217,12 +211,6 @@ public class MailTest extends ScreenTest {
 		assertEquals("王五", text(send, R.id.email_send_cc));
 		send.findViewById(R.id.email_send_cc).performClick();
 		waitForRows(list, 3);
-	}
-
-	/** Takes the device off the network, or back on. */
-	static void online(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm.getActiveNetworkInfo()).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}
 
 	private static List<String> titles(EmailInbox inbox) {

@@ -100,10 +100,10 @@ public class NewsTest extends ScreenTest {
 		list.performItemClick(null, 1, 0);	// row 1 is the first notice
 		assertEquals(3, shadowOf(news).getNextStartedActivity().getIntExtra("nid", 0));
 		// a "more" that fails leaves the next one at the same page
-		MailTest.online(false);
+		online(false);
 		news.findViewById(R.id.load_more).performClick();
 		settle();
-		MailTest.online(true);
+		online(true);
 		news.findViewById(R.id.load_more).performClick();
 		settle();
 		page = titles(news);

@@ -23,7 +23,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,13 +37,6 @@ import cn.lorsatix.widget.Selector;
 
 /** J5: a new flow, its form with an attachment (J9), the next step and handler, sent; the handler finds it with the file. */
 public class WfNewFlowTest extends ScreenTest {
-
-	/** Pulls the list down past its header and lets go, as the user asks for a refresh. */
-	private static void pull(ListView list) {
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
-	}
 
 	/** Calls the page's bridge as the browser does, from a thread of its own. */
 	private static void onBridge(Runnable call) throws InterruptedException {
