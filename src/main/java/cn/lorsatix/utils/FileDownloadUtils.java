@@ -51,14 +51,14 @@ public class FileDownloadUtils {
             // ignored.
             switch  (msg.what) {
             // 下载开始
-            case 0:
+            case DOWN_START:
             	File file = (File) msg.obj;
             	int fid = msg.arg1;
             	sendNotification(fid, file.getName(), null);
                 break;
                 
             // 下载完成
-            case 2:
+            case DOWN_OVER:
             	int fid2 = msg.arg1;
                 File file2 = (File) msg.obj;
                 String whenStr = DateUtils.Timestamp2Date(System.currentTimeMillis() / 1000, "HH:mm");
@@ -76,7 +76,7 @@ public class FileDownloadUtils {
             	break;
 
             // 下载失败
-            case 3:
+            case DOWN_FAILURE:
             	int fid3 = msg.arg1;
             	String whenStr2 = DateUtils.Timestamp2Date(System.currentTimeMillis() / 1000, "HH:mm");
             	Notification nf2 = mNotifications.get(fid3);
