@@ -10,7 +10,7 @@ public class DimenUtils {
 	 * @param dp
 	 * @return
 	 */
-	public static int px2Dp(float dp) {
+	public static int dp2Px(float dp) {
 		AppContext appContext = AppContext.getInstance();
 		final float scale = appContext.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncation rounds to nearest, e.g. 10dp at density 1.5 gives 15.5 then
@@ -24,10 +24,10 @@ public class DimenUtils {
 	 * @param px
 	 * @return px
 	 */
-	public static int dp2Px(float px) {
+	public static int px2Dp(float px) {
 		AppContext appContext = AppContext.getInstance();
 		final float scale = appContext.getResources().getDisplayMetrics().density;
-		// Divides by density despite the name; 15 at density 1.5 gives 10.
+		// Divides by density; 15 at density 1.5 gives 10.
 		return (int) (px / scale + 0.5f);
 	}
 

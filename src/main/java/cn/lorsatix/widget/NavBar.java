@@ -54,7 +54,7 @@ public class NavBar {
         title = (TextView) activity.findViewById(R.id.nav_bar_title);
         mProgressBar = (ProgressBar) activity.findViewById(R.id.nav_pg);
         // Each image button gets this fixed width and the full height of the bar.
-        layoutParams = new ViewGroup.LayoutParams(DimenUtils.px2Dp(50), ViewGroup.LayoutParams.MATCH_PARENT);
+        layoutParams = new ViewGroup.LayoutParams(DimenUtils.dp2Px(50), ViewGroup.LayoutParams.MATCH_PARENT);
     }
     /**
      * 设置导航标题
