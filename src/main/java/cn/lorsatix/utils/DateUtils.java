@@ -24,9 +24,8 @@ public class DateUtils {
         } else {
             // Input is in seconds; Date expects milliseconds, so 1700000000 becomes 1700000000000.
             Long timestamp = Long.parseLong(timestampString) * 1000;
-            String date = new SimpleDateFormat("yyyy-MM-dd HH:mm")
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm")
                     .format(new Date(timestamp));
-            return date;
         }
     }
 
@@ -42,24 +41,22 @@ public class DateUtils {
             return "";
         } else {
             Long timestamp = Long.parseLong(timestampString) * 1000;
-            String date = new SimpleDateFormat(format)
+            return new SimpleDateFormat(format)
                     .format(new Date(timestamp));
-            return date;
         }
     }
 
     /**
      * 时间戳转换成日期
      *
-     * @param timestampString
+     * @param timestampSeconds
      * @return
      */
     @SuppressLint("SimpleDateFormat")
-    public static String Timestamp2Date(long timestampString, String format) {
+    public static String Timestamp2Date(long timestampSeconds, String format) {
         // Seconds to milliseconds, using the default time zone for formatting.
-        Long timestamp = timestampString * 1000;
-        String date = new SimpleDateFormat(format).format(new Date(timestamp));
-        return date;
+        Long timestamp = timestampSeconds * 1000;
+        return new SimpleDateFormat(format).format(new Date(timestamp));
     }
 
 }
