@@ -112,8 +112,7 @@ public class FileDownloadUtils {
 	public void download(String strUrl, String filePath) {
 		try {
 			URL downloadUrl = new URL(strUrl);
-			DownloadRunnable downloadRunnable = new DownloadRunnable(downloadUrl, filePath);
-			new Thread(downloadRunnable).start();
+			new Thread(new DownloadRunnable(downloadUrl, filePath)).start();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			UIHelper.showAlert(mContext, mContext.getString(R.string.file_dowload_url_error));
@@ -223,8 +222,6 @@ public class FileDownloadUtils {
 		
         // Request code 0 with FLAG_UPDATE_CURRENT means all downloads share one PendingIntent, so
         // the latest file's intent replaces earlier ones.
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        
-        return contentIntent;
+        return PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 }

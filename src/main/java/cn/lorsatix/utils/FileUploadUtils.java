@@ -66,8 +66,7 @@ public class FileUploadUtils {
 	}
 
 	public void post() {
-		UploadTask mTask = new UploadTask(); 
-		mTask.execute();
+		new UploadTask().execute();
 	}
 	
 	private String upload() {
