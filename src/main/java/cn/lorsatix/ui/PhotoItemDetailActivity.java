@@ -105,13 +105,13 @@ public class PhotoItemDetailActivity extends BaseActivity {
 	private void initView() {
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle(getResources().getString(R.string.title_see_image));
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				PhotoItemDetailActivity.this.finish();
 			}
 		});
-		mNavBar.addBtn(9, 1, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_SAVE, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Loads the full image again through the loader, which can answer from its cache,
