@@ -80,19 +80,19 @@ public class PhotoItemDetailActivity extends BaseActivity {
 		viewPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				mNavBar.setTitle(new StringBuilder(getResources().getString(
 						R.string.title_see_image))
-						.append("(").append(arg0 + 1).append(" / ").append(srcs.length).append(")")
+						.append("(").append(position + 1).append(" / ").append(srcs.length).append(")")
 						.toString());
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		// Keeps three pages on each side alive, so swiping nearby does not reload and reset those
