@@ -28,8 +28,7 @@ public class DateTimePicker extends AlertDialog{
 	public DateTimePicker(Context context) {
 		super(context);
 		this.context = context;
-		// The literal 1 equals IS_24_HOUR.
-		init(true, true, 1);
+		init(true, true, IS_24_HOUR);
 	}
 
 	/**
