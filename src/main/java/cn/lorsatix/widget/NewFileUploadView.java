@@ -63,8 +63,8 @@ public class NewFileUploadView extends RelativeLayout {
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		titleParams.leftMargin = 5;
 		titleParams.topMargin = 5;
 		addView(titleView, titleParams);
@@ -75,8 +75,8 @@ public class NewFileUploadView extends RelativeLayout {
 		RelativeLayout.LayoutParams uploadParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		uploadParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		uploadParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		uploadParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		uploadParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		uploadParams.rightMargin = 10;
 		uploadParams.topMargin = 5;
 		addView(uploadBtn, uploadParams);
