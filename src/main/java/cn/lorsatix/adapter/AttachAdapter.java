@@ -122,7 +122,7 @@ public class AttachAdapter extends BaseAdapter {
 									int count = 0;
 									// getContentLength returns -1 when the server sends no length,
 									// and rate is computed but never read.
-									int length = (int) conn.getContentLength();		// 文件长度
+									int length = conn.getContentLength();		// 文件长度
 									FileOutputStream fos = new FileOutputStream(file);
 									int numread, rate;
 									while (true) {

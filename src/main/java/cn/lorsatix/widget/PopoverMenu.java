@@ -120,7 +120,7 @@ public class PopoverMenu extends PopupWindow {
     }
 
     /**
-     * The unchecked cast is safe because every menu entry is a map whose "name" holds a String and
+     * The casts are safe because every menu entry is a map whose "name" holds a String and
      * whose "click" holds a listener or null.
      */
     @SuppressWarnings("unchecked")
@@ -156,8 +156,7 @@ public class PopoverMenu extends PopupWindow {
             }
 
             // Bind every time, since recycled views belong to another position
-            Map<String, Object> item = (Map<String, Object>) menus
-                    .get(position);
+            Map<String, Object> item = menus.get(position);
             viewHolder.menu.setText((CharSequence) item.get("name"));
             viewHolder.menu.setOnClickListener((View.OnClickListener) item
                     .get("click"));
