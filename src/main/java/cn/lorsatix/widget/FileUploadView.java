@@ -213,8 +213,8 @@ public class FileUploadView extends RelativeLayout implements OnUploadFile {
 							if (jsonObject.optBoolean("success", false)) {
 								if (convertView != null) {
 									JSONObject jObj = (JSONObject) jsonObject.opt("msg");
-								    String temp = (jObj.optString("name"));
-								    if (temp.isEmpty()) {
+								    String name = (jObj.optString("name"));
+								    if (name.isEmpty()) {
 										isSuccess = false;
 									}else {
 										isSuccess = true;
