@@ -46,7 +46,7 @@ public class AppContext extends Application {
 		// path are empty and the port is 0.
 		if (this.urls == null) {
 			this.urls = new URLs();
-			SharedPreferences prefer = getSharedPreferences("login", 0);
+			SharedPreferences prefer = getSharedPreferences("login", MODE_PRIVATE);
 			this.urls.setHost(prefer.getString("host", ""), prefer.getInt("port", 0), prefer.getString("path", ""));
 		}
 		return this.urls;
