@@ -26,7 +26,7 @@ public class About extends BaseActivity{
 	private void initView() {	
 		NavBar tbar = new NavBar(this);
 		tbar.setTitle(getResources().getString(R.string.title_aboout));
-		tbar.addBtn(0, new View.OnClickListener(){
+		tbar.addBtn(NavBar.BTN_BACK, new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
 				UIHelper.gotoActivity(About.this, Settings.class);				

@@ -118,7 +118,7 @@ public class Main extends BaseActivity {
 		/*初始化导航栏*/
 		mNavbar = new NavBar(this);
 		mNavbar.setTitle("OA系统");
-		mNavbar.addBtn(10, 1, new View.OnClickListener() {
+		mNavbar.addBtn(NavBar.BTN_SETTING, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!mPopMenu.isShowing()) {

@@ -25,7 +25,7 @@ public abstract class ModuleWebActivity extends BaseActivity {
 		setContentView(layoutId);
 		NavBar navBar = new NavBar(this);
 		navBar.setTitle(getString(titleId));
-		navBar.addBtn(0, new View.OnClickListener() {
+		navBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(ModuleWebActivity.this, Main.class);

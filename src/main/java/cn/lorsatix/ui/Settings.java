@@ -38,7 +38,7 @@ public class Settings extends BaseActivity {
 	private void initView() {
 		NavBar nav = new NavBar(this);
 		nav.setTitle(getResources().getString(R.string.title_setting));
-		nav.addBtn(0, new View.OnClickListener() {
+		nav.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -45,7 +45,7 @@ public class SettingsNetwork extends BaseActivity {
         NavBar tbar = new NavBar(this);
         tbar.setTitle(getResources().getString(R.string.title_netword));
 
-        tbar.addBtn(0, new View.OnClickListener() {
+        tbar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class SettingsNetwork extends BaseActivity {
         });
 
         // Saves the addresses; the screen stays open after saving.
-        tbar.addBtn(4, 1, new View.OnClickListener() {
+        tbar.addBtn(NavBar.BTN_WRITE, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
