@@ -69,7 +69,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 	
 	public static final String FROM_NEW = "new";
 	public static final String FROM_TODO       = "todo";
-	public static final String AlreadyFlow       = "done";
+	public static final String FROM_DONE       = "done";
 	
 	private static final int ACTION_AGREE  = 1;
 	private static final int ACTION_GOBACK = 2;
@@ -322,7 +322,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 			public void onClick(View v) {
 				if(from.equals(FROM_NEW)) {
 					UIHelper.gotoActivity(WfForm.this, WfNewList.class);
-				} else if(from.equals(AlreadyFlow)) {
+				} else if(from.equals(FROM_DONE)) {
 					UIHelper.gotoActivity(WfForm.this, AlreadyFlow.class);
 				}
 				else {
