@@ -210,7 +210,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 				}
 				
 				try {
-  		          	Bitmap localBitmap1 = 	ImageTools.decodeSampledBitmapFromResource(uriPath, 500, 500);
+  		          	Bitmap bitmap = 	ImageTools.decodeSampledBitmapFromResource(uriPath, 500, 500);
   		          	
 					DateFormat df = new DateFormat();
 					// The name comes from the current time in seconds, so two saves within the
@@ -228,7 +228,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 							// The picked image is downsampled for a 500x500 target and saved at
 							// JPEG quality 50. The upload sends this copy, never the original
 							// file.
-							localBitmap1.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -293,7 +293,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 		if(from.equals(FROM_NEW)) {
 			mPopMenu.addItem(getString(R.string.wf_action_go_next_step), new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mPopMenu.dismiss();
 					checkForm(ACTION_AGREE);
 				}
@@ -301,14 +301,14 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 		} else {
 			mPopMenu.addItem(getString(R.string.wf_action_agree), new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mPopMenu.dismiss();
 					showOpinionDialog(ACTION_AGREE);
 				}
 			});
 			mPopMenu.addItem(getString(R.string.wf_action_reservation), new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mPopMenu.dismiss();
 					showOpinionDialog(ACTION_KEEP);
 				}
@@ -733,12 +733,12 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 			// fixed ones. The value comes from getString, so nested values are sent as their JSON
 			// text.
 			try {
-				final JSONObject hasMap = new JSONObject(arg[0]);
+				final JSONObject formJson = new JSONObject(arg[0]);
 				@SuppressWarnings("unchecked")
-				final Iterator<String> iterator = (Iterator<String>) hasMap.keys();
+				final Iterator<String> iterator = (Iterator<String>) formJson.keys();
 				while(iterator.hasNext()) {
 					String key = iterator.next().toString();
-					http.addParam(key, hasMap.getString(key));
+					http.addParam(key, formJson.getString(key));
 				}
 				String jsonStr = http.postRequest(WfForm.this, sendUrl);
 				JSONObject entity = new JSONObject(jsonStr);

@@ -312,10 +312,10 @@ public class WfNextStep extends BaseActivity {
 		}
 	}
 	
-	private View createUserView(String mText){
+	private View createUserView(String name){
 		RelativeLayout item = (RelativeLayout) inflater.inflate(R.layout.wf_next_user_normal, null);
 		TextView tvName = (TextView)item.findViewById(R.id.user_name);
-		tvName.setText(mText);
+		tvName.setText(name);
 		
 		item.setOnClickListener(new View.OnClickListener(){
 
@@ -344,10 +344,10 @@ public class WfNextStep extends BaseActivity {
 		return item;		
 	}
 	
-	private View createStepView(String mText){
+	private View createStepView(String name){
 		RelativeLayout item = (RelativeLayout) inflater.inflate(R.layout.wf_next_user_bingfa, null);
 		TextView tvName = (TextView)item.findViewById(R.id.step_name);
-		tvName.setText(mText);
+		tvName.setText(name);
 		
 		item.setOnClickListener(new View.OnClickListener(){
 
@@ -358,8 +358,8 @@ public class WfNextStep extends BaseActivity {
 				if (checkbox != null) {
 					// Toggling a child step also turns clicking on or off for its user rows.
 					// Unchecking it clears their radios and drops the step's stored uid.
-					boolean b = !checkbox.isChecked();
-					checkbox.setChecked(b);
+					boolean checked = !checkbox.isChecked();
+					checkbox.setChecked(checked);
 					String tag = v.getTag().toString();
 					int count = layoutNextUsers.getChildCount();
 					for(int i=0;i<count;i++){
@@ -367,15 +367,15 @@ public class WfNextStep extends BaseActivity {
 						if (tag.equals(child.getTag().toString())) {
 							if (child != v) {
 								RadioButton radio = (RadioButton)child.findViewById(R.id.radio);
-								if (radio != null && !b) {
+								if (radio != null && !checked) {
 									radio.setChecked(false);
 								}
-								child.setClickable(b);
+								child.setClickable(checked);
 							}
 						}					
 					}	
 					
-					if(!b){
+					if(!checked){
 						int position=nextStepUid.indexOfKey(Integer.valueOf(tag));
 						if(position>=0)
 							nextStepUid.removeAt(position);
@@ -577,10 +577,10 @@ public class WfNextStep extends BaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Integer msg) {
+		protected void onPostExecute(Integer result) {
 			mNavBar.isLoading(false);
 			// 请求成功时填充步骤下拉列表
-			if (msg == 1) {
+			if (result == 1) {
 				List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 				int size = nextSteps.size();
 				for(int i=0;i<size;i++){
