@@ -734,8 +734,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 			// text.
 			try {
 				final JSONObject formJson = new JSONObject(arg[0]);
-				@SuppressWarnings("unchecked")
-				final Iterator<String> iterator = (Iterator<String>) formJson.keys();
+				final Iterator<String> iterator = formJson.keys();
 				while(iterator.hasNext()) {
 					String key = iterator.next().toString();
 					http.addParam(key, formJson.getString(key));

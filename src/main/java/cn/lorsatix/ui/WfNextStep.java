@@ -188,7 +188,7 @@ public class WfNextStep extends BaseActivity {
 		int []map=new int[len];
 		
 		for(int i=0;i<len;i++){
-			JSONObject childStepJson=(JSONObject)json.optJSONObject(i);
+			JSONObject childStepJson=json.optJSONObject(i);
 			WfStep step=this.parseStep(childStepJson);
 			// Each child of a concurrent step is retyped as 6, so it is never handled as a normal,
 			// archive or concurrent step.
@@ -210,7 +210,7 @@ public class WfNextStep extends BaseActivity {
 		int len=userJson.length();
 		cNameList=new WfStepUser[len];
 		for(int i=0;i<len;i++){
-			JSONObject info=(JSONObject)userJson.optJSONObject(i);
+			JSONObject info=userJson.optJSONObject(i);
 			cNameList[i]=new WfStepUser();
 			cNameList[i].setUid(info.optInt("uid", 0));
 			cNameList[i].setName(info.optString("name", ""));
