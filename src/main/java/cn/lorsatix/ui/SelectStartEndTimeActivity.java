@@ -161,9 +161,8 @@ public class SelectStartEndTimeActivity extends Activity {
             // latter.
             http.addParam("fieldsId", getIntent().getStringExtra("id"));
 
-            String data = http.postRequest(SelectStartEndTimeActivity.this,
+            return http.postRequest(SelectStartEndTimeActivity.this,
                     AppContext.getInstance().getUrls().SELECTSTARTENDTIME);
-            return data;
         }
 
         @Override

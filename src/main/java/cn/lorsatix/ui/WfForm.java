@@ -775,8 +775,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 			http.addParam("step",    String.valueOf(uStepId));
 			http.addParam("say",     say);
 			
-			String rightUri = AppContext.getInstance().getUrls().WF_ACTION_REJECT;
-			String jsonStr = http.postRequest(WfForm.this, rightUri);
+			String jsonStr = http.postRequest(WfForm.this, AppContext.getInstance().getUrls().WF_ACTION_REJECT);
 			try {
 				JSONObject entity = new JSONObject(jsonStr);
 				map.put("what", entity.optBoolean("success", false));
@@ -848,8 +847,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 			File dir = new File("/sdcard/myImage/");
 			dir.mkdirs();
 			localTempImageFileName = filename;
-			File f =new File(filename);
-			Uri u=Uri.fromFile(f);
+			Uri u=Uri.fromFile(new File(filename));
 			takePhoto.putExtra("orientation", 1);
 			takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, u);
 			startActivityForResult(takePhoto,1);

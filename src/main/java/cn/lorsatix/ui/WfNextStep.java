@@ -353,8 +353,7 @@ public class WfNextStep extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {	
-				CheckBox checkbox=null;
-				checkbox = (CheckBox)v.findViewById(R.id.checkbox);
+				CheckBox checkbox = (CheckBox)v.findViewById(R.id.checkbox);
 				if (checkbox != null) {
 					// Toggling a child step also turns clicking on or off for its user rows.
 					// Unchecking it clears their radios and drops the step's stored uid.
@@ -561,8 +560,7 @@ public class WfNextStep extends BaseActivity {
 								step.setUser(parseUser(operator));
 								allSteps.put(step.getId(), step);
 								
-								int[] m = {step.getId()};
-								stepMap.put(step.getId(), m);
+								stepMap.put(step.getId(), new int[] {step.getId()});
 						}					
 					}
 					// Returns 1 when the server reports success and 2 for a failed request or
