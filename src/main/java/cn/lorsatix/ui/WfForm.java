@@ -543,13 +543,13 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 			// Each selector type maps to its own numeric mode; an unknown type returns without
 			// showing anything.
 			if(type.equals("user")) {
-				mSelector = new Selector(WfForm.this, 17, multi);
+				mSelector = new Selector(WfForm.this, Selector.USER, multi);
 			} else if(type.equals("dept")) {
-				mSelector = new Selector(WfForm.this, 33, multi);
+				mSelector = new Selector(WfForm.this, Selector.DEPT, multi);
 			} else if(type.equals("station")) {
-				mSelector = new Selector(WfForm.this, 49, multi);
+				mSelector = new Selector(WfForm.this, Selector.STATION, multi);
 			} else if(type.equals("job")) {
-				mSelector = new Selector(WfForm.this, 65, multi);
+				mSelector = new Selector(WfForm.this, Selector.JOB, multi);
 			} else {
 				return;
 			}
