@@ -92,7 +92,7 @@ public class AlreadyFlow extends BaseActivity{
 		mListView=(PullToRefreshListView)findViewById(R.id.lv_customers);
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("已办流程");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -65,7 +65,7 @@ public class SelectStartEndTimeActivity extends Activity {
         mNavBar = new NavBar(this);
         mNavBar.setTitle(this.getResources().getString(R.string.title_select_time));
 
-        mNavBar.addBtn(0, new View.OnClickListener() {
+        mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class SelectStartEndTimeActivity extends Activity {
 
         // Confirm button: both times must be chosen before the request is sent; no check is made
         // that the end is after the start.
-        mNavBar.addBtn(8, 1, new View.OnClickListener() {
+        mNavBar.addBtn(NavBar.BTN_SURE, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -42,7 +42,7 @@ public class ShowDetailTableActivity extends Activity {
 
         mNavBar = new NavBar(this);
         mNavBar.setTitle(getResources().getString(R.string.title_show_detail_table));
-        mNavBar.addBtn(0, new View.OnClickListener() {
+        mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

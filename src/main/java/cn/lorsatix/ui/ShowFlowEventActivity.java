@@ -37,7 +37,7 @@ public class ShowFlowEventActivity extends Activity {
 
         mNavBar = new NavBar(this);
         mNavBar.setTitle(getResources().getString(R.string.title_show_flow_event));
-        mNavBar.addBtn(0, new View.OnClickListener() {
+        mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

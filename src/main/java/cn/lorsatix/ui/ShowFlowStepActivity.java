@@ -39,7 +39,7 @@ public class ShowFlowStepActivity extends Activity {
 
         mNavBar = new NavBar(this);
         mNavBar.setTitle(getResources().getString(R.string.title_show_flow_step));
-        mNavBar.addBtn(0, new View.OnClickListener() {
+        mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

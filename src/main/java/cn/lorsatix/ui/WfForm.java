@@ -317,7 +317,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 		
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle(getResources().getString(R.string.title_wf_deal));
-		mNavBar.addBtn(0, new OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(from.equals(FROM_NEW)) {
@@ -330,7 +330,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 				}
 			}
 		});
-		mNavBar.addBtn(2, 1, new OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_POP, NavBar.LOCATION_RIGHT, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(!mPopMenu.isShowing()) {

@@ -66,7 +66,7 @@ public class WfNewList extends BaseActivity {
 		//添加导航栏                                          
 		NavBar tbar=new NavBar(this);		
 		tbar.setTitle(getResources().getString(R.string.title_wf_new));
-		tbar.addBtn(0,new View.OnClickListener() {
+		tbar.addBtn(NavBar.BTN_BACK,new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(WfNewList.this, WfSortList.class);

@@ -105,13 +105,13 @@ public class WfNextStep extends BaseActivity {
 		//添加导航栏      
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle(getResources().getString(R.string.title_wf_next_step));
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(WfNextStep.this, WfForm.class);
 			}
 		});
-		mNavBar.addBtn(2, 1, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_POP, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mPopMenu == null) {

@@ -42,7 +42,7 @@ public class WfSortList extends BaseActivity {
 
 		NavBar nb = new NavBar(this);
 		nb.setTitle(getResources().getString(R.string.title_wf_sort));
-		nb.addBtn(0, new View.OnClickListener() {
+		nb.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(WfSortList.this, Main.class);

@@ -108,7 +108,7 @@ public class WfTodoList extends BaseActivity {
         // 标题栏
         NavBar tbar = new NavBar(this);
         tbar.setTitle(getResources().getString(R.string.title_wf_todo));
-        tbar.addBtn(0, new View.OnClickListener() {
+        tbar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UIHelper.gotoActivity(WfTodoList.this, Main.class);
