@@ -69,7 +69,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 	
 	public static final String FROM_NEW = "new";
 	public static final String FROM_TODO       = "todo";
-	public static final String AlreadyFlow       = "done";
+	public static final String FROM_DONE       = "done";
 	
 	private static final int ACTION_AGREE  = 1;
 	private static final int ACTION_GOBACK = 2;
@@ -210,7 +210,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 				}
 				
 				try {
-  		          	Bitmap localBitmap1 = 	ImageTools.decodeSampledBitmapFromResource(uriPath, 500, 500);
+  		          	Bitmap bitmap = 	ImageTools.decodeSampledBitmapFromResource(uriPath, 500, 500);
   		          	
 					DateFormat df = new DateFormat();
 					// The name comes from the current time in seconds, so two saves within the
@@ -228,7 +228,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 							// The picked image is downsampled for a 500x500 target and saved at
 							// JPEG quality 50. The upload sends this copy, never the original
 							// file.
-							localBitmap1.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -293,7 +293,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 		if(from.equals(FROM_NEW)) {
 			mPopMenu.addItem(getString(R.string.wf_action_go_next_step), new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mPopMenu.dismiss();
 					checkForm(ACTION_AGREE);
 				}
@@ -301,14 +301,14 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 		} else {
 			mPopMenu.addItem(getString(R.string.wf_action_agree), new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mPopMenu.dismiss();
 					showOpinionDialog(ACTION_AGREE);
 				}
 			});
 			mPopMenu.addItem(getString(R.string.wf_action_reservation), new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mPopMenu.dismiss();
 					showOpinionDialog(ACTION_KEEP);
 				}
@@ -317,12 +317,12 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 		
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle(getResources().getString(R.string.title_wf_deal));
-		mNavBar.addBtn(0, new OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(from.equals(FROM_NEW)) {
 					UIHelper.gotoActivity(WfForm.this, WfNewList.class);
-				} else if(from.equals(AlreadyFlow)) {
+				} else if(from.equals(FROM_DONE)) {
 					UIHelper.gotoActivity(WfForm.this, AlreadyFlow.class);
 				}
 				else {
@@ -330,7 +330,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 				}
 			}
 		});
-		mNavBar.addBtn(2, 1, new OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_POP, NavBar.LOCATION_RIGHT, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(!mPopMenu.isShowing()) {
@@ -543,13 +543,13 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 			// Each selector type maps to its own numeric mode; an unknown type returns without
 			// showing anything.
 			if(type.equals("user")) {
-				mSelector = new Selector(WfForm.this, 17, multi);
+				mSelector = new Selector(WfForm.this, Selector.USER, multi);
 			} else if(type.equals("dept")) {
-				mSelector = new Selector(WfForm.this, 33, multi);
+				mSelector = new Selector(WfForm.this, Selector.DEPT, multi);
 			} else if(type.equals("station")) {
-				mSelector = new Selector(WfForm.this, 49, multi);
+				mSelector = new Selector(WfForm.this, Selector.STATION, multi);
 			} else if(type.equals("job")) {
-				mSelector = new Selector(WfForm.this, 65, multi);
+				mSelector = new Selector(WfForm.this, Selector.JOB, multi);
 			} else {
 				return;
 			}
@@ -733,12 +733,11 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 			// fixed ones. The value comes from getString, so nested values are sent as their JSON
 			// text.
 			try {
-				final JSONObject hasMap = new JSONObject(arg[0]);
-				@SuppressWarnings("unchecked")
-				final Iterator<String> iterator = (Iterator<String>) hasMap.keys();
+				final JSONObject formJson = new JSONObject(arg[0]);
+				final Iterator<String> iterator = formJson.keys();
 				while(iterator.hasNext()) {
 					String key = iterator.next().toString();
-					http.addParam(key, hasMap.getString(key));
+					http.addParam(key, formJson.getString(key));
 				}
 				String jsonStr = http.postRequest(WfForm.this, sendUrl);
 				JSONObject entity = new JSONObject(jsonStr);
@@ -776,8 +775,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 			http.addParam("step",    String.valueOf(uStepId));
 			http.addParam("say",     say);
 			
-			String rightUri = AppContext.getInstance().getUrls().WF_ACTION_REJECT;
-			String jsonStr = http.postRequest(WfForm.this, rightUri);
+			String jsonStr = http.postRequest(WfForm.this, AppContext.getInstance().getUrls().WF_ACTION_REJECT);
 			try {
 				JSONObject entity = new JSONObject(jsonStr);
 				map.put("what", entity.optBoolean("success", false));
@@ -849,8 +847,7 @@ public class WfForm extends BaseActivity implements FileUploadView.OnSelectUploa
 			File dir = new File("/sdcard/myImage/");
 			dir.mkdirs();
 			localTempImageFileName = filename;
-			File f =new File(filename);
-			Uri u=Uri.fromFile(f);
+			Uri u=Uri.fromFile(new File(filename));
 			takePhoto.putExtra("orientation", 1);
 			takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, u);
 			startActivityForResult(takePhoto,1);

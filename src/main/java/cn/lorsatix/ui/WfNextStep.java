@@ -105,13 +105,13 @@ public class WfNextStep extends BaseActivity {
 		//添加导航栏      
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle(getResources().getString(R.string.title_wf_next_step));
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(WfNextStep.this, WfForm.class);
 			}
 		});
-		mNavBar.addBtn(2, 1, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_POP, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mPopMenu == null) {
@@ -188,7 +188,7 @@ public class WfNextStep extends BaseActivity {
 		int []map=new int[len];
 		
 		for(int i=0;i<len;i++){
-			JSONObject childStepJson=(JSONObject)json.optJSONObject(i);
+			JSONObject childStepJson=json.optJSONObject(i);
 			WfStep step=this.parseStep(childStepJson);
 			// Each child of a concurrent step is retyped as 6, so it is never handled as a normal,
 			// archive or concurrent step.
@@ -210,7 +210,7 @@ public class WfNextStep extends BaseActivity {
 		int len=userJson.length();
 		cNameList=new WfStepUser[len];
 		for(int i=0;i<len;i++){
-			JSONObject info=(JSONObject)userJson.optJSONObject(i);
+			JSONObject info=userJson.optJSONObject(i);
 			cNameList[i]=new WfStepUser();
 			cNameList[i].setUid(info.optInt("uid", 0));
 			cNameList[i].setName(info.optString("name", ""));
@@ -312,10 +312,10 @@ public class WfNextStep extends BaseActivity {
 		}
 	}
 	
-	private View createUserView(String mText){
+	private View createUserView(String name){
 		RelativeLayout item = (RelativeLayout) inflater.inflate(R.layout.wf_next_user_normal, null);
 		TextView tvName = (TextView)item.findViewById(R.id.user_name);
-		tvName.setText(mText);
+		tvName.setText(name);
 		
 		item.setOnClickListener(new View.OnClickListener(){
 
@@ -344,22 +344,21 @@ public class WfNextStep extends BaseActivity {
 		return item;		
 	}
 	
-	private View createStepView(String mText){
+	private View createStepView(String name){
 		RelativeLayout item = (RelativeLayout) inflater.inflate(R.layout.wf_next_user_bingfa, null);
 		TextView tvName = (TextView)item.findViewById(R.id.step_name);
-		tvName.setText(mText);
+		tvName.setText(name);
 		
 		item.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {	
-				CheckBox checkbox=null;
-				checkbox = (CheckBox)v.findViewById(R.id.checkbox);
+				CheckBox checkbox = (CheckBox)v.findViewById(R.id.checkbox);
 				if (checkbox != null) {
 					// Toggling a child step also turns clicking on or off for its user rows.
 					// Unchecking it clears their radios and drops the step's stored uid.
-					boolean b = !checkbox.isChecked();
-					checkbox.setChecked(b);
+					boolean checked = !checkbox.isChecked();
+					checkbox.setChecked(checked);
 					String tag = v.getTag().toString();
 					int count = layoutNextUsers.getChildCount();
 					for(int i=0;i<count;i++){
@@ -367,15 +366,15 @@ public class WfNextStep extends BaseActivity {
 						if (tag.equals(child.getTag().toString())) {
 							if (child != v) {
 								RadioButton radio = (RadioButton)child.findViewById(R.id.radio);
-								if (radio != null && !b) {
+								if (radio != null && !checked) {
 									radio.setChecked(false);
 								}
-								child.setClickable(b);
+								child.setClickable(checked);
 							}
 						}					
 					}	
 					
-					if(!b){
+					if(!checked){
 						int position=nextStepUid.indexOfKey(Integer.valueOf(tag));
 						if(position>=0)
 							nextStepUid.removeAt(position);
@@ -561,8 +560,7 @@ public class WfNextStep extends BaseActivity {
 								step.setUser(parseUser(operator));
 								allSteps.put(step.getId(), step);
 								
-								int[] m = {step.getId()};
-								stepMap.put(step.getId(), m);
+								stepMap.put(step.getId(), new int[] {step.getId()});
 						}					
 					}
 					// Returns 1 when the server reports success and 2 for a failed request or
@@ -577,10 +575,10 @@ public class WfNextStep extends BaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Integer msg) {
+		protected void onPostExecute(Integer result) {
 			mNavBar.isLoading(false);
 			// 请求成功时填充步骤下拉列表
-			if (msg == 1) {
+			if (result == 1) {
 				List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 				int size = nextSteps.size();
 				for(int i=0;i<size;i++){
