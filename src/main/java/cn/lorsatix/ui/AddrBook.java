@@ -97,7 +97,7 @@ public class AddrBook extends BaseActivity {
 		// 设置标题
 		nav.setTitle(getResources().getString(R.string.title_addr_book));
 		// 返回按钮
-		nav.addBtn(0, new OnClickListener() {
+		nav.addBtn(NavBar.BTN_BACK, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(AddrBook.this, Main.class);				

@@ -67,7 +67,7 @@ public class AddrBookInfo extends BaseActivity {
 		// 设置标题
 		nav.setTitle(getResources().getString(R.string.title_addr_book));
 		// 返回按钮
-		nav.addBtn(0, new OnClickListener() {
+		nav.addBtn(NavBar.BTN_BACK, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(AddrBookInfo.this, AddrBook.class);				

@@ -97,14 +97,14 @@ public class EmailInbox extends BaseActivity {
 
         mNavBar = new NavBar(this);
         mNavBar.setTitle(R.string.title_email);
-        mNavBar.addBtn(0, new View.OnClickListener() {
+        mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 UIHelper.gotoActivity(EmailInbox.this, Main.class);
             }
         });
-        mNavBar.addBtn(4, 1, new View.OnClickListener() {
+        mNavBar.addBtn(NavBar.BTN_WRITE, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

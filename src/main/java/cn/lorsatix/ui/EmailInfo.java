@@ -35,13 +35,13 @@ public class EmailInfo extends BaseActivity {
         mNavBar = new NavBar(this);
         mNavBar.setTitle(this.getResources().getString(R.string.title_email_view));
         //点击返回按钮回到邮件收件箱页面
-        mNavBar.addBtn(0, new View.OnClickListener() {
+        mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UIHelper.gotoActivity(EmailInfo.this, EmailInbox.class);
             }
         });
-        mNavBar.addBtn(4, 1, new View.OnClickListener() {
+        mNavBar.addBtn(NavBar.BTN_WRITE, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(EmailInfo.this, EmailSend.class);

@@ -108,13 +108,13 @@ public class EmailSend extends BaseActivity implements
 		// 初始化导航条
 		NavBar nav = new NavBar(this);
 		nav.setTitle(R.string.title_email_send);
-		nav.addBtn(0, new View.OnClickListener() {
+		nav.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			public void onClick(View v) {
 				UIHelper.gotoActivity(EmailSend.this, EmailInbox.class);
 			}
 		});
 		// 邮件发送
-		nav.addBtn(3, 1, new View.OnClickListener() {
+		nav.addBtn(NavBar.BTN_MESSAGE, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 			public void onClick(View v) {
 				sendEmail();
 			}

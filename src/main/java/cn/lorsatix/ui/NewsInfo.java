@@ -29,7 +29,7 @@ public class NewsInfo extends BaseActivity {
 		setContentView(R.layout.news_info);
 		NavBar nav = new NavBar(this);
 		nav.setTitle(getResources().getString(R.string.title_news_view));
-		nav.addBtn(0, new View.OnClickListener() {
+		nav.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(NewsInfo.this, NewsList.class);

@@ -73,7 +73,7 @@ public class NewsList extends BaseActivity {
 		this.curAddrBookType = ADDR_BOOK_MY;
 		NavBar nav = new NavBar(this);
 		nav.setTitle(getResources().getString(R.string.title_news));
-		nav.addBtn(0, new View.OnClickListener() {
+		nav.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
