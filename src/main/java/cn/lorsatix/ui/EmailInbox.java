@@ -196,7 +196,7 @@ public class EmailInbox extends BaseActivity {
     class MyTask extends AsyncTask<String, Integer, EmailData> {
 
         @Override
-        protected EmailData doInBackground(String... arg0) {
+        protected EmailData doInBackground(String... params) {
             HttpUtils http = new HttpUtils();
             // current_start is read on the worker thread when the request is built; a refresh or
             // load that starts later changes it only for the next task.

@@ -65,7 +65,7 @@ public class EmailInfo extends BaseActivity {
     class MyTask extends AsyncTask<String, Integer, Email> {
 
         @Override
-        protected Email doInBackground(String... arg0) {
+        protected Email doInBackground(String... params) {
             HttpUtils http = new HttpUtils();
             // The inbox folder is always requested, because this page is opened only from the
             // inbox list.

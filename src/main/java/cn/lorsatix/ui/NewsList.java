@@ -301,7 +301,7 @@ public class NewsList extends BaseActivity {
 		private List<Map<String, String>> searchResult;
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			boolean res = false;
 			switch (curAddrBookType) {
 			case ADDR_BOOK_MY:
@@ -358,7 +358,7 @@ public class NewsList extends BaseActivity {
 	 */
 	class MyTask extends AsyncTask<String, Integer, Boolean> {
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			boolean res = false;
 			switch (curAddrBookType) {
 			case ADDR_BOOK_MY:
