@@ -253,8 +253,7 @@ public class EmailSend extends BaseActivity implements
 			// path; onActivityResult with request code 1 reads this field.
 			localTempImageFileName = Environment.getExternalStorageDirectory()
 					+ "/myImage/" + filename;
-			String cameraPath = localTempImageFileName;
-			File file = new File(cameraPath);
+			File file = new File(localTempImageFileName);
 			Uri imageUri = Uri.fromFile(file);
 			camera.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			camera.putExtra("orientation", 1); // 控制相机的方向，
@@ -287,18 +286,18 @@ public class EmailSend extends BaseActivity implements
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		FileOutputStream b = null;
+		FileOutputStream out = null;
 		String filename;
 		String path;
 		if (resultCode == RESULT_OK && requestCode == 2) {
 			if (data != null) {
 				/* 或得图片的路径 */
-				Uri mImageCaptureUrl1 = data.getData();
+				Uri imageUri = data.getData();
 				// A URI with an authority is a content URI whose file path must be read from the
 				// DATA column; otherwise the URI path is used directly.
-				if (!TextUtils.isEmpty(mImageCaptureUrl1.getAuthority())) {
+				if (!TextUtils.isEmpty(imageUri.getAuthority())) {
 					Cursor cursor = getContentResolver().query(
-							mImageCaptureUrl1,
+							imageUri,
 							new String[] { MediaStore.Images.Media.DATA }, null,
 							null, null);
 					// 图片路径
@@ -319,7 +318,7 @@ public class EmailSend extends BaseActivity implements
 							.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
 				} else {
-					path = mImageCaptureUrl1.getPath();
+					path = imageUri.getPath();
 				}
 				try {
 					// The picked image is decoded at about 500 by 500 and saved as a new JPEG at
@@ -329,19 +328,19 @@ public class EmailSend extends BaseActivity implements
 					CharSequence s = new DateFormat().format("yyyyMMdd_hhmmss",
 							Calendar.getInstance(Locale.CHINA));
 					s = s + ".jpg";
-					b = null;
+					out = null;
 					File dir = new File("/sdcard/myImage/");
 					dir.mkdirs();// 创建照片的存储目录
 					String fileName = "/sdcard/myImage/" + s;
 					try {
-						b = new FileOutputStream(fileName);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 50, b);// 把数据写入文件
+						out = new FileOutputStream(fileName);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);// 把数据写入文件
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} finally {
 						try {
-							b.flush();
-							b.close();
+							out.flush();
+							out.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -360,21 +359,21 @@ public class EmailSend extends BaseActivity implements
 			Bitmap bm = ImageTools.decodeSampledBitmapFromResource(localTempImageFileName, 500, 500);
 			bm = ImageTools.compressionImage(bm);
 			filename = localTempImageFileName;
-			b = null;
+			out = null;
 			File file = new File(filename);
 			// The captured file is marked for deletion when the VM exits, so it is only kept for
 			// the upload.
 			file.deleteOnExit();
 			try {
-				b = new FileOutputStream(file);
-				bm.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
+				out = new FileOutputStream(file);
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, out);// 把数据写入文件
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally {
 				try {
-					if (b != null) {
-						b.flush();
-						b.close();
+					if (out != null) {
+						out.flush();
+						out.close();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
