@@ -255,23 +255,23 @@ public class AddrBook extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			Boolean b;
+			Boolean success;
 			switch (type) {
 			case ADDR_BOOK_MY:
-				b = getData(myAddrBookData, "getMyAddress");
+				success = getData(myAddrBookData, "getMyAddress");
 				break;
 			case ADDR_BOOK_INSIDE:
-				b = getData(insideAddrBookData, "getInsideAddress");
+				success = getData(insideAddrBookData, "getInsideAddress");
 				break;
 			case ADDR_BOOK_COMMON:
-				b = getData(commonAddrBookData, "getOutsideAddress");
+				success = getData(commonAddrBookData, "getOutsideAddress");
 				break;
 			default:
-				b = false;
+				success = false;
 				break;
 			}
 			
-			return b;
+			return success;
 		}
 		
 		@Override
@@ -297,12 +297,12 @@ public class AddrBook extends BaseActivity {
 		 * so the next load tries again.
 		 */
 		private boolean getData(Map<String, ArrayList<Map<String, String>>> linkman, String task) {
-			boolean b = false;
+			boolean success = false;
 			if (linkman == null) {
 				// Reassigning the parameter does not update the field; the switch below stores the
 				// result.
 				linkman = request(task);
-				if (linkman == null) return b;
+				if (linkman == null) return success;
 
 				switch (type) {
 				case ADDR_BOOK_MY:
@@ -315,13 +315,13 @@ public class AddrBook extends BaseActivity {
 					commonAddrBookData = linkman;
 					break;
 				default:
-					return b;
+					return success;
 				}
 			}
 			
 			loaded = linkman;
-			b = true;
-			return b;
+			success = true;
+			return success;
 		}
 		
 		private Map<String, ArrayList<Map<String, String>>> request(String task) {
@@ -378,23 +378,23 @@ public class AddrBook extends BaseActivity {
 		
 		@Override
 		protected Boolean doInBackground(String... params) {
-			Boolean b;
+			Boolean success;
 			switch (curAddrBookType) {
 			case ADDR_BOOK_MY:
-				b = getSearchData("getMyAddress");
+				success = getSearchData("getMyAddress");
 				break;
 			case ADDR_BOOK_INSIDE:
-				b = getSearchData("getInsideAddress");
+				success = getSearchData("getInsideAddress");
 				break;
 			case ADDR_BOOK_COMMON:
-				b = getSearchData("getOutsideAddress");
+				success = getSearchData("getOutsideAddress");
 				break;
 			default:
-				b = false;
+				success = false;
 				break;
 			}
 			
-			return b;
+			return success;
 		}
 		
 		@Override
