@@ -31,8 +31,8 @@ import java.util.Map;
 import org.json.JSONException;
 
 public class EmailInbox extends BaseActivity {
-    public static final int ADDR_BOOK_MY = 0;
-    public static final int ADDR_BOOK_INSIDE = 1;
+    public static final int TYPE_UNREAD = 0;
+    public static final int TYPE_READ = 1;
     private PullToRefreshListView mListView;
     //每次展示15条记录
     private int start = 0;
@@ -55,7 +55,7 @@ public class EmailInbox extends BaseActivity {
     private EditText et_search;
     private Button btn_my, btn_inside; //未读、已读切换按钮
     private String search_content = "";
-    private int curAddrBookType;//当前地址簿类型
+    private int curType;//当前邮件类型
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class EmailInbox extends BaseActivity {
         btn_my = (Button) findViewById(R.id.addr_book_my);
         btn_inside = (Button) findViewById(R.id.addr_book_inside);
         btn_my.setEnabled(false);
-        curAddrBookType = ADDR_BOOK_MY;
+        curType = TYPE_UNREAD;
         btn_my.setOnClickListener(cataBtnClick(btn_my));
         btn_inside.setOnClickListener(cataBtnClick(btn_inside));
 
@@ -122,16 +122,16 @@ public class EmailInbox extends BaseActivity {
             @Override
             public void onClick(View view) {
                 et_search.setText("");//重置搜索框
-                // Whichever button is disabled marks the selected folder: ADDR_BOOK_MY sends
-                // isRead=0 and ADDR_BOOK_INSIDE sends isRead=1.
+                // Whichever button is disabled marks the selected folder: TYPE_UNREAD sends
+                // isRead=0 and TYPE_READ sends isRead=1.
                 if (btn == btn_my) {//未读按钮被点击，切换两个按钮的状态
                     btn_my.setEnabled(false);
                     btn_inside.setEnabled(true);
-                    curAddrBookType = ADDR_BOOK_MY;
+                    curType = TYPE_UNREAD;
                 } else if (btn == btn_inside) {
                     btn_my.setEnabled(true);
                     btn_inside.setEnabled(false);
-                    curAddrBookType = ADDR_BOOK_INSIDE;
+                    curType = TYPE_READ;
                 }
                 // The search box was just cleared, so this resets the keyword and the new folder
                 // loads unfiltered.
@@ -205,12 +205,12 @@ public class EmailInbox extends BaseActivity {
             // The page size must match the 15 added to start in onPostExecute, or pages will
             // overlap or leave gaps.
             http.addParam("limit", 15);
-            switch (curAddrBookType) {
-                case ADDR_BOOK_MY:
+            switch (curType) {
+                case TYPE_UNREAD:
                     http.addParam("isRead", "0");
                     //未读
                     break;
-                case ADDR_BOOK_INSIDE:
+                case TYPE_READ:
                     http.addParam("isRead", "1");
                     //已读
                     break;
