@@ -31,19 +31,19 @@ import java.util.Map;
 import org.json.JSONException;
 
 public class NewsList extends BaseActivity {
-	public static final int ADDR_BOOK_MY = 0;// 未读消息
-	public static final int ADDR_BOOK_INSIDE = 1;// 已读消息
+	public static final int TYPE_UNREAD = 0;// 未读消息
+	public static final int TYPE_READ = 1;// 已读消息
 
 	private Button btn_my, btn_inside;
-	private EditText searchContactEt;
+	private EditText searchEt;
 
 	private PullToRefreshListView mListView;
 	private SimpleAdapter mAdapter;
 	private MyTask mTask;
-	private LoadSearchAddrBookTask loadSearchAddrBookTask;
+	private LoadSearchNewsTask loadSearchNewsTask;
 
 	private int start = 0, current_start = start, current_action = 0;
-	private int curAddrBookType;
+	private int curType;
 
 	/**
 	 * 缓存已加载的未读、已读新闻列表
@@ -60,7 +60,7 @@ public class NewsList extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.news_list);
-		searchContactEt = ((EditText) findViewById(R.id.editText1));
+		searchEt = ((EditText) findViewById(R.id.editText1));
 		mListView = (PullToRefreshListView) findViewById(R.id.news_list);
 
 		this.btn_my = (Button) findViewById(R.id.addr_book_my);
@@ -70,7 +70,7 @@ public class NewsList extends BaseActivity {
 		this.btn_inside.setOnClickListener(cataBtnClick(this.btn_inside));
 
 		this.btn_my.setEnabled(false);
-		this.curAddrBookType = ADDR_BOOK_MY;
+		this.curType = TYPE_UNREAD;
 		NavBar nav = new NavBar(this);
 		nav.setTitle(getResources().getString(R.string.title_news));
 		nav.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
@@ -80,13 +80,13 @@ public class NewsList extends BaseActivity {
 				UIHelper.gotoActivity(NewsList.this, Main.class);
 			}
 		});
-		searchContactEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		searchEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean res = false;
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					InputMethodManager im = (InputMethodManager) searchContactEt.getContext().getSystemService(
+					InputMethodManager im = (InputMethodManager) searchEt.getContext().getSystemService(
 							Context.INPUT_METHOD_SERVICE);
 					im.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
@@ -112,12 +112,12 @@ public class NewsList extends BaseActivity {
 		}
 		// Cancels a search still in progress, so results from an older query are not appended to
 		// the new ones.
-		if (loadSearchAddrBookTask != null && loadSearchAddrBookTask.getStatus() != AsyncTask.Status.FINISHED) {
-			loadSearchAddrBookTask.cancel(true);
+		if (loadSearchNewsTask != null && loadSearchNewsTask.getStatus() != AsyncTask.Status.FINISHED) {
+			loadSearchNewsTask.cancel(true);
 		}
 		current_start = 0;
-		loadSearchAddrBookTask = new LoadSearchAddrBookTask();
-		loadSearchAddrBookTask.execute();
+		loadSearchNewsTask = new LoadSearchNewsTask();
+		loadSearchNewsTask.execute();
 	}
 
 	private void setModel() {
@@ -136,11 +136,11 @@ public class NewsList extends BaseActivity {
 				current_action = 0;
 				current_start = 0;
 
-				switch (curAddrBookType) {
-				case ADDR_BOOK_MY:
+				switch (curType) {
+				case TYPE_UNREAD:
 					mUnreadData = null;
 					break;
-				case ADDR_BOOK_INSIDE:
+				case TYPE_READ:
 					mReadData = null;
 					break;
 				}
@@ -181,8 +181,8 @@ public class NewsList extends BaseActivity {
 		if (mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED) {
 			mTask.cancel(true);
 		}
-		if (loadSearchAddrBookTask != null && loadSearchAddrBookTask.getStatus() != AsyncTask.Status.FINISHED) {
-			loadSearchAddrBookTask.cancel(true);
+		if (loadSearchNewsTask != null && loadSearchNewsTask.getStatus() != AsyncTask.Status.FINISHED) {
+			loadSearchNewsTask.cancel(true);
 		}
 		mTask = new MyTask();
 		mTask.execute();
@@ -194,8 +194,8 @@ public class NewsList extends BaseActivity {
 	 * other non-null cache is shown again without a request. Returns false if the request gives
 	 * null or the tab is unknown, and then mData keeps its old contents.
 	 */
-	private boolean getData(List<Map<String, String>> linkman, String task) {
-		if (linkman == null) {
+	private boolean getData(List<Map<String, String>> cache, String isRead) {
+		if (cache == null) {
 			// This runs on the background thread, so the list state change is posted to the UI
 			// thread.
 			runOnUiThread(new Runnable() {
@@ -205,15 +205,15 @@ public class NewsList extends BaseActivity {
 				}
 			});
 			// 获取servlet访问后的数据
-			List<Map<String, String>> mapList = request(task);
+			List<Map<String, String>> mapList = request(isRead);
 			if (mapList == null)
 				return false;
 
-			switch (curAddrBookType) {
-			case ADDR_BOOK_MY:
+			switch (curType) {
+			case TYPE_UNREAD:
 				mUnreadData = mapList;
 				break;
-			case ADDR_BOOK_INSIDE:
+			case TYPE_READ:
 				mReadData = mapList;
 				break;
 			default:
@@ -221,15 +221,15 @@ public class NewsList extends BaseActivity {
 			}
 		} else if (isLoadMore) {
 			// 获取servlet访问后的数据
-			List<Map<String, String>> mapList = request(task);
+			List<Map<String, String>> mapList = request(isRead);
 			if (mapList == null) {
 				return false;
 			} else
-				switch (curAddrBookType) {
-				case ADDR_BOOK_MY:
+				switch (curType) {
+				case TYPE_UNREAD:
 					mUnreadData.addAll(mapList);
 					break;
-				case ADDR_BOOK_INSIDE:
+				case TYPE_READ:
 					mReadData.addAll(mapList);
 					break;
 				default:
@@ -247,10 +247,10 @@ public class NewsList extends BaseActivity {
 	 * and "1" for the read tab. A JSON parse failure is only logged; a reply without success gives
 	 * null.
 	 */
-	private List<Map<String, String>> request(String task) {
+	private List<Map<String, String>> request(String isRead) {
 		HttpUtils http = new HttpUtils();
 		http.addParam("start", current_start);
-		http.addParam("isRead", task);
+		http.addParam("isRead", isRead);
 
 		http.addParam("limit", 15);
 		String json = http.postRequest(this, AppContext.getInstance().getUrls().NEWS_LIST);
@@ -275,16 +275,16 @@ public class NewsList extends BaseActivity {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				searchContactEt.setText("");
+				searchEt.setText("");
 				if (btn == btn_my) {
 					btn_my.setEnabled(false);
 					btn_inside.setEnabled(true);
-					NewsList.this.curAddrBookType = ADDR_BOOK_MY;
+					NewsList.this.curType = TYPE_UNREAD;
 
 				} else if (btn == btn_inside) {
 					btn_my.setEnabled(true);
 					btn_inside.setEnabled(false);
-					NewsList.this.curAddrBookType = ADDR_BOOK_INSIDE;
+					NewsList.this.curType = TYPE_READ;
 				}
 				current_action = 0;
 				current_start = 0;
@@ -297,18 +297,18 @@ public class NewsList extends BaseActivity {
 	/**
 	 * 搜索获取数据线程
 	 */
-	class LoadSearchAddrBookTask extends AsyncTask<String, Integer, Boolean> {
+	class LoadSearchNewsTask extends AsyncTask<String, Integer, Boolean> {
 		private List<Map<String, String>> searchResult;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean res = false;
-			switch (curAddrBookType) {
-			case ADDR_BOOK_MY:
+			switch (curType) {
+			case TYPE_UNREAD:
 				res = getSearchData("0");
 				break;
 
-			case ADDR_BOOK_INSIDE:
+			case TYPE_READ:
 				res = getSearchData("1");
 				break;
 			}
@@ -326,17 +326,17 @@ public class NewsList extends BaseActivity {
 			}
 		}
 
-		private boolean getSearchData(String task) {
+		private boolean getSearchData(String isRead) {
 			// 获取servlet访问后的数据
-			searchResult = requestSearch(task);
+			searchResult = requestSearch(isRead);
 			return searchResult != null;
 		}
 
-		private List<Map<String, String>> requestSearch(String task) {
+		private List<Map<String, String>> requestSearch(String isRead) {
 			HttpUtils http = new HttpUtils();
 			http.addParam("start", current_start);
-			http.addParam("title", searchContactEt.getText().toString());
-			http.addParam("isRead", task);
+			http.addParam("title", searchEt.getText().toString());
+			http.addParam("isRead", isRead);
 
 			http.addParam("limit", 15);
 			String json = http.postRequest(NewsList.this, AppContext.getInstance().getUrls().NEWS_LIST);
@@ -360,11 +360,11 @@ public class NewsList extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean res = false;
-			switch (curAddrBookType) {
-			case ADDR_BOOK_MY:
+			switch (curType) {
+			case TYPE_UNREAD:
 				res = getData(mUnreadData, "0");
 				break;
-			case ADDR_BOOK_INSIDE:
+			case TYPE_READ:
 				res = getData(mReadData, "1");
 				break;
 			}
@@ -380,7 +380,7 @@ public class NewsList extends BaseActivity {
 				mListView.onLoadComplete();
 				// After a refresh or a tab switch the next load-more begins right after the rows
 				// that the tab holds, 15 after a first page of 15.
-				List<Map<String, String>> shown = curAddrBookType == ADDR_BOOK_MY ? mUnreadData : mReadData;
+				List<Map<String, String>> shown = curType == TYPE_UNREAD ? mUnreadData : mReadData;
 				start = shown == null ? 0 : shown.size();
 			} else if (current_action == 1) {
 				mListView.onLoadComplete();
@@ -393,7 +393,7 @@ public class NewsList extends BaseActivity {
 				// mData is the adapter's backing list, so it is refilled in place, on the UI
 				// thread, right before the adapter is told.
 				mData.clear();
-				mData.addAll(curAddrBookType == ADDR_BOOK_MY ? mUnreadData : mReadData);
+				mData.addAll(curType == TYPE_UNREAD ? mUnreadData : mReadData);
 				mAdapter.notifyDataSetChanged();
 			} else {
 				UIHelper.showToast(NewsList.this, getString(R.string.load_failure));
