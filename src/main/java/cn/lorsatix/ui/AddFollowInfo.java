@@ -233,30 +233,30 @@ public class AddFollowInfo extends UploadBaseActivity {
 					imageView.setClickable(false);
 					if (1 == type) {
 						addImageView();
-						Toast.makeText(AddFollowInfo.this, "图片上传成功", 0).show();
+						Toast.makeText(AddFollowInfo.this, "图片上传成功", Toast.LENGTH_SHORT).show();
 					} else {
 						imageView.setBackgroundResource(R.drawable.khxq_2_file);
 						addImageView();
-						Toast.makeText(AddFollowInfo.this, "文件上传成功", 0).show();
+						Toast.makeText(AddFollowInfo.this, "文件上传成功", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 2:
 					if (1 == type) {
 						Toast.makeText(AddFollowInfo.this, "图片上传失败，请稍后再试",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(AddFollowInfo.this, "文件上传失败，请稍后再试",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 					break;
 				// what 3 is sent by the thread below when the upload threw.
 				case 3:
 					if (1 == type) {
 						Toast.makeText(AddFollowInfo.this, "图片上传失败，请稍后再试",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(AddFollowInfo.this, "文件上传失败，请稍后再试",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 					break;
 				}
@@ -300,7 +300,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 		// string or the literal text "null". Whitespace-only content passes.
 		if (str_content == null || "".equals(str_content)
 				|| "null".equals(str_content)) {
-			Toast.makeText(AddFollowInfo.this, "内容不能为空", 0).show();
+			Toast.makeText(AddFollowInfo.this, "内容不能为空", Toast.LENGTH_SHORT).show();
 		} else {
 			str_time = et_time.getText().toString();
 			str_next_time = et_next_time.getText().toString();
@@ -445,7 +445,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 		protected void onPostExecute(Integer type) {
 			mLoadMask.dismiss();
 			if (success) {
-				Toast.makeText(AddFollowInfo.this, "添加成功", 0).show();
+				Toast.makeText(AddFollowInfo.this, "添加成功", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(AddFollowInfo.this,
 						MyCustomersDetails.class);
 				// "isReflash" = 1 tells the details screen to reload. The back button omits this

@@ -79,7 +79,7 @@ public class AddLinkMan extends BaseActivity {
 		// Only the name is required, and a name of the literal text "null" is also rejected.
 		if (str_name == null || "".equals(str_name)
 				|| "null".equals(str_name)) {
-			Toast.makeText(AddLinkMan.this, "姓名不能为空", 0).show();
+			Toast.makeText(AddLinkMan.this, "姓名不能为空", Toast.LENGTH_SHORT).show();
 		} else {
 			str_duty = et_duty.getText().toString();
 			str_phone = et_phone.getText().toString();
@@ -127,7 +127,7 @@ public class AddLinkMan extends BaseActivity {
 		@Override
 		protected void onPostExecute(Integer type) {
 			if (success) {
-				Toast.makeText(AddLinkMan.this, "联系人添加成功", 0).show();
+				Toast.makeText(AddLinkMan.this, "联系人添加成功", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(AddLinkMan.this,
 						MyCustomersDetails.class);
 				intent.putExtra("cid", cid);

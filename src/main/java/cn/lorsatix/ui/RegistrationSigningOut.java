@@ -147,7 +147,7 @@ public class RegistrationSigningOut extends BaseActivity {
 					startActivity(intent);
 					finish();
 				}else if("isSign".equals(type)){
-					Toast.makeText(RegistrationSigningOut.this, "已经签到！", 0).show();
+					Toast.makeText(RegistrationSigningOut.this, "已经签到！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -165,31 +165,31 @@ public class SignInTwo extends UploadBaseActivity {
 					imageView.setClickable(false);
 					if (1 == type) {
 						addImageView();
-						Toast.makeText(SignInTwo.this, "图片上传成功", 0).show();
+						Toast.makeText(SignInTwo.this, "图片上传成功", Toast.LENGTH_SHORT).show();
 					} else {
 						imageView.setBackgroundResource(R.drawable.khxq_2_file);
 						addImageView();
-						Toast.makeText(SignInTwo.this, "文件上传成功", 0).show();
+						Toast.makeText(SignInTwo.this, "文件上传成功", Toast.LENGTH_SHORT).show();
 					}
 
 					break;
 				case 2:
 
 					if (1 == type) {
-						Toast.makeText(SignInTwo.this, "图片上传失败，请稍后再试", 0)
+						Toast.makeText(SignInTwo.this, "图片上传失败，请稍后再试", Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						Toast.makeText(SignInTwo.this, "文件上传失败，请稍后再试", 0)
+						Toast.makeText(SignInTwo.this, "文件上传失败，请稍后再试", Toast.LENGTH_SHORT)
 								.show();
 					}
 
 					break;
 				case 3:
 					if (1 == type) {
-						Toast.makeText(SignInTwo.this, "图片上传失败，请稍后再试", 0)
+						Toast.makeText(SignInTwo.this, "图片上传失败，请稍后再试", Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						Toast.makeText(SignInTwo.this, "文件上传失败，请稍后再试", 0)
+						Toast.makeText(SignInTwo.this, "文件上传失败，请稍后再试", Toast.LENGTH_SHORT)
 								.show();
 					}
 					break;
@@ -283,7 +283,7 @@ public class SignInTwo extends UploadBaseActivity {
 			if (success) {
 				// Cleared before leaving so the next record starts with no attachments.
 				idsList.clear();
-				Toast.makeText(SignInTwo.this, "签到成功", 0).show();
+				Toast.makeText(SignInTwo.this, "签到成功", Toast.LENGTH_SHORT).show();
 				UIHelper.gotoActivity(SignInTwo.this, RegistrationSigningOut.class);
 				finish();
 			} else {

@@ -168,31 +168,31 @@ public class SignOutTwo extends UploadBaseActivity {
 					imageView.setClickable(false);
 					if (1 == type) {
 						addImageView();
-						Toast.makeText(SignOutTwo.this, "图片上传成功", 0).show();
+						Toast.makeText(SignOutTwo.this, "图片上传成功", Toast.LENGTH_SHORT).show();
 					} else {
 						imageView.setBackgroundResource(R.drawable.khxq_2_file);
 						addImageView();
-						Toast.makeText(SignOutTwo.this, "文件上传成功", 0).show();
+						Toast.makeText(SignOutTwo.this, "文件上传成功", Toast.LENGTH_SHORT).show();
 					}
 
 					break;
 				case 2:
 
 					if (1 == type) {
-						Toast.makeText(SignOutTwo.this, "图片上传失败，请稍后再试", 0)
+						Toast.makeText(SignOutTwo.this, "图片上传失败，请稍后再试", Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						Toast.makeText(SignOutTwo.this, "文件上传失败，请稍后再试", 0)
+						Toast.makeText(SignOutTwo.this, "文件上传失败，请稍后再试", Toast.LENGTH_SHORT)
 								.show();
 					}
 
 					break;
 				case 3:
 					if (1 == type) {
-						Toast.makeText(SignOutTwo.this, "图片上传失败，请稍后再试", 0)
+						Toast.makeText(SignOutTwo.this, "图片上传失败，请稍后再试", Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						Toast.makeText(SignOutTwo.this, "文件上传失败，请稍后再试", 0)
+						Toast.makeText(SignOutTwo.this, "文件上传失败，请稍后再试", Toast.LENGTH_SHORT)
 								.show();
 					}
 					break;
@@ -282,7 +282,7 @@ public class SignOutTwo extends UploadBaseActivity {
 			if (success) {
 				// Cleared so later sign-outs do not resend these attachments.
 				idsList.clear();
-				Toast.makeText(SignOutTwo.this, "签退成功", 0).show();
+				Toast.makeText(SignOutTwo.this, "签退成功", Toast.LENGTH_SHORT).show();
 				UIHelper.gotoActivity(SignOutTwo.this, RegistrationSigningOut.class);
 				finish();
 			} else {
