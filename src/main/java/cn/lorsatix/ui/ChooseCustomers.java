@@ -24,7 +24,6 @@ import cn.lorsatix.utils.HttpUtils;
 import cn.lorsatix.widget.NavBar;
 import cn.lorsatix.widget.PullToRefreshListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -138,7 +137,7 @@ public class ChooseCustomers extends BaseActivity{
 				Bundle bundle=new Bundle();
 				// Position 0 is the list header, so the tapped row is customersList index
 				// position-1; the Customers object is passed as Serializable.
-				bundle.putSerializable("customers", (Serializable) customersList.get(position-1));
+				bundle.putSerializable("customers", customersList.get(position-1));
 				intent.putExtras(bundle);
 				startActivity(intent);
 				// Closing this screen means Back from ManualSignIn does not return to the chooser.

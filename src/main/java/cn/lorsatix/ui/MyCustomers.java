@@ -416,7 +416,7 @@ public class MyCustomers extends BaseActivity {
 
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			View view = (View) views.get(position);
+			View view = views.get(position);
 			if (view == null) {
 				holder = new ViewHolder();
 				view = LayoutInflater.from(MyCustomers.this).inflate(

@@ -31,7 +31,6 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.map.BitmapDescriptor;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -133,7 +132,7 @@ public class RegistrationSigningOut extends BaseActivity {
 				if("signIn".equals(type)){
 					Intent intent = new Intent(RegistrationSigningOut.this, SignIn.class);
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("registration", (Serializable) rList.get(position));
+					bundle.putSerializable("registration", rList.get(position));
 					intent.putExtras(bundle);
 					startActivity(intent);
 					// The list screen closes after opening the sign-in screen, so going back does
@@ -142,7 +141,7 @@ public class RegistrationSigningOut extends BaseActivity {
 				}else if("signOut".equals(type)){
 					Intent intent = new Intent(RegistrationSigningOut.this, SignOut.class);
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("registration", (Serializable) rList.get(position));
+					bundle.putSerializable("registration", rList.get(position));
 					intent.putExtras(bundle);
 					startActivity(intent);
 					finish();
