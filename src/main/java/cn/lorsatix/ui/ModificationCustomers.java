@@ -269,8 +269,7 @@ public class ModificationCustomers extends BaseActivity {
 				e.printStackTrace();
 			}
 
-			int type = loadingType;
-			return type;
+			return loadingType;
 		}
 
 		@Override
@@ -370,8 +369,7 @@ public class ModificationCustomers extends BaseActivity {
 				e.printStackTrace();
 			}
 
-			int type = loadingType;
-			return type;
+			return loadingType;
 		}
 
 		@Override
@@ -460,8 +458,7 @@ public class ModificationCustomers extends BaseActivity {
 				e.printStackTrace();
 			}
 
-			int type = loadingType;
-			return type;
+			return loadingType;
 		}
 
 		@Override
