@@ -139,7 +139,7 @@ public class MyCustomers extends BaseActivity {
 					if (type == 1) {
 						// A transfer needs a target user, so the request is sent only after the
 						// selector's positive button supplies Uid.
-						selector = new Selector(MyCustomers.this, 17,
+						selector = new Selector(MyCustomers.this, Selector.USER,
 								true);
 						selector.setPositiveButton(new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
