@@ -79,13 +79,13 @@ public class AddCustomers extends BaseActivity{
 		//初始化
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("添加新客户");
-		mNavBar.addBtn(0, new View.OnClickListener(){
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
 				UIHelper.gotoActivity(AddCustomers.this, MyCustomers.class);				
 			}
 		});
-		mNavBar.addBtn(8, 1, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_SURE, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				commitData();

@@ -97,7 +97,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 		Log.e("cdsFollowInfo", cds.toString());
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("新增跟进记录");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(AddFollowInfo.this,
 						MyCustomersDetails.class);
@@ -108,7 +108,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 		});
 		// Submitting only validates the content and then starts MyTask. The spinner choices and
 		// attachments are read when the task runs.
-		mNavBar.addBtn(8, 1, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_SURE, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

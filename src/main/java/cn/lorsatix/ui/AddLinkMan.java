@@ -45,7 +45,7 @@ public class AddLinkMan extends BaseActivity {
 		cid = this.getIntent().getStringExtra("cid");
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("新增联系人");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(AddLinkMan.this,
 						MyCustomersDetails.class);
@@ -54,7 +54,7 @@ public class AddLinkMan extends BaseActivity {
 				AddLinkMan.this.finish();
 			}
 		});
-		mNavBar.addBtn(8, 1, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_SURE, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -26,7 +26,7 @@ public class CanNotLook extends BaseActivity {
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("客户详情");
 		// Back navigation always goes to SearchCustomers, whichever screen opened this one.
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

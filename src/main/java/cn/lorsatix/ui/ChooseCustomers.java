@@ -60,7 +60,7 @@ public class ChooseCustomers extends BaseActivity{
 		mListView=(PullToRefreshListView)findViewById(R.id.lv_customers);
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("选择客户");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -88,7 +88,7 @@ public class FollowInfoDetails extends BaseActivity {
 		mNavBar.setTitle("跟进记录详情");
 		// The nav button goes back to the customer details for the same cid and finishes this
 		// screen rather than just popping it.
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {

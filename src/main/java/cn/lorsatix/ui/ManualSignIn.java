@@ -78,7 +78,7 @@ public class ManualSignIn extends UploadBaseActivity {
 		}
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("手工签到");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(ManualSignIn.this,

@@ -84,9 +84,9 @@ public class ModificationCustomers extends BaseActivity {
 
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("客户资料修改");
-		// Button 0 opens the details screen for the customer id held in cds and leaves this screen
-		// on the back stack.
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		// The back button opens the details screen for the customer id held in cds and leaves this
+		// screen on the back stack.
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ModificationCustomers.this,
@@ -95,9 +95,9 @@ public class ModificationCustomers extends BaseActivity {
 				startActivity(intent);
 			}
 		});
-		// Button 8 with argument 1 submits the form; nothing is sent until the customer name
+		// The sure button on the right submits the form; nothing is sent until the customer name
 		// passes the check in commitData.
-		mNavBar.addBtn(8, 1, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_SURE, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				commitData();

@@ -54,7 +54,7 @@ public class ModificationLinkMan extends BaseActivity {
 
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("客户资料修改");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Back returns to the customer details for cid without finishing this screen.
@@ -64,7 +64,7 @@ public class ModificationLinkMan extends BaseActivity {
 				startActivity(intent);
 			}
 		});
-		mNavBar.addBtn(8, 1, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_SURE, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				commitData();

@@ -171,7 +171,7 @@ public class MyCustomers extends BaseActivity {
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("我的客户");
 		// 左边的按钮
-		mNavBar.addBtn(0,
+		mNavBar.addBtn(NavBar.BTN_BACK,
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						UIHelper.gotoActivity(MyCustomers.this, Main.class);
@@ -179,7 +179,7 @@ public class MyCustomers extends BaseActivity {
 				});
 		// 右边的按钮
 		edit_imageButton = mNavBar.addBtnAndReturn(
-				6, 1,
+				NavBar.BTN_EDIT_CUSTOMERS, NavBar.LOCATION_RIGHT,
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						MyCustomersEditPopupWindow myPop = new MyCustomersEditPopupWindow(
@@ -188,7 +188,7 @@ public class MyCustomers extends BaseActivity {
 					}
 				});
 		add_imageButton = mNavBar.addBtnAndReturn(
-				5, 1,
+				NavBar.BTN_ADD_CUSTOMERS, NavBar.LOCATION_RIGHT,
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						// This screen is closed when opening the add screen.

@@ -67,7 +67,7 @@ public class MyCustomersDetails extends BaseActivity {
 		mLoadMask = new LoadMask(this);
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("客户详情");
-		mNavBar.addBtn(0, new OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The back target depends on the "from" extra: empty or missing goes to
@@ -91,7 +91,7 @@ public class MyCustomersDetails extends BaseActivity {
 		// Only customers opened from MyCustomers get the edit button. Those opened from search get
 		// the claim button, and only when flowmanuid is "0".
 		if (from == null || "".equals(from)) {
-			mNavBar.addBtn(7, 1, new OnClickListener() {
+			mNavBar.addBtn(NavBar.BTN_NEW_WRITE, NavBar.LOCATION_RIGHT, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (cds != null) {
@@ -112,7 +112,7 @@ public class MyCustomersDetails extends BaseActivity {
 		} else {// 客户没有客户所有者时，加入我的客户
 			if (from.equals("SearchCustomers")) {
 				if (flowmanuid.equals("0")) {
-					mNavBar.addTextView(10, 1, new OnClickListener() {
+					mNavBar.addTextView(NavBar.LING_QU, NavBar.LOCATION_RIGHT, new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							receivingData();

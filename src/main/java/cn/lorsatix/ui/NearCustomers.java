@@ -113,7 +113,7 @@ public class NearCustomers extends BaseActivity {
 		});
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("附近客户");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(NearCustomers.this, SearchCustomers.class);

@@ -74,12 +74,12 @@ public class RegistrationSigningOut extends BaseActivity {
 		mListView = (ListView)findViewById(R.id.lv_registration);
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("签到");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			public void onClick(View v) {
 				UIHelper.gotoActivity(RegistrationSigningOut.this,Main.class);
 			}
 		});
-		mNavBar.addTextView(11, 1, new View.OnClickListener() {
+		mNavBar.addTextView(NavBar.SHOU_GONG_QIAN_DAO, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 			public void onClick(View v) {
 				UIHelper.gotoActivity(RegistrationSigningOut.this,ManualSignIn.class);
 			}

@@ -53,12 +53,12 @@ public class SearchCustomers extends BaseActivity {
 		setContentView(R.layout.search_customers);
 		mNavBar = new NavBar(SearchCustomers.this);
 		mNavBar.setTitle("查找客户");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			public void onClick(View v) {
 				UIHelper.gotoActivity(SearchCustomers.this,Main.class);
 			}
 		});
-		mNavBar.addTextView(9, 1, new View.OnClickListener() {
+		mNavBar.addTextView(NavBar.TV_FU_JIN_KE_HU, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 			public void onClick(View v) {
 				UIHelper.gotoActivity(SearchCustomers.this,NearCustomers.class);
 			}

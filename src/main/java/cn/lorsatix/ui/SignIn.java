@@ -38,7 +38,7 @@ public class SignIn extends BaseActivity {
 		registration = (Registration) getIntent().getSerializableExtra("registration");
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("到达签到");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Back goes to RegistrationSigningOut rather than just finishing this screen.

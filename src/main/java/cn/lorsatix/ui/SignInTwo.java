@@ -71,7 +71,7 @@ public class SignInTwo extends UploadBaseActivity {
 
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("签到-记录");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(SignInTwo.this, RegistrationSigningOut.class);

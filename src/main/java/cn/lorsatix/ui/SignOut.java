@@ -36,7 +36,7 @@ public class SignOut extends BaseActivity {
 		Log.e("signOut", registration.toString());
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("离开签退");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(SignOut.this, RegistrationSigningOut.class);

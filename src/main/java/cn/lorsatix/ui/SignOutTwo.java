@@ -77,7 +77,7 @@ public class SignOutTwo extends UploadBaseActivity {
 				"registration");
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("签退-记录");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(SignOutTwo.this, RegistrationSigningOut.class);
