@@ -91,7 +91,7 @@ public class FollowInfoDetails extends BaseActivity {
 		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(FollowInfoDetails.this,
 						MyCustomersDetails.class);
 				intent.putExtra("cid", cid);
@@ -319,7 +319,7 @@ public class FollowInfoDetails extends BaseActivity {
 		button2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				FileDownloadUtils downLoad = new FileDownloadUtils(
 						FollowInfoDetails.this);
 				File outFile;

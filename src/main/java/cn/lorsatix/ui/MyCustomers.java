@@ -480,7 +480,7 @@ public class MyCustomers extends BaseActivity {
 	class MyTask extends AsyncTask<String, Integer, ArrayList<Customers>> {
 
 		@Override
-		protected ArrayList<Customers> doInBackground(String... arg0) {
+		protected ArrayList<Customers> doInBackground(String... params) {
 			HttpUtils http = new HttpUtils();
 			http.addParam("start", current_start);
 			http.addParam("limit", 15);
@@ -553,7 +553,7 @@ public class MyCustomers extends BaseActivity {
 	class MyDeleteTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			HttpUtils http = new HttpUtils();
 			http.addParam("ids", ids);
 			String response = http.postRequest(MyCustomers.this, AppContext.getInstance().getUrls().DELETE_CUSTOMERS);
@@ -587,7 +587,7 @@ public class MyCustomers extends BaseActivity {
 	class MyTransferTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			HttpUtils http = new HttpUtils();
 			http.addParam("cids", ids);
 			http.addParam("toUid", Uid);
@@ -620,7 +620,7 @@ public class MyCustomers extends BaseActivity {
 	class MyReleaseTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			HttpUtils http = new HttpUtils();
 			http.addParam("cids", ids);
 			String response = http.postRequest(MyCustomers.this, AppContext.getInstance().getUrls().RELEASE_CUSTOMERS);
