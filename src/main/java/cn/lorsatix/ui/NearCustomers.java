@@ -65,7 +65,7 @@ public class NearCustomers extends BaseActivity {
 	BitmapDescriptor mCurrentMarker;
 	LocationClient mLocClient;
 	boolean isFirstLoc = true;// 是否首次定位
-	boolean isFirstLoc1 = true;
+	boolean isFirstSelection = true;
 	private int index;
 	private BitmapDescriptor bd;
 	private InfoWindow mInfoWindow;
@@ -99,8 +99,8 @@ public class NearCustomers extends BaseActivity {
 				radius = parent.getItemAtPosition(position).toString();
 				// Only the spinner's first callback, fired once on setup, is skipped: the first
 				// location fix already loads data.
-				if (isFirstLoc1) {
-					isFirstLoc1 = false;
+				if (isFirstSelection) {
+					isFirstSelection = false;
 				} else {
 					loadData();
 				}
