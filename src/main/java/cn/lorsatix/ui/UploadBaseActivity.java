@@ -543,9 +543,9 @@ public abstract class UploadBaseActivity extends BaseActivity {
 
 		protected void onPostExecute(Integer type) {
 			if (success) {
-				ArrayAdapter<String> spinnerSidAdapter = new ArrayAdapter<String>(UploadBaseActivity.this, R.layout.ospinner,linkManArray);
-				spinnerSidAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				sp_linkman.setAdapter(spinnerSidAdapter);
+				ArrayAdapter<String> spinnerLinkManAdapter = new ArrayAdapter<String>(UploadBaseActivity.this, R.layout.ospinner,linkManArray);
+				spinnerLinkManAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+				sp_linkman.setAdapter(spinnerLinkManAdapter);
 				sp_linkman.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
