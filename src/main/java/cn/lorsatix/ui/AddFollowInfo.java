@@ -319,7 +319,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 			mFollowTypeTask.cancel(true);
 		}
 		mFollowTypeTask = new MyFollowTypeTask();
-		mFollowTypeTask.execute(new String[0]);
+		mFollowTypeTask.execute();
 	}
 
 	private void loadData() {
@@ -327,7 +327,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 			mTask.cancel(true);
 		}
 		mTask = new MyTask();
-		mTask.execute(new String[0]);
+		mTask.execute();
 	}
 
 	class MyFollowTypeTask extends AsyncTask<String, Integer, Integer> {

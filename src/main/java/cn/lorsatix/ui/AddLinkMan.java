@@ -96,7 +96,7 @@ public class AddLinkMan extends BaseActivity {
 			mTask.cancel(true);
 		}
 		mTask = new MyTask();
-		mTask.execute(new String[0]);
+		mTask.execute();
 	}
 
 	class MyTask extends AsyncTask<String, Integer, Integer> {
