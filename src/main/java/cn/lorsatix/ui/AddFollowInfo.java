@@ -97,7 +97,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 		Log.e("cdsFollowInfo", cds.toString());
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("新增跟进记录");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(AddFollowInfo.this,
 						MyCustomersDetails.class);
@@ -108,7 +108,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 		});
 		// Submitting only validates the content and then starts MyTask. The spinner choices and
 		// attachments are read when the task runs.
-		mNavBar.addBtn(8, 1, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_SURE, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -185,7 +185,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -233,30 +233,30 @@ public class AddFollowInfo extends UploadBaseActivity {
 					imageView.setClickable(false);
 					if (1 == type) {
 						addImageView();
-						Toast.makeText(AddFollowInfo.this, "图片上传成功", 0).show();
+						Toast.makeText(AddFollowInfo.this, "图片上传成功", Toast.LENGTH_SHORT).show();
 					} else {
 						imageView.setBackgroundResource(R.drawable.khxq_2_file);
 						addImageView();
-						Toast.makeText(AddFollowInfo.this, "文件上传成功", 0).show();
+						Toast.makeText(AddFollowInfo.this, "文件上传成功", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 2:
 					if (1 == type) {
 						Toast.makeText(AddFollowInfo.this, "图片上传失败，请稍后再试",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(AddFollowInfo.this, "文件上传失败，请稍后再试",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 					break;
 				// what 3 is sent by the thread below when the upload threw.
 				case 3:
 					if (1 == type) {
 						Toast.makeText(AddFollowInfo.this, "图片上传失败，请稍后再试",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(AddFollowInfo.this, "文件上传失败，请稍后再试",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 					break;
 				}
@@ -300,7 +300,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 		// string or the literal text "null". Whitespace-only content passes.
 		if (str_content == null || "".equals(str_content)
 				|| "null".equals(str_content)) {
-			Toast.makeText(AddFollowInfo.this, "内容不能为空", 0).show();
+			Toast.makeText(AddFollowInfo.this, "内容不能为空", Toast.LENGTH_SHORT).show();
 		} else {
 			str_time = et_time.getText().toString();
 			str_next_time = et_next_time.getText().toString();
@@ -319,7 +319,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 			mFollowTypeTask.cancel(true);
 		}
 		mFollowTypeTask = new MyFollowTypeTask();
-		mFollowTypeTask.execute(new String[0]);
+		mFollowTypeTask.execute();
 	}
 
 	private void loadData() {
@@ -327,7 +327,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 			mTask.cancel(true);
 		}
 		mTask = new MyTask();
-		mTask.execute(new String[0]);
+		mTask.execute();
 	}
 
 	class MyFollowTypeTask extends AsyncTask<String, Integer, Integer> {
@@ -396,7 +396,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 							}
 
 							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {
+							public void onNothingSelected(AdapterView<?> parent) {
 
 							}
 						});
@@ -445,7 +445,7 @@ public class AddFollowInfo extends UploadBaseActivity {
 		protected void onPostExecute(Integer type) {
 			mLoadMask.dismiss();
 			if (success) {
-				Toast.makeText(AddFollowInfo.this, "添加成功", 0).show();
+				Toast.makeText(AddFollowInfo.this, "添加成功", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(AddFollowInfo.this,
 						MyCustomersDetails.class);
 				// "isReflash" = 1 tells the details screen to reload. The back button omits this

@@ -45,7 +45,7 @@ public class AddLinkMan extends BaseActivity {
 		cid = this.getIntent().getStringExtra("cid");
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("新增联系人");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(AddLinkMan.this,
 						MyCustomersDetails.class);
@@ -54,7 +54,7 @@ public class AddLinkMan extends BaseActivity {
 				AddLinkMan.this.finish();
 			}
 		});
-		mNavBar.addBtn(8, 1, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_SURE, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -79,7 +79,7 @@ public class AddLinkMan extends BaseActivity {
 		// Only the name is required, and a name of the literal text "null" is also rejected.
 		if (str_name == null || "".equals(str_name)
 				|| "null".equals(str_name)) {
-			Toast.makeText(AddLinkMan.this, "姓名不能为空", 0).show();
+			Toast.makeText(AddLinkMan.this, "姓名不能为空", Toast.LENGTH_SHORT).show();
 		} else {
 			str_duty = et_duty.getText().toString();
 			str_phone = et_phone.getText().toString();
@@ -96,7 +96,7 @@ public class AddLinkMan extends BaseActivity {
 			mTask.cancel(true);
 		}
 		mTask = new MyTask();
-		mTask.execute(new String[0]);
+		mTask.execute();
 	}
 
 	class MyTask extends AsyncTask<String, Integer, Integer> {
@@ -127,7 +127,7 @@ public class AddLinkMan extends BaseActivity {
 		@Override
 		protected void onPostExecute(Integer type) {
 			if (success) {
-				Toast.makeText(AddLinkMan.this, "联系人添加成功", 0).show();
+				Toast.makeText(AddLinkMan.this, "联系人添加成功", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(AddLinkMan.this,
 						MyCustomersDetails.class);
 				intent.putExtra("cid", cid);

@@ -24,7 +24,6 @@ import cn.lorsatix.utils.HttpUtils;
 import cn.lorsatix.widget.NavBar;
 import cn.lorsatix.widget.PullToRefreshListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -61,7 +60,7 @@ public class ChooseCustomers extends BaseActivity{
 		mListView=(PullToRefreshListView)findViewById(R.id.lv_customers);
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("选择客户");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -138,7 +137,7 @@ public class ChooseCustomers extends BaseActivity{
 				Bundle bundle=new Bundle();
 				// Position 0 is the list header, so the tapped row is customersList index
 				// position-1; the Customers object is passed as Serializable.
-				bundle.putSerializable("customers", (Serializable) customersList.get(position-1));
+				bundle.putSerializable("customers", customersList.get(position-1));
 				intent.putExtras(bundle);
 				startActivity(intent);
 				// Closing this screen means Back from ManualSignIn does not return to the chooser.

@@ -139,7 +139,7 @@ public class MyCustomers extends BaseActivity {
 					if (type == 1) {
 						// A transfer needs a target user, so the request is sent only after the
 						// selector's positive button supplies Uid.
-						selector = new Selector(MyCustomers.this, 17,
+						selector = new Selector(MyCustomers.this, Selector.USER,
 								true);
 						selector.setPositiveButton(new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -171,7 +171,7 @@ public class MyCustomers extends BaseActivity {
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("我的客户");
 		// 左边的按钮
-		mNavBar.addBtn(0,
+		mNavBar.addBtn(NavBar.BTN_BACK,
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						UIHelper.gotoActivity(MyCustomers.this, Main.class);
@@ -179,7 +179,7 @@ public class MyCustomers extends BaseActivity {
 				});
 		// 右边的按钮
 		edit_imageButton = mNavBar.addBtnAndReturn(
-				6, 1,
+				NavBar.BTN_EDIT_CUSTOMERS, NavBar.LOCATION_RIGHT,
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						MyCustomersEditPopupWindow myPop = new MyCustomersEditPopupWindow(
@@ -188,7 +188,7 @@ public class MyCustomers extends BaseActivity {
 					}
 				});
 		add_imageButton = mNavBar.addBtnAndReturn(
-				5, 1,
+				NavBar.BTN_ADD_CUSTOMERS, NavBar.LOCATION_RIGHT,
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						// This screen is closed when opening the add screen.
@@ -416,7 +416,7 @@ public class MyCustomers extends BaseActivity {
 
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			View view = (View) views.get(position);
+			View view = views.get(position);
 			if (view == null) {
 				holder = new ViewHolder();
 				view = LayoutInflater.from(MyCustomers.this).inflate(
@@ -480,7 +480,7 @@ public class MyCustomers extends BaseActivity {
 	class MyTask extends AsyncTask<String, Integer, ArrayList<Customers>> {
 
 		@Override
-		protected ArrayList<Customers> doInBackground(String... arg0) {
+		protected ArrayList<Customers> doInBackground(String... params) {
 			HttpUtils http = new HttpUtils();
 			http.addParam("start", current_start);
 			http.addParam("limit", 15);
@@ -553,7 +553,7 @@ public class MyCustomers extends BaseActivity {
 	class MyDeleteTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			HttpUtils http = new HttpUtils();
 			http.addParam("ids", ids);
 			String response = http.postRequest(MyCustomers.this, AppContext.getInstance().getUrls().DELETE_CUSTOMERS);
@@ -587,7 +587,7 @@ public class MyCustomers extends BaseActivity {
 	class MyTransferTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			HttpUtils http = new HttpUtils();
 			http.addParam("cids", ids);
 			http.addParam("toUid", Uid);
@@ -620,7 +620,7 @@ public class MyCustomers extends BaseActivity {
 	class MyReleaseTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			HttpUtils http = new HttpUtils();
 			http.addParam("cids", ids);
 			String response = http.postRequest(MyCustomers.this, AppContext.getInstance().getUrls().RELEASE_CUSTOMERS);

@@ -65,7 +65,7 @@ public class NearCustomers extends BaseActivity {
 	BitmapDescriptor mCurrentMarker;
 	LocationClient mLocClient;
 	boolean isFirstLoc = true;// 是否首次定位
-	boolean isFirstLoc1 = true;
+	boolean isFirstSelection = true;
 	private int index;
 	private BitmapDescriptor bd;
 	private InfoWindow mInfoWindow;
@@ -99,8 +99,8 @@ public class NearCustomers extends BaseActivity {
 				radius = parent.getItemAtPosition(position).toString();
 				// Only the spinner's first callback, fired once on setup, is skipped: the first
 				// location fix already loads data.
-				if (isFirstLoc1) {
-					isFirstLoc1 = false;
+				if (isFirstSelection) {
+					isFirstSelection = false;
 				} else {
 					loadData();
 				}
@@ -113,7 +113,7 @@ public class NearCustomers extends BaseActivity {
 		});
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("附近客户");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UIHelper.gotoActivity(NearCustomers.this, SearchCustomers.class);
@@ -197,12 +197,12 @@ public class NearCustomers extends BaseActivity {
 		mBaiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
 
 			@Override
-			public boolean onMapPoiClick(MapPoi arg0) {
+			public boolean onMapPoiClick(MapPoi poi) {
 				return false;
 			}
 
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng point) {
 				mBaiduMap.hideInfoWindow();
 			}
 		});

@@ -31,7 +31,6 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.map.BitmapDescriptor;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -75,12 +74,12 @@ public class RegistrationSigningOut extends BaseActivity {
 		mListView = (ListView)findViewById(R.id.lv_registration);
 		mNavBar = new NavBar(this);
 		mNavBar.setTitle("签到");
-		mNavBar.addBtn(0, new View.OnClickListener() {
+		mNavBar.addBtn(NavBar.BTN_BACK, new View.OnClickListener() {
 			public void onClick(View v) {
 				UIHelper.gotoActivity(RegistrationSigningOut.this,Main.class);
 			}
 		});
-		mNavBar.addTextView(11, 1, new View.OnClickListener() {
+		mNavBar.addTextView(NavBar.SHOU_GONG_QIAN_DAO, NavBar.LOCATION_RIGHT, new View.OnClickListener() {
 			public void onClick(View v) {
 				UIHelper.gotoActivity(RegistrationSigningOut.this,ManualSignIn.class);
 			}
@@ -133,7 +132,7 @@ public class RegistrationSigningOut extends BaseActivity {
 				if("signIn".equals(type)){
 					Intent intent = new Intent(RegistrationSigningOut.this, SignIn.class);
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("registration", (Serializable) rList.get(position));
+					bundle.putSerializable("registration", rList.get(position));
 					intent.putExtras(bundle);
 					startActivity(intent);
 					// The list screen closes after opening the sign-in screen, so going back does
@@ -142,12 +141,12 @@ public class RegistrationSigningOut extends BaseActivity {
 				}else if("signOut".equals(type)){
 					Intent intent = new Intent(RegistrationSigningOut.this, SignOut.class);
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("registration", (Serializable) rList.get(position));
+					bundle.putSerializable("registration", rList.get(position));
 					intent.putExtras(bundle);
 					startActivity(intent);
 					finish();
 				}else if("isSign".equals(type)){
-					Toast.makeText(RegistrationSigningOut.this, "已经签到！", 0).show();
+					Toast.makeText(RegistrationSigningOut.this, "已经签到！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
