@@ -36,7 +36,7 @@ public class URLs {
 	public String EMAIL_SEND;
 	// 通讯录
 	public String MY_ADDR_BOOK_INFO;
-	public String INSERT_ADDR_BOOK_INFO;
+	public String INSIDE_ADDR_BOOK_INFO;
 	public String COMMON_ADDR_BOOK_INFO;
 	// 公告
 	public String NEWS_LIST;
@@ -111,7 +111,7 @@ public class URLs {
 		EMAIL_SEND = api("communication", "email", "send", "send");
 
 		MY_ADDR_BOOK_INFO = api("user", "addressbook", "default", "getMyInfo");
-		INSERT_ADDR_BOOK_INFO = api("user", "addressbook", "default", "getInsideInfo");
+		INSIDE_ADDR_BOOK_INFO = api("user", "addressbook", "default", "getInsideInfo");
 		COMMON_ADDR_BOOK_INFO = api("user", "addressbook", "default", "getOutsideInfo");
 
 		NEWS_LIST = api("communication", "news", "default", "getList");

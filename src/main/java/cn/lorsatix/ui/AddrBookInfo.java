@@ -48,7 +48,7 @@ public class AddrBookInfo extends BaseActivity {
 			setContentView(R.layout.addr_book_info_my);
 			break;
 		case AddrBook.ADDR_BOOK_INSIDE:
-			requestURL = AppContext.getInstance().getUrls().INSERT_ADDR_BOOK_INFO;
+			requestURL = AppContext.getInstance().getUrls().INSIDE_ADDR_BOOK_INFO;
 			setContentView(R.layout.addr_book_info_inside);
 			break;
 		case AddrBook.ADDR_BOOK_COMMON:

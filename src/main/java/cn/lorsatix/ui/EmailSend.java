@@ -13,7 +13,6 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -74,9 +73,9 @@ public class EmailSend extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.email_send);
-		recipientSelector = new Selector(this, Gravity.CENTER, true);
-		ccSelector = new Selector(this, Gravity.CENTER, true);
-		bccSelector = new Selector(this, Gravity.CENTER, true);
+		recipientSelector = new Selector(this, Selector.USER, true);
+		ccSelector = new Selector(this, Selector.USER, true);
+		bccSelector = new Selector(this, Selector.USER, true);
 		initView();
 		Intent intent = getIntent();
 		// A new email is the default; only the reply type preloads fields from the server.
@@ -245,7 +244,6 @@ public class EmailSend extends BaseActivity implements
 			CharSequence filename = new DateFormat().format("yyyyMMdd_hhmmss",
 					Calendar.getInstance(Locale.CHINA))
 					+ ".jpg";
-			Environment.getExternalStorageDirectory();
 			File dir = new File(Environment.getExternalStorageDirectory()
 					+ "/myImage/");
 			dir.mkdirs();

@@ -43,7 +43,7 @@ public class PhotoItemDetailActivity extends BaseActivity {
 	private int index = 1;
 
 	private DisplayImageOptions options;
-	private ImageLoader imageLoader = ImageLoader.getInstance();;
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private NavBar mNavBar;
 
 	@Override

@@ -123,7 +123,6 @@ public class PopoverMenu extends PopupWindow {
      * The casts are safe because every menu entry is a map whose "name" holds a String and
      * whose "click" holds a listener or null.
      */
-    @SuppressWarnings("unchecked")
     private class MenuAdapter extends BaseAdapter {
 
         @Override
