@@ -166,8 +166,9 @@ public class NewFileUploadView extends RelativeLayout {
 		    				pathToOurFile, urlServer);
 		    		
 		    		// The first entry of the response list is the success flag and the second is
-		    		// the file id; an unreadable reply gives an empty list.
-		    		if (!requestList.isEmpty() && "true".equals(requestList.get(0))) {
+		    		// the file id; an unreadable reply gives an empty list, a reply without an id only
+		    		// the flag.
+		    		if (requestList.size() > 1 && "true".equals(requestList.get(0))) {
 		    			msg.what = 1;
 		    			msg.obj = requestList.get(1);
 		    		}else {
