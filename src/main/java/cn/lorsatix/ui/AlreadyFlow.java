@@ -271,10 +271,9 @@ public class AlreadyFlow extends BaseActivity{
 		protected void onPostExecute(ArrayList<Flow> list) {
 	        // start holds the offset of the next page: a successful refresh loads offset 0 and sets
 	        // it to 15, and each successful load-more adds 15, so after a refresh and two loads the
-	        // next request asks for start=45. A refresh also ends a load-more that it cancelled.
+	        // next request asks for start=45.
 	        if(current_action==0){
 	        	mListView.onRefreshComplete();
-	        	mListView.onLoadComplete();
 	        	if(success) start=15;
 			}else if(current_action==1){
 	        	mListView.onLoadComplete();

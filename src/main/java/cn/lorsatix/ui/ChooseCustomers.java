@@ -239,8 +239,6 @@ public class ChooseCustomers extends BaseActivity{
 	        // A refresh sets the next offset to 15, and each load-more that succeeds adds another 15.
 	        if(current_action==0){
 	        	mListView.onRefreshComplete();
-	        	// A refresh also ends a load-more that it cancelled, which gets no onPostExecute.
-	        	mListView.onLoadComplete();
 	        	start=15;
 			}else if(current_action==1){
 	        	mListView.onLoadComplete();

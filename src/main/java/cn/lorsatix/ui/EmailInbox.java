@@ -230,8 +230,6 @@ public class EmailInbox extends BaseActivity {
         protected void onPostExecute(EmailData list) {
             if (current_action == 0) {
                 mListView.onRefreshComplete();
-                // A refresh also ends a load-more that it cancelled, which gets no onPostExecute.
-                mListView.onLoadComplete();
                 // After a refresh the first 15 rows are shown, so the next "load more" asks for
                 // start=15; a later load sets 30, then 45.
                 start = 15;

@@ -376,8 +376,6 @@ public class NewsList extends BaseActivity {
 			// A load-more moves the paging offset only when it succeeded.
 			if (current_action == 0) {
 				mListView.onRefreshComplete();
-				// A refresh also ends a load-more that it cancelled, which gets no onPostExecute.
-				mListView.onLoadComplete();
 				// After a refresh or a tab switch the next load-more begins right after the rows
 				// that the tab holds, 15 after a first page of 15.
 				List<Map<String, String>> shown = curType == TYPE_UNREAD ? mUnreadData : mReadData;

@@ -166,8 +166,6 @@ public class WfNewList extends BaseActivity {
 		protected void onPostExecute(WfNewData data) {
 			if (current_action == 0) {
 				newListView.onRefreshComplete();
-				// A refresh also ends a load-more that it cancelled, which gets no onPostExecute.
-				newListView.onLoadComplete();
 				// Offsets advance only when the request succeeds: after a refresh the next page
 				// starts at 15, and each load-more adds 15 (15, 30, 45...).
 				if (data.isSuccess()) start = 15;

@@ -207,11 +207,9 @@ public class WfTodoList extends BaseActivity {
 
         @Override
         protected void onPostExecute(WfTodoData entity) {
-            // The offset advances only when the request succeeded. A refresh also ends a "load
-            // more" that it cancelled, which gets no onPostExecute.
+            // The offset advances only when the request succeeded.
             if (current_action == 0) {
                 mListView.onRefreshComplete();
-                mListView.onLoadComplete();
                 if (entity.isSuccess()) start = 15;
             } else if (current_action == 1) {
                 mListView.onLoadComplete();

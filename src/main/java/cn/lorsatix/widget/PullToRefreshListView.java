@@ -185,13 +185,12 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	/**
-	 * 刷新完成
+	 * 刷新完成; 刷新取消的“更多”也一并结束, 它不会再回调
 	 */
 	public void onRefreshComplete() {
-		state = DONE;
 		lastUpdatedTextView.setText(getContext().getString(R.string.lasttime_refresh)
 				+ new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-		changeHeaderView();
+		onLoadComplete();
 	}
 
 	/**
